@@ -73,7 +73,7 @@ public class TerminalItem extends Item {
     public void inventoryTick(ItemStack stack, ServerLevel world, Entity entity, EquipmentSlot equipmentSlot) {
         int slot = -1;
         boolean selected = entity instanceof Player holder && holder.getMainHandItem() == stack;
-        if (world instanceof ServerLevel w && entity instanceof ServerPlayer p) {
+        if ((Object) world instanceof ServerLevel w && entity instanceof ServerPlayer p) {
             // Compares by identity with the held stacks. A terminal in any other slot has its feed
             // cleared, and clear writes only when a feed is present.
             if (p.getMainHandItem() != stack && p.getOffhandItem() != stack) {

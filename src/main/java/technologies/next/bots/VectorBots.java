@@ -278,7 +278,7 @@ public class VectorBots implements ModInitializer {
 	public static final SoundEvent EXO_VOICE_EMPTY   = sound("exo_voice_empty");
 	public static final SoundEvent EXO_VOICE_BATTERY = sound("exo_voice_battery");
 
-	private static int blocksRegistered = 0;
+	private static int blocksRegistered;
 
 	/** Registers an entity type under the mod namespace. */
 	public static <T extends Entity> EntityType<T> entity(String name, EntityType.Builder<T> builder) {

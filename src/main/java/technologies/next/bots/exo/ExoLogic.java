@@ -24,7 +24,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -43,13 +43,13 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.animal.IronGolem;
+import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.monster.ElderGuardian;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.warden.Warden;
-import net.minecraft.world.entity.npc.AbstractVillager;
+import net.minecraft.world.entity.npc.villager.AbstractVillager;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
@@ -127,12 +127,12 @@ public final class ExoLogic {
 
     private ExoLogic() {}
 
-    private static final ResourceLocation PUNCH_ID =
-            ResourceLocation.fromNamespaceAndPath("vectorbots", "exo_slide_punch");
-    private static final ResourceLocation SLOW_ID =
-            ResourceLocation.fromNamespaceAndPath("vectorbots", "exo_dead_slow");
+    private static final Identifier PUNCH_ID =
+            Identifier.fromNamespaceAndPath("vectorbots", "exo_slide_punch");
+    private static final Identifier SLOW_ID =
+            Identifier.fromNamespaceAndPath("vectorbots", "exo_dead_slow");
     private static final ResourceKey<DamageType> AUTOCANNON = ResourceKey.create(Registries.DAMAGE_TYPE,
-            ResourceLocation.fromNamespaceAndPath("vectorbots", "autocannon"));
+            Identifier.fromNamespaceAndPath("vectorbots", "autocannon"));
 
     /**
      * Per-player suit state. All times are game ticks, and the large negative defaults keep every
@@ -200,7 +200,7 @@ public final class ExoLogic {
             Integer c = chest.get(ExoItems.CHARGE);
             // Charge stored on the stack wins. Only the first load falls back to the
             // player-attached power, and a stack with neither starts full at 3000.
-            in.power = c != null ? c : first && p.hasData(ExoItems.POWER) ? ExoItems.power(p) : 3000.0;
+            in.power = c != null ? c : first && p.hasAttached(ExoItems.POWER) ? ExoItems.power(p) : 3000.0;
             in.wornStack = chest;
             in.savedPower = (int) in.power;
             boolean wasDead = in.dead;
@@ -225,7 +225,7 @@ public final class ExoLogic {
         // Loaded rounds go back to the inventory. Each cannon shot holds three rounds, so 10 rifle
         // rounds plus 2 shots return 16.
         if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * 3);
-        p.removeData(ExoItems.POWER);
+        p.removeAttached(ExoItems.POWER);
         INFOS.remove(p.getUUID());
     }
 
@@ -253,7 +253,7 @@ public final class ExoLogic {
         });
         // Always passes, so the normal attack continues. prePunch only arms a damage bonus.
         AttackEntityCallback.EVENT.register((player, world, hand, entity, hit) -> {
-            if (!world.isClientSide && player instanceof ServerPlayer sp && entity instanceof LivingEntity le)
+            if (!world.isClientSide() && player instanceof ServerPlayer sp && entity instanceof LivingEntity le)
                 prePunch(sp, le);
             return InteractionResult.PASS;
         });
@@ -463,8 +463,8 @@ public final class ExoLogic {
         }
     }
 
-    private static final ResourceLocation BODY_ID =
-            ResourceLocation.fromNamespaceAndPath("vectorbots", "exo_body");
+    private static final Identifier BODY_ID =
+            Identifier.fromNamespaceAndPath("vectorbots", "exo_body");
 
     /**
      * Each row holds an attribute, an amount and an operation, applied under BODY_ID while the

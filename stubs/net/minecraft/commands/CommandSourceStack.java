@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's CommandSourceStack: who runs a command, with which permission, and whether it answers.
+package net.minecraft.commands;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+
+public final class CommandSourceStack {
+	private final ServerPlayer player;
+	private final int permission;
+	private final boolean silent;
+
+	public CommandSourceStack(ServerPlayer player) {
+		this(player, 0, false);
+	}
+
+	private CommandSourceStack(ServerPlayer player, int permission, boolean silent) {
+		this.player = player;
+		this.permission = permission;
+		this.silent = silent;
+	}
+
+	public CommandSourceStack withPermission(int level) {
+		return new CommandSourceStack(player, level, silent);
+	}
+
+	public CommandSourceStack withPermission(LevelBasedPermissionSet set) {
+		return withPermission(set.level());
+	}
+
+	public CommandSourceStack withSuppressedOutput() {
+		return new CommandSourceStack(player, permission, true);
+	}
+
+	public ServerPlayer getPlayer() {
+		return player;
+	}
+
+	public ServerLevel getLevel() {
+		return player.serverLevel();
+	}
+
+	public boolean hasPermission(int level) {
+		return permission >= level;
+	}
+
+	/** What a command answers; printed on the console unless output is suppressed. */
+	public void sendSuccess(String text) {
+		if (!silent) System.out.println(text);
+	}
+
+	public void sendFailure(String text) {
+		System.out.println(Component.literal(text).getString());
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's DustParticleOptions: plain, only what the mod calls.
+package net.minecraft.core.particles;
+
+public record DustParticleOptions(int color, float scale) implements ParticleOptions {
+	@Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
+}

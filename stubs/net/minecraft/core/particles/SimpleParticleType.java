@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's SimpleParticleType: plain, only what the mod calls.
+package net.minecraft.core.particles;
+
+public final class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+	SimpleParticleType(String name) { super(name); }
+
+	@Override public SimpleParticleType getType() { return this; }
+}

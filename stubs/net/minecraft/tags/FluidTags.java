@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's FluidTags: plain, only what the mod calls.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidTags {
+	public static final TagKey<Fluid> WATER = TagKey.vanilla(Registries.FLUID, "water");
+
+	private FluidTags() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntityDimensions: plain, only what the mod calls.
+package net.minecraft.world.entity;
+
+public record EntityDimensions(float width, float height, float eyeHeight) {
+	public static EntityDimensions scalable(float width, float height) {
+		return new EntityDimensions(width, height, height * 0.85F);
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's EntitySelector: plain, only what the mod calls.
+package net.minecraft.world.entity;
+
+import java.util.function.Predicate;
+
+public final class EntitySelector {
+	public static final Predicate<Entity> NO_SPECTATORS = e -> !e.isSpectator();
+
+	private EntitySelector() {}
+}

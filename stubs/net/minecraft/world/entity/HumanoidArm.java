@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's HumanoidArm: plain, only what the mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm { LEFT, RIGHT }

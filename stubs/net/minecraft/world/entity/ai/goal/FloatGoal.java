@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's FloatGoal: plain, only what the mod calls (jumps to stay afloat in water).
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+	private final Mob mob;
+
+	public FloatGoal(Mob mob) {
+		this.mob = mob;
+		setFlags(EnumSet.of(Flag.JUMP));
+	}
+
+	@Override
+	public boolean canUse() { return mob.isInWater() && mob.getFluidHeight(net.minecraft.tags.FluidTags.WATER) > 0.4; }
+
+	@Override
+	public void tick() {
+		if (mob.getRandom().nextFloat() < 0.8F) mob.getJumpControl().jump();
+	}
+}

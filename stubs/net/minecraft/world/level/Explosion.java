@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Explosion: plain, only what the mod calls.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+import org.jetbrains.annotations.Nullable;
+
+/** One explosion as Level.explode carries it out. */
+public record Explosion(@Nullable Entity source, Vec3 center, float radius, boolean fire, Level.ExplosionInteraction interaction) {
+}
