@@ -26,13 +26,16 @@ import com.google.gson.JsonParser;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.service.MixinService;
 
 /**
  * {@code Launch [--client]} reads console lines from standard input until it ends. {@link #boot} starts the same
  * game in-process (tests) and returns a {@link Session} that runs console lines one at a time.
  */
 public final class Launch {
-	private static StandinMixinService mixin;
+	/** Mixin allows one transformer per JVM; every start in this JVM shares it. */
+	private static IMixinTransformer transformer;
 
 	public static void main(String[] args) throws IOException {
 		Session session;
@@ -56,13 +59,13 @@ public final class Launch {
 	private static synchronized Session start(String[] args, boolean interactive) {
 		GameClassLoader loader = new GameClassLoader(classPath(), Launch.class.getClassLoader(), null);
 		StandinMixinService.loader = loader;
-		if (mixin == null) {
+		if (transformer == null) {
 			MixinBootstrap.init();
 			for (String config : mixinConfigs(loader)) Mixins.addConfiguration(config);
 			gotoDefaultPhase();
-			mixin = (StandinMixinService) org.spongepowered.asm.service.MixinService.getService();
+			transformer = ((StandinMixinService) MixinService.getService()).transformer();
 		}
-		loader.setTransformer(mixin.transformer());
+		loader.setTransformer(transformer);
 		Thread.currentThread().setContextClassLoader(loader);
 		try {
 			Class<?> game = Class.forName("standin.Game", true, loader);

@@ -1,0 +1,38 @@
+package technologies.next.bots;
+
+import java.io.IOException;
+import java.nio.file.Files;
+
+import standin.launch.Launch;
+
+/** The program started as README's ./start starts it, in-process: console lines in, what they printed out. */
+final class Play implements AutoCloseable {
+	private final Launch.Session session;
+
+	private Play(Launch.Session session) {
+		this.session = session;
+	}
+
+	/** Starts with a fresh game directory; args as ./start takes them ("--client"). */
+	static Play start(String... args) {
+		try {
+			System.setProperty("standin.gameDir", Files.createTempDirectory("vectorbots").toString());
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return new Play(Launch.boot(args));
+	}
+
+	String boot() {
+		return session.bootOutput();
+	}
+
+	String run(String... lines) {
+		return session.runAll(lines);
+	}
+
+	@Override
+	public void close() {
+		session.close();
+	}
+}
