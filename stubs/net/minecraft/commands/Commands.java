@@ -11,6 +11,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.ProblemReporter;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
@@ -21,6 +22,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.TagValueOutput;
@@ -52,6 +54,16 @@ public class Commands {
 				case "kill" -> kill(source, level, a[1]);
 				case "list" -> list(source, level);
 				case "data" -> data(source, level, a);
+				case "item" -> {
+					if (!a[1].equals("replace") || !a[2].equals("block") || !a[6].startsWith("container.") || !a[7].equals("with"))
+						throw new IllegalArgumentException("usage: item replace block x y z container.<slot> with <item id> [count]");
+					Container c = HopperBlockEntity.getContainerAt(level, pos(a, 3));
+					if (c == null) throw new IllegalArgumentException("no container at " + pos(a, 3).toShortString());
+					ItemStack stack = new ItemStack(item(a[8]), a.length > 9 ? Integer.parseInt(a[9]) : 1);
+					c.setItem(Integer.parseInt(a[6].substring("container.".length())), stack);
+					c.setChanged();
+					source.sendSuccess("Replaced a slot at " + pos(a, 3).toShortString() + " with " + stack);
+				}
 				default -> source.sendFailure("Unknown command: " + a[0]);
 			}
 		} catch (RuntimeException e) {

@@ -267,7 +267,7 @@ public class SentryTurretBlockEntity extends BlockEntity implements RemoteUnit {
                     // Spin counts only while on target. Any slew off the mark resets it, so each
                     // re-lock waits the full 6 ticks.
                     be.spin++;   // barrels spinning up toward first slug — no shot yet
-                } else if (!be.venting) {
+                } else if (!be.venting && drawRound(world, pos, be)) {
                     fire(world, pos, from, be.yaw, be.pitch, le);
                     be.tube++;
                     be.lastTube = (side < 0) ? 0 : 1;
@@ -322,7 +322,7 @@ public class SentryTurretBlockEntity extends BlockEntity implements RemoteUnit {
         if (!axisClear(world, from, ax, RANGE, FRIEND_PAD)) { be.hold = true; be.spin = 0; return; }
         if (be.spin < SPINUP_TICKS) { be.spin++; return; }   // barrels spinning up to first slug
         // Venting keeps spin; the overheat below has already reset it.
-        if (be.venting) return;
+        if (be.venting || !drawRound(world, pos, be)) return;
         launch(world, from, ax, be.yaw, be.pitch);
         be.tube++;
         be.lastTube = (side < 0) ? 0 : 1;
@@ -724,6 +724,15 @@ public class SentryTurretBlockEntity extends BlockEntity implements RemoteUnit {
             }
         }
         return f;
+    }
+
+    /** Takes one round for a shot: from the magazine, else from the first round slot beside the
+     *  turret; false when the feed is dry. */
+    private static boolean drawRound(Level world, BlockPos pos, SentryTurretBlockEntity be) {
+        Feed f = findAmmo(world, pos, be);
+        if (f.mag != null) be.magazine.shrink(1);
+        else if (f.inv != null) { f.inv.removeItem(f.slot, 1); f.inv.setChanged(); }
+        return f.loaded();
     }
 
     /** The inventory at {@code p}: a chest as its whole (possibly double) container, else any

@@ -91,7 +91,7 @@ public class Inventory implements Container {
 		return n;
 	}
 
-	/** Merges into matching stacks, then fills empty main slots; true when all of it went in. */
+	/** Merges into matching stacks, then fills empty main slots a full stack at a time; true when all of it went in. */
 	public boolean add(ItemStack stack) {
 		if (stack.isEmpty()) return false;
 		for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
@@ -103,10 +103,7 @@ public class Inventory implements Container {
 			}
 		}
 		for (int i = 0; i < items.size() && !stack.isEmpty(); i++)
-			if (items.get(i).isEmpty()) {
-				items.set(i, stack.copy());
-				stack.setCount(0);
-			}
+			if (items.get(i).isEmpty()) items.set(i, stack.split(stack.getMaxStackSize()));
 		return stack.isEmpty();
 	}
 
