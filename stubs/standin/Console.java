@@ -27,6 +27,23 @@ final class Console {
 		this.server = server;
 		this.player = player;
 		this.client = client;
+		if (client != null) client.ticker = this::tick;
+	}
+
+	/** n game ticks: the server tick, and with a client its tick and one frame. */
+	void tick(int n) {
+		for (int i = 0; i < n; i++) {
+			player.xxa = strafe;
+			player.zza = forward;
+			player.setJumping(jump);
+			if (client != null) client.beforeTick(forward, strafe, jump);
+			server.tickServer();
+			if (client != null) client.tickAndFrame();
+		}
+	}
+
+	void close() {
+		if (client != null) client.stop();
 	}
 
 	void run(String line) {
@@ -46,17 +63,7 @@ final class Console {
 	private boolean hands(String[] a) {
 		ServerLevel level = player.serverLevel();
 		switch (a[0]) {
-			case "tick" -> {
-				int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-				for (int i = 0; i < n; i++) {
-					player.xxa = strafe;
-					player.zza = forward;
-					player.setJumping(jump);
-					if (client != null) client.beforeTick(forward, strafe, jump);
-					server.tickServer();
-					if (client != null) client.tickAndFrame();
-				}
-			}
+			case "tick" -> tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
 			case "use" -> {
 				if (a.length == 1) {
 					if (client != null) client.use();

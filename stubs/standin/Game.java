@@ -129,6 +129,7 @@ public final class Game implements Function<String, String>, AutoCloseable {
 	@Override
 	public void close() {
 		capture(interactive, new ByteArrayOutputStream(), () -> {
+			console.close();
 			server.stopServer();
 			return null;
 		});

@@ -5,6 +5,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.mojang.brigadier.CommandDispatcher;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
@@ -28,7 +30,18 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.storage.TagValueOutput;
 
 public class Commands {
+	private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>(this::performKnown);
+
+	public CommandDispatcher<CommandSourceStack> getDispatcher() {
+		return dispatcher;
+	}
+
 	public void performPrefixedCommand(CommandSourceStack source, String command) {
+		if (!performKnown(command, source)) source.sendFailure("Unknown command: " + command.trim().split("\\s+")[0]);
+	}
+
+	/** Runs the command; false if it is none of the console's. */
+	private boolean performKnown(String command, CommandSourceStack source) {
 		String[] a = (command.startsWith("/") ? command.substring(1) : command).trim().split("\\s+");
 		ServerPlayer player = source.getPlayer();
 		ServerLevel level = source.getLevel();
@@ -64,11 +77,14 @@ public class Commands {
 					c.setChanged();
 					source.sendSuccess("Replaced a slot at " + pos(a, 3).toShortString() + " with " + stack);
 				}
-				default -> source.sendFailure("Unknown command: " + a[0]);
+				default -> {
+					return false;
+				}
 			}
 		} catch (RuntimeException e) {
 			source.sendFailure("Error in '" + command + "': " + e);
 		}
+		return true;
 	}
 
 	private static BlockPos pos(String[] a, int i) {

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.EntityTrackingEvents;
@@ -22,6 +23,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
@@ -251,5 +253,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 			if (dist > 1.0E-4) e.push(d.x / dist * impact, d.y / dist * impact, d.z / dist * impact);
 		}
 		playSound(null, x, y, z, SoundEvents.GENERIC_EXPLODE, SoundSource.BLOCKS, 4.0F, 0.8F);
+	}
+
+	public void setDayTime(long time) {
+		dayTime = time;
+	}
+
+	/** Every entity of the type in this level that passes the filter. */
+	@SuppressWarnings("unchecked")
+	public <T extends Entity> List<? extends T> getEntities(EntityType<T> type, Predicate<? super T> filter) {
+		List<T> out = new ArrayList<>();
+		for (Entity e : getAllEntities()) if (e.getType() == type && filter.test((T) e)) out.add((T) e);
+		return out;
 	}
 }

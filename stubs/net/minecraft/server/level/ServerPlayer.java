@@ -61,6 +61,13 @@ public class ServerPlayer extends Player {
 		if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
 	}
 
+	/** Moves to the point in the level (one level here) and turns to the rotation. */
+	public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+		if (isPassenger()) stopRiding();
+		snapTo(x, y, z, yRot, xRot);
+		setYHeadRot(yRot);
+	}
+
 	public void sendSystemMessage(Component message) {
 		displayClientMessage(message, false);
 	}

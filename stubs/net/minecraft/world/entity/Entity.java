@@ -15,6 +15,7 @@ import java.util.Optional;
 
 import com.mojang.serialization.Codec;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
@@ -235,6 +236,10 @@ public abstract class Entity {
 
 	public float getXRot() { return xRot; }
 
+	public float getYRot(float partialTick) { return partialTick == 1.0F ? getYRot() : Mth.lerp(partialTick, yRotO, getYRot()); }
+
+	public float getXRot(float partialTick) { return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot()); }
+
 	public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90, Math.min(90, xRot % 360.0F)); }
 
 	public float getYHeadRot() { return 0; }
@@ -275,13 +280,21 @@ public abstract class Entity {
 		xRotO = xRot;
 	}
 
+	/** Turns the entity so that its anchor looks at the point. */
+	public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+		Vec3 d = target.subtract(anchor.apply(this));
+		setYRot((float) (Math.toDegrees(Math.atan2(d.z, d.x)) - 90.0));
+		setXRot((float) -Math.toDegrees(Math.atan2(d.y, Math.sqrt(d.x * d.x + d.z * d.z))));
+		setYHeadRot(getYRot());
+	}
+
 	public void teleportTo(double x, double y, double z) {
 		if (isPassenger()) stopRiding();
 		snapTo(x, y, z);
 		for (Entity p : passengers) positionRider(p);
 	}
 
-	public double distanceTo(Entity e) { return Math.sqrt(distanceToSqr(e)); }
+	public float distanceTo(Entity e) { return (float) Math.sqrt(distanceToSqr(e)); }
 
 	public double distanceToSqr(Entity e) { return position.distanceToSqr(e.position()); }
 
@@ -355,6 +368,17 @@ public abstract class Entity {
 	// ---- fluids and light ----
 
 	public boolean isInWater() { return getFluidHeight(net.minecraft.tags.FluidTags.WATER) > 0; }
+
+	/** The stand-in world has no lava. */
+	public boolean isInLava() { return false; }
+
+	/** The block the entity looks at within distance (from its eyes). */
+	public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+		Vec3 eye = getEyePosition(partialTick);
+		return level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(getViewVector(partialTick).scale(distance)),
+				net.minecraft.world.level.ClipContext.Block.OUTLINE, fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY
+						: net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+	}
 
 	/** How deep the entity's box reaches into fluid of this tag (0 when outside). */
 	public double getFluidHeight(TagKey<Fluid> tag) {

@@ -261,6 +261,40 @@ public abstract class LivingEntity extends Entity {
 
 	public HumanoidArm getMainArm() { return HumanoidArm.RIGHT; }
 
+	// ---- arm swing (6 ticks) ----
+
+	private static final int SWING_TICKS = 6;
+	public boolean swinging;
+	public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
+	public int swingTime;
+	private float attackAnim, oAttackAnim;
+
+	/** Starts an arm swing (again, when one is halfway or more). */
+	public void swing(InteractionHand hand) {
+		if (swinging && swingTime < SWING_TICKS / 2 && swingTime >= 0) return;
+		swingTime = -1;
+		swinging = true;
+		swingingArm = hand;
+	}
+
+	private void updateSwingTime() {
+		oAttackAnim = attackAnim;
+		if (swinging && ++swingTime >= SWING_TICKS) {
+			swingTime = 0;
+			swinging = false;
+		}
+		attackAnim = swinging ? swingTime / (float) SWING_TICKS : 0.0F;
+	}
+
+	/** How far the arm swing is (0..1). */
+	public float getAttackAnim(float partialTick) {
+		float d = attackAnim - oAttackAnim;
+		return oAttackAnim + (d < 0 ? d + 1.0F : d) * partialTick;
+	}
+
+	/** Gliding with elytra; the stand-in has none. */
+	public boolean isFallFlying() { return false; }
+
 	/** Keeps the attribute modifiers of what is worn or held (the item's ATTRIBUTE_MODIFIERS for that slot) applied. */
 	private void updateEquipmentModifiers() {
 		for (EquipmentSlot slot : EquipmentSlot.values()) {
@@ -379,6 +413,7 @@ public abstract class LivingEntity extends Entity {
 	@Override
 	public void tick() {
 		super.tick();
+		updateSwingTime();
 		updateEquipmentModifiers();
 		aiStep();
 		yBodyRotO = yBodyRot;

@@ -123,10 +123,26 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 		return s != null ? s : flatState(pos.getY());
 	}
 
+	/** The positions that were set (BlockPos.asLong -> state), for the client's copy of the world. */
+	public Map<Long, BlockState> setBlocks() {
+		return blocks;
+	}
+
 	@Override
 	public @Nullable BlockEntity getBlockEntity(BlockPos pos) {
 		BlockEntity be = blockEntities.get(pos.asLong());
 		return be == null || be.isRemoved() ? null : be;
+	}
+
+	/** The blocks that were set (not the flat layers) within a box of positions (both corners inclusive). */
+	public Map<BlockPos, BlockState> blocksIn(BlockPos from, BlockPos to) {
+		Map<BlockPos, BlockState> out = new LinkedHashMap<>();
+		for (Map.Entry<Long, BlockState> e : blocks.entrySet()) {
+			BlockPos p = BlockPos.of(e.getKey());
+			if (p.getX() >= from.getX() && p.getX() <= to.getX() && p.getY() >= from.getY() && p.getY() <= to.getY()
+					&& p.getZ() >= from.getZ() && p.getZ() <= to.getZ()) out.put(p, e.getValue());
+		}
+		return out;
 	}
 
 	/** The block entities in a block-position range of x and z (both ends inclusive). */

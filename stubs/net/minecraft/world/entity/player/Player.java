@@ -25,7 +25,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
-public abstract class Player extends LivingEntity {
+public abstract class Player extends net.minecraft.world.entity.Avatar {
 	private final String name;
 	private final Inventory inventory = new Inventory(this);
 	private final Abilities abilities = new Abilities();
@@ -50,6 +50,9 @@ public abstract class Player extends LivingEntity {
 	public Component getName() { return Component.literal(name); }
 
 	public Inventory getInventory() { return inventory; }
+
+	/** Looking through a spyglass; the stand-in has none. */
+	public boolean isScoping() { return false; }
 
 	public Abilities getAbilities() { return abilities; }
 

@@ -19,26 +19,27 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public final class Blocks {
 	public static final Block AIR = register("air", p -> new Simple(p.air(), Shapes.empty(), FluidState.EMPTY, null));
-	public static final Block STONE = register("stone", p -> new Block(p.strength(1.5F, 6.0F)));
-	public static final Block DIRT = register("dirt", p -> new Block(p.strength(0.5F)));
-	public static final Block GRASS_BLOCK = register("grass_block", p -> new Block(p.strength(0.6F)));
-	public static final Block FARMLAND = register("farmland", p -> new Simple(p.strength(0.6F),
+	public static final Block STONE = register("stone", p -> new Block(p.mapColor(MapColor.STONE).strength(1.5F, 6.0F)));
+	public static final Block DIRT = register("dirt", p -> new Block(p.mapColor(MapColor.DIRT).strength(0.5F)));
+	public static final Block GRASS_BLOCK = register("grass_block", p -> new Block(p.mapColor(MapColor.GRASS).strength(0.6F)));
+	public static final Block FARMLAND = register("farmland", p -> new Simple(p.mapColor(MapColor.DIRT).strength(0.6F),
 			Block.box(0, 0, 0, 16, 15, 16), FluidState.EMPTY, null));
-	public static final Block WATER = register("water", p -> new Simple(p.noCollision().replaceable().strength(100.0F),
+	public static final Block WATER = register("water", p -> new Simple(p.mapColor(MapColor.WATER).noCollision().replaceable().strength(100.0F),
 			Shapes.empty(), FluidState.WATER, null));
-	public static final Block WHEAT = register("wheat", p -> new CropBlock(p.noCollision()));
-	public static final Block OAK_SAPLING = register("oak_sapling", p -> new Simple(p.noCollision(),
+	public static final Block WHEAT = register("wheat", p -> new CropBlock(p.mapColor(MapColor.PLANT).noCollision()));
+	public static final Block OAK_SAPLING = register("oak_sapling", p -> new Simple(p.mapColor(MapColor.PLANT).noCollision(),
 			Block.box(2, 0, 2, 14, 12, 14), FluidState.EMPTY, below -> below.is(DIRT) || below.is(GRASS_BLOCK) || below.is(FARMLAND)));
-	public static final Block CHEST = register("chest", p -> new ChestBlock(p.strength(2.5F)));
+	public static final Block CHEST = register("chest", p -> new ChestBlock(p.mapColor(MapColor.WOOD).strength(2.5F)));
 	public static final Block LIGHT = register("light", p -> new LightBlock(p.replaceable().noCollision()
 			.lightLevel(s -> s.getValue(LightBlock.LEVEL))));
-	public static final Block RAIL = register("rail", p -> new RailBlock(p.noCollision().strength(0.7F)));
+	public static final Block RAIL = register("rail", p -> new RailBlock(p.mapColor(MapColor.METAL).noCollision().strength(0.7F)));
 
 	static {
 		BuiltInRegistries.BLOCK.addToTag(BlockTags.RAILS, RAIL);

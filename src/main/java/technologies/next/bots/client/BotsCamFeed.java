@@ -1,10 +1,7 @@
 package technologies.next.bots.client;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexFormat;
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -15,7 +12,6 @@ import java.util.Map;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.tags.FluidTags;
@@ -366,18 +362,17 @@ final class BotsCamFeed {
             RenderSystem.defaultBlendFunc();
             RenderSystem.disableCull();
             RenderSystem.depthMask(false); // transparent UI overlay: never clobber the world depth buffer
-            RenderSystem.setShader(GameRenderer::getPositionTexShader);
             RenderSystem.setShaderTexture(0, f.tex.id());
             float g = Mth.clamp(gain, 0f, 1f);
             RenderSystem.setShaderColor(g, g, g, alpha); // same dimming the per-texel path applies
             BufferBuilder bb =
-                    Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
+                    Tesselator.getInstance().begin(PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_TEX);
             // V = 1 at y0 because the texture's first uploaded row is the image's top row.
             bb.addVertex(m, x0, y0, z).setUv(0, 1); // top row first, matching the pixel buffer's orientation
             bb.addVertex(m, x1, y0, z).setUv(1, 1);
             bb.addVertex(m, x1, y1, z).setUv(1, 0);
             bb.addVertex(m, x0, y1, z).setUv(0, 0);
-            Draw.flush(bb); // draws immediately
+            bb.flush(); // draws immediately
             return true;
         } catch (Throwable t) {
             // Shader lookup or state setup failed: permanently fall back to the grid for this session.

@@ -1,12 +1,9 @@
 package technologies.next.bots.client;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexFormat;
 import com.mojang.math.Axis;
+import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -16,10 +13,7 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LightTexture;
-import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.Mth;
@@ -35,7 +29,7 @@ import technologies.next.bots.SurveillanceMonitorBlock;
 import technologies.next.bots.SurveillanceMonitorBlockEntity;
 import technologies.next.bots.VectorBots;
 
-public class BotsSurveillanceMonitorRenderer implements BlockEntityRenderer<SurveillanceMonitorBlockEntity> {
+public class BotsSurveillanceMonitorRenderer extends LegacyBER<SurveillanceMonitorBlockEntity> {
 
     private static final float SW = 1.35F, SH = 0.75F;
     private static final float HT = 0.012F;
@@ -327,7 +321,7 @@ public class BotsSurveillanceMonitorRenderer implements BlockEntityRenderer<Surv
      * Rendered even when the block's own box is off screen, since the screen can extend past the
      * block.
      */
-    @Override public boolean shouldRenderOffScreen(SurveillanceMonitorBlockEntity be) { return true; }
+    @Override public boolean rendersOutsideBoundingBox(SurveillanceMonitorBlockEntity be) { return true; }
 
     private static BufferBuilder begin() {
         RenderSystem.enableBlend();
@@ -336,14 +330,13 @@ public class BotsSurveillanceMonitorRenderer implements BlockEntityRenderer<Surv
         // Depth writes are off while translucent layers are drawn so closely stacked planes don't
         // hide one another; end restores them.
         RenderSystem.depthMask(false);
-        RenderSystem.setShader(GameRenderer::getPositionColorShader);
         // Every begin must be paired with end, which draws the batch and restores blend, cull and
         // depth state.
-        return Tesselator.getInstance().begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_COLOR);
+        return Tesselator.getInstance().begin(PrimitiveTopology.QUADS, DefaultVertexFormat.POSITION_COLOR);
     }
 
     private static void end(BufferBuilder b) {
-        Draw.flush(b);
+        b.flush();
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
         RenderSystem.disableBlend();
@@ -465,7 +458,7 @@ public class BotsSurveillanceMonitorRenderer implements BlockEntityRenderer<Surv
         Matrix4f tm = ms.last().pose();
         float yy = 0f;
         for (String[] r : rows) {
-            tr.drawInBatch(r[0], 0, yy, colOf(r[1]), false, tm, vcp, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
+            Draw.text(tr, r[0], 0, yy, colOf(r[1]), false, tm, vcp, Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
             yy += LINE;
         }
         ms.popPose();

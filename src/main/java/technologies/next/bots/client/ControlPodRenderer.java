@@ -7,7 +7,6 @@ import com.mojang.math.Axis;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;

@@ -317,8 +317,8 @@ public final class ExoFrameRenderer extends RenderLayer<AvatarRenderState, Playe
                                                 helper.register(new ExoFrameRenderer(ar));
                                         } else if (renderer instanceof net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?, ?> lr
                                                         && lr.getModel() instanceof net.minecraft.client.model.HumanoidModel
-                                                        && type != net.minecraft.world.entity.EntityTypes.ARMOR_STAND) {
-                                                helper.register(new ExoTroopFeature<>(lr));
+                                                        && type != net.minecraft.world.entity.EntityType.ARMOR_STAND) {
+                                                helper.register(new ExoTroopFeature(lr));
                                         }
                                 });
         }

@@ -25,7 +25,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
-import net.minecraft.world.entity.monster.ZombieVillager;
+import net.minecraft.world.entity.monster.zombie.ZombieVillager;
 import net.minecraft.world.item.ItemStack;
 
 import technologies.next.bots.FieldHandEntity;
@@ -217,7 +217,7 @@ final class ExoSelfTest2 {
                             quadId = e.getId();
                             e.setCustomName(Component.literal("QUAD-7"));
                             sp.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kits.MORTAR_KIT));
-                            InteractionResult r = e.interact(sp, InteractionHand.MAIN_HAND);
+                            InteractionResult r = e.interact(sp, InteractionHand.MAIN_HAND, net.minecraft.world.phys.Vec3.ZERO);
                             say("KIT mortar result=" + r);
                         }
                     }
@@ -254,7 +254,7 @@ final class ExoSelfTest2 {
                             fhId = fh.getId();
                             fh.link(d, sp);
                             sp.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Kits.MINE_LAYER_KIT));
-                            say("KIT minelayer result=" + fh.interact(sp, InteractionHand.MAIN_HAND) + " kit=" + fh.kit());
+                            say("KIT minelayer result=" + fh.interact(sp, InteractionHand.MAIN_HAND, net.minecraft.world.phys.Vec3.ZERO) + " kit=" + fh.kit());
                             fh.addStock(new ItemStack(Kits.PROXIMITY_MINE_ITEM, 40));
                             sp.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                         }

@@ -18,7 +18,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.item.ItemStack;
@@ -123,7 +123,7 @@ final class ExoSelfTestFix {
         server(mc, sp -> {
             if (pjId != null) {
                 if (sp.serverLevel().getEntity(pjId) instanceof PlacedJacketEntity pj) {
-                    pj.interact(sp, InteractionHand.MAIN_HAND);
+                    pj.interact(sp, InteractionHand.MAIN_HAND, Vec3.ZERO);
                     say("DEPLOY deployed=" + pj.deployed());
                 }
             }
@@ -170,11 +170,11 @@ final class ExoSelfTestFix {
                 sp.getInventory().selected = 8;
                 sp.setHealth(20f);
                 sp.teleportTo(0.5, sp.getY(), 0.5);
-                net.minecraft.world.entity.monster.Husk h = EntityType.HUSK.create(sp.serverLevel());
+                net.minecraft.world.entity.monster.Husk h = EntityType.HUSK.create(sp.serverLevel(), EntitySpawnReason.COMMAND);
                 // Yaw 180 turns the husk to face the player at z 0.5, 10 blocks away.
-                h.moveTo(0.5, sp.getY(), 10.5, 180f, 0f);
+                h.snapTo(0.5, sp.getY(), 10.5, 180f, 0f);
                 h.finalizeSpawn(sp.serverLevel(), sp.serverLevel().getCurrentDifficultyAt(h.blockPosition()),
-                        MobSpawnType.COMMAND, null);
+                        EntitySpawnReason.COMMAND, null);
                 // Zero speed keeps it at a fixed distance for the firing and resistance steps.
                 h.getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.0);
                 // high health so the target survives the firing steps
@@ -185,8 +185,8 @@ final class ExoSelfTestFix {
                 sp.serverLevel().addFreshEntity(h);
                 husk = h.getUUID();
                 // an armor stand wearing a jacket
-                ArmorStand st = EntityType.ARMOR_STAND.create(sp.serverLevel());
-                st.moveTo(-2.5, sp.getY(), 3.5, 180f, 0f);
+                ArmorStand st = EntityType.ARMOR_STAND.create(sp.serverLevel(), EntitySpawnReason.COMMAND);
+                st.snapTo(-2.5, sp.getY(), 3.5, 180f, 0f);
                 ItemStack j2 = new ItemStack(ExoItems.COMBAT_JACKET);
                 j2.set(ExoItems.RIG, true);
                 st.setItemSlot(EquipmentSlot.CHEST, j2);
@@ -382,7 +382,7 @@ final class ExoSelfTestFix {
                         // Sneaking is only held around this one interact call, which selects the
                         // pick-up path.
                         sp.setShiftKeyDown(true);
-                        pj.interact(sp, InteractionHand.MAIN_HAND);
+                        pj.interact(sp, InteractionHand.MAIN_HAND, Vec3.ZERO);
                         sp.setShiftKeyDown(false);
                         say("PICKUP removed=" + pj.isRemoved() + " jacketsInInv="
                                 + ExoItems.count(sp, ExoItems.COMBAT_JACKET));

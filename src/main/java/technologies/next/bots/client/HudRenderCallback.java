@@ -3,8 +3,6 @@ package technologies.next.bots.client;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import net.minecraft.client.gui.GuiGraphics;
-
 /**
  * A single global HUD event. Listeners are added through EVENT.
  */

@@ -257,9 +257,9 @@ final class KitSelfTest {
 					c.getX(), c.getY(), c.getZ(),
 					c.getDeltaMovement().x, c.getDeltaMovement().z, c.getSpeed(), c.getYRot(),
 					c.getNavigation().isDone(), c.isNoAi(), c.onGround(),
-					mm != null && mm.hasRestriction(),
-					mm != null ? mm.getRestrictCenter() : null,
-					mm != null ? mm.getRestrictRadius() : null));
+					mm != null && mm.hasHome(),
+					mm != null ? mm.getHomePosition() : null,
+					mm != null ? mm.getHomeRadius() : null));
 			});
 		}
 		if (t == dockStart + 160) {

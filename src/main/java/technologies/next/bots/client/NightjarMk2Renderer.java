@@ -7,7 +7,6 @@ import com.mojang.math.Axis;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;

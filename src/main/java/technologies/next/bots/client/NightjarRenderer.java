@@ -275,7 +275,6 @@ public class NightjarRenderer extends LegacyEntityRenderer<NightjarEntity> {
         }
 
         ms.popPose();
-        ms.popPose();
 
         // Laser: rebuild the fired barrel's transform without the
         // twist terms and draw the aim ray from its muzzle.

@@ -261,7 +261,7 @@ final class RailSelfTest {
 				if (l != null) {
 					// Order the sortie by using the terminal on the locomotive.
 					sp.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new net.minecraft.world.item.ItemStack(technologies.next.bots.VectorBots.TERMINAL));
-					var r = l.interact(sp, net.minecraft.world.InteractionHand.MAIN_HAND);
+					var r = l.interact(sp, net.minecraft.world.InteractionHand.MAIN_HAND, Vec3.ZERO);
 					say("SORTIE order via TERMINAL interact -> " + r + " mode=" + l.mode() + " cargo=" + l.cargoCount() + " at x=" + (l.getX() - ox));
 				}
 			});

@@ -1,5 +1,7 @@
 package technologies.next.bots.client;
 
+import com.mojang.blaze3d.platform.GlStateManager;
+
 import net.minecraft.resources.Identifier;
 
 /** Call-compat RenderSystem: blend state + color + named texture, tracked into a {@link Snapshot}. */

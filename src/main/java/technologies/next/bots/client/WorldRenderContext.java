@@ -23,7 +23,7 @@ public final class WorldRenderContext {
     /** Register a world-render handler on the CollectSubmits event. */
     public static void register(Handler h) {
         // Each handler gets its own listener and is called once per collected frame.
-        LevelRenderEvents.COLLECT_SUBMITS.register((LevelRenderEvents.CollectSubmits c) -> {
+        LevelRenderEvents.COLLECT_SUBMITS.register((LevelRenderContext c) -> {
             CameraRenderState cam = c.levelState().cameraRenderState;
             // The buffer source is opened per event. The finally block closes it even if the
             // handler throws.

@@ -1402,6 +1402,15 @@ public final class ExoLogic {
                 : new int[]{in.mag, in.cmag, in.gl, (int) in.power, in.dead ? 1 : 0};
     }
 
+    /** Full arm magazine, cannon pod and launcher, and full power (for scripted photos). */
+    public static void debugFill(ServerPlayer p) {
+        Info in = info(p);
+        in.mag = MAG;
+        in.cmag = CANNON_MAG;
+        in.gl = GL_MAX;
+        setPower(p, 3000);
+    }
+
     public static void setPower(ServerPlayer p, int v) {
         Info in = info(p);
         in.power = Math.max(0, Math.min(3000, v));

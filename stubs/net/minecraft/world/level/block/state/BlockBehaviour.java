@@ -23,6 +23,7 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -97,6 +98,10 @@ public abstract class BlockBehaviour {
 		return properties.replaceable;
 	}
 
+	MapColor mapColor() {
+		return properties.mapColor;
+	}
+
 	int lightEmission(BlockState state) {
 		return properties.lightEmission.applyAsInt(state);
 	}
@@ -157,9 +162,15 @@ public abstract class BlockBehaviour {
 		StatePredicate redstoneConductor = (s, l, p) -> s.isCollisionShapeFullBlock(l, p);
 		boolean replaceable;
 		boolean air;
+		MapColor mapColor = MapColor.NONE;
 
 		public static Properties of() {
 			return new Properties();
+		}
+
+		public Properties mapColor(MapColor color) {
+			this.mapColor = color;
+			return this;
 		}
 
 		public Properties setId(ResourceKey<Block> id) {

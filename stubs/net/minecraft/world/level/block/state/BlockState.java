@@ -27,6 +27,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -98,6 +99,10 @@ public final class BlockState {
 
 	public VoxelShape getShape(BlockGetter level, BlockPos pos) {
 		return getShape(level, pos, CollisionContext.empty());
+	}
+
+	public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+		return ((BlockBehaviour) block).mapColor();
 	}
 
 	public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) {

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's CameraType: plain, only what the mod calls.
+package net.minecraft.client;
+
+public enum CameraType {
+	FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
+
+	private final boolean firstPerson, mirrored;
+
+	CameraType(boolean firstPerson, boolean mirrored) {
+		this.firstPerson = firstPerson;
+		this.mirrored = mirrored;
+	}
+
+	public boolean isFirstPerson() { return firstPerson; }
+
+	/** Looks back at the camera entity (third person, front). */
+	public boolean isMirrored() { return mirrored; }
+}

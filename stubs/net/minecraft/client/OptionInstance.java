@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's OptionInstance: plain, only what the mod calls. One option value.
+package net.minecraft.client;
+
+public final class OptionInstance<T> {
+	private T value;
+
+	public OptionInstance(T value) {
+		this.value = value;
+	}
+
+	public T get() { return value; }
+
+	public void set(T value) { this.value = value; }
+}

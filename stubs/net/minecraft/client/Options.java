@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's Options: plain, only what the mod calls. The vanilla key mappings (codes are
+// USB HID key codes, as the mod's own mappings use; mouse buttons 0 left, 1 right), the camera type,
+// the field of view, sound volumes and the hide-GUI flag.
+package net.minecraft.client;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+
+public class Options {
+	private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "movement"));
+	private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "gameplay"));
+
+	public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYBOARD, 26, MOVEMENT);
+	public final KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYBOARD, 4, MOVEMENT);
+	public final KeyMapping keyDown = new KeyMapping("key.back", InputConstants.Type.KEYBOARD, 22, MOVEMENT);
+	public final KeyMapping keyRight = new KeyMapping("key.right", InputConstants.Type.KEYBOARD, 7, MOVEMENT);
+	public final KeyMapping keyJump = new KeyMapping("key.jump", InputConstants.Type.KEYBOARD, 44, MOVEMENT);
+	public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYBOARD, 225, MOVEMENT);
+	public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYBOARD, 224, MOVEMENT);
+	public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
+	public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
+	public boolean hideGui;
+	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+	private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
+	private CameraType cameraType = CameraType.FIRST_PERSON;
+
+	public OptionInstance<Integer> fov() { return fov; }
+
+	public CameraType getCameraType() { return cameraType; }
+
+	public void setCameraType(CameraType type) { cameraType = type; }
+
+	public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
+}

@@ -1,0 +1,54 @@
+// Stand-in for Minecraft's RenderTypes: plain, only what the mod calls (one cached render type per kind and texture).
+package net.minecraft.client.renderer.rendertype;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+
+import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
+
+public final class RenderTypes {
+	private RenderTypes() {}
+
+	private static final Map<String, RenderType> CACHE = new HashMap<>();
+
+	private static RenderType cached(String key, Function<String, RenderType> make) { return CACHE.computeIfAbsent(key, make); }
+
+	private static RenderType textured(String name, RenderPipeline pipeline, Identifier tex, boolean overlay, boolean sort) {
+		return cached(name + "|" + tex, k -> {
+			RenderSetup.Builder b = RenderSetup.builder(pipeline).withTexture("Sampler0", tex).useLightmap();
+			if (overlay) b.useOverlay();
+			if (sort) b.sortOnUpload();
+			return RenderType.create(name, b.createRenderSetup());
+		});
+	}
+
+	public static RenderType entityCutout(Identifier tex) { return textured("entity_cutout", RenderPipelines.ENTITY_CUTOUT, tex, true, false); }
+
+	public static RenderType entityTranslucent(Identifier tex) { return textured("entity_translucent", RenderPipelines.ENTITY_TRANSLUCENT, tex, true, true); }
+
+	public static RenderType entityTranslucentEmissive(Identifier tex) {
+		return textured("entity_translucent_emissive", RenderPipelines.ENTITY_TRANSLUCENT_EMISSIVE, tex, true, true);
+	}
+
+	public static RenderType eyes(Identifier tex) {
+		return cached("eyes|" + tex, k -> RenderType.create("eyes", RenderSetup.builder(RenderPipelines.EYES).withTexture("Sampler0", tex).sortOnUpload().createRenderSetup()));
+	}
+
+	public static RenderType text(Identifier tex) { return textured("text", RenderPipelines.TEXT, tex, false, false); }
+
+	public static RenderType lightning() {
+		return cached("lightning", k -> RenderType.create(k, RenderSetup.builder(RenderPipelines.LIGHTNING).sortOnUpload().createRenderSetup()));
+	}
+
+	public static RenderType debugQuads() {
+		return cached("debug_quads", k -> RenderType.create(k, RenderSetup.builder(RenderPipelines.DEBUG_QUADS).sortOnUpload().createRenderSetup()));
+	}
+
+	public static RenderType linesTranslucent() {
+		return cached("lines_translucent", k -> RenderType.create(k, RenderSetup.builder(RenderPipelines.LINES_TRANSLUCENT).sortOnUpload().createRenderSetup()));
+	}
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's AbstractSoundInstance: plain, only what the mod calls. The plain fields of a sound.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public abstract class AbstractSoundInstance implements SoundInstance {
+	protected final SoundEvent sound;
+	protected final SoundSource source;
+	protected final RandomSource random;
+	protected float volume = 1.0F, pitch = 1.0F;
+	protected double x, y, z;
+	protected boolean looping;
+	protected int delay;
+	protected Attenuation attenuation = Attenuation.LINEAR;
+
+	protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+		this.sound = sound;
+		this.source = source;
+		this.random = random;
+	}
+
+	@Override
+	public SoundEvent getSound() { return sound; }
+
+	@Override
+	public SoundSource getSource() { return source; }
+
+	@Override
+	public float getVolume() { return volume; }
+
+	@Override
+	public float getPitch() { return pitch; }
+
+	@Override
+	public double getX() { return x; }
+
+	@Override
+	public double getY() { return y; }
+
+	@Override
+	public double getZ() { return z; }
+
+	@Override
+	public boolean isLooping() { return looping; }
+
+	@Override
+	public String toString() { return sound + " " + source + " at " + x + " " + y + " " + z + " volume " + volume + " pitch " + pitch; }
+}

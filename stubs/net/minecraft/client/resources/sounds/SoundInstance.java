@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's SoundInstance: plain, only what the mod calls. A sound to play: what, where, how loud.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+
+public interface SoundInstance {
+	SoundEvent getSound();
+
+	SoundSource getSource();
+
+	float getVolume();
+
+	float getPitch();
+
+	double getX();
+
+	double getY();
+
+	double getZ();
+
+	boolean isLooping();
+
+	enum Attenuation {
+		NONE, LINEAR
+	}
+}
