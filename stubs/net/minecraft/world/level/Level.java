@@ -270,9 +270,9 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 
 	// ---- entities ----
 
-	/** Adds a new entity; false when its UUID is already in the level. */
+	/** Adds a new entity; false when a live entity of the level holds its UUID (a removed one no longer does). */
 	public boolean addFreshEntity(Entity entity) {
-		if (entity.isRemoved() || byUuid.containsKey(entity.getUUID())) return false;
+		if (entity.isRemoved() || entityByUuid(entity.getUUID()) != null) return false;
 		entities.add(entity);
 		byId.put(entity.getId(), entity);
 		byUuid.put(entity.getUUID(), entity);
@@ -425,14 +425,15 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 		return BlockHitResult.miss(to, nearest(-dx, -dy, -dz), BlockPos.containing(to));
 	}
 
-	/** Ray (from + t*d, t in [0,1]) against a box: {t, face ordinal, inside?1:0}, or null. */
+	/** Ray (from + t*d, t in [0,1]) against a box: {t, face ordinal, inside?1:0}, or null. A ray that starts
+	 *  inside the box meets it where it passes out (the sentry's line-of-sight steps through its own block so). */
 	private static double[] rayBox(Vec3 o, double dx, double dy, double dz, AABB b) {
 		double[] origin = {o.x, o.y, o.z}, dir = {dx, dy, dz};
 		double[] min = {b.minX, b.minY, b.minZ}, max = {b.maxX, b.maxY, b.maxZ};
 		Direction[] negFace = {Direction.WEST, Direction.DOWN, Direction.NORTH};
 		Direction[] posFace = {Direction.EAST, Direction.UP, Direction.SOUTH};
 		double tmin = Double.NEGATIVE_INFINITY, tmax = Double.POSITIVE_INFINITY;
-		Direction face = null;
+		Direction face = null, out = null;
 		for (int i = 0; i < 3; i++) {
 			if (Math.abs(dir[i]) < 1e-12) {
 				if (origin[i] < min[i] || origin[i] > max[i]) return null;
@@ -444,10 +445,13 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 				tmin = near;
 				face = dir[i] > 0 ? negFace[i] : posFace[i];
 			}
-			tmax = Math.min(tmax, far);
+			if (far < tmax) {
+				tmax = far;
+				out = dir[i] > 0 ? posFace[i] : negFace[i];
+			}
 		}
 		if (tmax < Math.max(tmin, 0) || tmin > 1) return null;
-		if (tmin < 0) return new double[]{0, nearest(-dx, -dy, -dz).ordinal(), 1};
+		if (tmin < 0) return tmax > 1 ? null : new double[]{tmax, out.ordinal(), 1};
 		return new double[]{tmin, face.ordinal(), 0};
 	}
 
