@@ -51,6 +51,10 @@ public class Commands {
 					else player.teleportTo(x, y, z);
 					source.sendSuccess(String.format(Locale.ROOT, "Teleported to %.2f %.2f %.2f", x, y, z));
 				}
+				case "gamemode" -> {
+					player.setGameMode(net.minecraft.world.level.GameType.valueOf(a[1].toUpperCase(Locale.ROOT)));
+					source.sendSuccess("Set own game mode to " + player.gameMode());
+				}
 				case "kill" -> kill(source, level, a[1]);
 				case "list" -> list(source, level);
 				case "data" -> data(source, level, a);

@@ -134,6 +134,13 @@ public abstract class Player extends LivingEntity {
 		if (!level().isClientSide()) inventory.tick();
 	}
 
+	/** Sneaking gets a riding player off (at the vehicle's dismount spot). */
+	@Override
+	public void rideTick() {
+		if (!level().isClientSide() && isShiftKeyDown()) stopRiding();
+		else super.rideTick();
+	}
+
 	/** Sneaking walks at SNEAKING_SPEED of the input. */
 	@Override
 	public void travel(Vec3 input) {

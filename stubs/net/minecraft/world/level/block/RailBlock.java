@@ -7,6 +7,7 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.state.BlockState;
@@ -39,6 +40,24 @@ public class RailBlock extends BaseRailBlock {
 		Direction d = ctx.getHorizontalDirection();
 		RailShape fallback = d.getAxis() == Direction.Axis.X ? RailShape.EAST_WEST : RailShape.NORTH_SOUTH;
 		return defaultBlockState().setValue(SHAPE, shapeFor(ctx.getLevel(), ctx.getClickedPos(), fallback));
+	}
+
+	/** A new rail takes its shape from its neighbours (also when set, not placed by the item); rails a step up or down reshape to it. */
+	@Override
+	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		if (oldState.is(this)) return;
+		reshape(level, pos);
+		for (Direction d : Direction.Plane.HORIZONTAL) {
+			reshape(level, pos.relative(d).above());
+			reshape(level, pos.relative(d).below());
+		}
+	}
+
+	private void reshape(Level level, BlockPos pos) {
+		BlockState state = level.getBlockState(pos);
+		if (!state.is(this)) return;
+		BlockState shaped = state.setValue(SHAPE, shapeFor(level, pos, state.getValue(SHAPE)));
+		if (shaped != state) level.setBlock(pos, shaped, UPDATE_ALL);
 	}
 
 	@Override
