@@ -379,8 +379,8 @@ public class TrainCarEntity extends Entity {
         double th = Math.toRadians(faceTarget());
         double fx = Math.cos(th), fz = Math.sin(th);
         double rx = -fz, rz = fx;
-        // The spider's index in the current cargo list picks one of two dock points along the car.
-        double along = cargo.indexOf(id) == 0 ? -1.2 : 1.2;     // two dock points
+        // The set-down slot (first, then second) picks one of two dock points along the car.
+        double along = unloadTick - 16 < 14 ? -1.2 : 1.2;     // two dock points
         boolean ok = false;
         // Six tries that alternate right and left and step outward: 3.5, 3.5, 5.1, 5.1, 6.7, 6.7
         // blocks.
