@@ -115,7 +115,9 @@ class RailTest {
 			Matcher dish = Pattern.compile("(\\d+) vectorbots:orbiting_dish at 5.50 325.00 5.50").matcher(out);
 			assertTrue(dish.find(), out);
 			assertTrue(play.run("data entity " + dish.group(1)).contains("Open:1b"));
-			out = play.run("give vectorbots:terminal", "sneak on", "use 20 63 20 up", "list", "use 21 63 20 up");
+			out = play.run("give vectorbots:terminal", "setblock 127 64 3 minecraft:air", "tick 20", "data entity 1");
+			assertTrue(out.contains("Rows:[" + far) && !out.contains("TWR"), out);
+			out = play.run("sneak on", "use 20 63 20 up", "list", "use 21 63 20 up");
 			assertTrue(out.contains("[actionbar] FIRE MISSION · ORBITING DISH\n") && out.contains("[actionbar] DISH RELOADING\n"), out);
 			assertEquals(4, count(out, "vectorbots:mortar_shell"), out);
 			assertTrue(play.run("tick 600", "use 20 63 20 up").contains("[actionbar] FIRE MISSION · ORBITING DISH\n"));
