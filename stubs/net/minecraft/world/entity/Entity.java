@@ -76,8 +76,8 @@ public abstract class Entity {
 	private final EntityType<?> type;
 	private final Level level;
 	private int id = ENTITY_COUNTER.incrementAndGet();
-	private UUID uuid = UUID.randomUUID();
 	protected final RandomSource random = RandomSource.create();
+	private UUID uuid = new UUID(random.nextLong(), random.nextLong());
 	protected final SynchedEntityData entityData;
 	private EntityDimensions dimensions;
 	private Vec3 position = Vec3.ZERO;
