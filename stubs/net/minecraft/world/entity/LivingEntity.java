@@ -386,10 +386,12 @@ public abstract class LivingEntity extends Entity {
 		tickHeadTurn();
 	}
 
-	/** The body follows the walking direction, the head stays within 75 degrees of it. */
+	/** The body follows the walking direction (facing on when walking backwards), the head stays within 75 degrees of it. */
 	protected void tickHeadTurn() {
 		double dx = getX() - xo, dz = getZ() - zo;
-		if (dx * dx + dz * dz > 0.0025) yBodyRot = rotateToward(yBodyRot, (float) (Mth.atan2(dz, dx) * (180F / Math.PI)) - 90.0F, 30.0F);
+		float walk = (float) (Mth.atan2(dz, dx) * (180F / Math.PI)) - 90.0F;
+		if (Math.abs(Mth.wrapDegrees(walk - getYRot())) > 90.0F) walk += 180.0F;
+		if (dx * dx + dz * dz > 0.0025) yBodyRot = rotateToward(yBodyRot, walk, 30.0F);
 		float d = Mth.wrapDegrees(yHeadRot - yBodyRot);
 		if (d < -75.0F) yBodyRot = yHeadRot + 75.0F;
 		if (d > 75.0F) yBodyRot = yHeadRot - 75.0F;

@@ -31,12 +31,14 @@ public class Item implements ItemLike {
 	private final Map<DataComponentType<?>, Object> defaults;
 	private final int maxStackSize;
 	private final boolean blockDescription;
+	private final @Nullable EquipmentSlot armorSlot;
 	private @Nullable DataComponentMap components;
 
 	public Item(Properties properties) {
 		defaults = properties.components;
 		maxStackSize = properties.maxStackSize;
 		blockDescription = properties.blockDescription;
+		armorSlot = properties.armorSlot;
 	}
 
 	@Override
@@ -73,8 +75,13 @@ public class Item implements ItemLike {
 		return id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath();
 	}
 
+	/** Armour is put on: it swaps places with what its slot held. */
 	public InteractionResult use(Level level, Player player, InteractionHand hand) {
-		return InteractionResult.PASS;
+		if (armorSlot == null) return InteractionResult.PASS;
+		ItemStack held = player.getItemInHand(hand);
+		player.setItemInHand(hand, player.getItemBySlot(armorSlot));
+		player.setItemSlot(armorSlot, held);
+		return InteractionResult.SUCCESS;
 	}
 
 	public InteractionResult useOn(UseOnContext ctx) {
@@ -122,6 +129,7 @@ public class Item implements ItemLike {
 		final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
 		int maxStackSize = 64;
 		boolean blockDescription;
+		@Nullable EquipmentSlot armorSlot;
 		@Nullable ResourceKey<Item> id;
 
 		public Properties setId(ResourceKey<Item> id) {
@@ -161,6 +169,7 @@ public class Item implements ItemLike {
 
 		public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
 			durability(type.getDurability(material.durability()));
+			armorSlot = EquipmentSlot.valueOf(type.getGroup().name());
 			return attributes(material.createAttributes(type));
 		}
 	}

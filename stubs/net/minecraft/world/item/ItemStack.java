@@ -43,7 +43,7 @@ public final class ItemStack implements DataComponentGetter {
 	}
 
 	public boolean isEmpty() {
-		return item == null || count <= 0 || this == EMPTY;
+		return item == null || item == Items.AIR || count <= 0 || this == EMPTY;
 	}
 
 	public Item getItem() {

@@ -2,6 +2,7 @@ package technologies.next.bots;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.function.Supplier;
 
 import standin.launch.Launch;
 
@@ -29,6 +30,11 @@ final class Play implements AutoCloseable {
 
 	String run(String... lines) {
 		return session.runAll(lines);
+	}
+
+	/** Runs the Supplier inside the game's class loader (as another mod's code runs) and returns what it gives. */
+	Object call(Class<? extends Supplier<?>> supplier) {
+		return session.call(supplier);
 	}
 
 	@Override
