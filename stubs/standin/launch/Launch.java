@@ -63,6 +63,8 @@ public final class Launch {
 			MixinBootstrap.init();
 			for (String config : mixinConfigs(loader)) Mixins.addConfiguration(config);
 			gotoDefaultPhase();
+			// The stand-in game holds both sides, as the client jar does: client mixins act once client classes load.
+			MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
 			transformer = ((StandinMixinService) MixinService.getService()).transformer();
 		}
 		loader.setTransformer(transformer);
