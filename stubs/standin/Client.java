@@ -61,8 +61,6 @@ final class Client {
 	private final Set<BlockEntity> loaded = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	/** The rotation last sent for the local player; a different one on the server was set there (tp, look). */
 	private float sentYRot, sentXRot;
-	private float forward, strafe;
-	private boolean jump;
 	/** Runs n full ticks (the console's tick line); set by the console. */
 	IntConsumer ticker;
 
@@ -235,9 +233,7 @@ final class Client {
 
 	/** Before the server tick: the console's movement joins the keys held, and the input goes to the server. */
 	void beforeTick(float forward, float strafe, boolean jump) {
-		this.forward = forward;
-		this.strafe = strafe;
-		this.jump = jump;
+		if (!mc.isRunning()) return;
 		mc.player.input.setConsoleMove(forward, strafe, jump);
 		mc.player.input.tick(mc.options, mc.screen == null);
 		sendInput();
@@ -249,10 +245,20 @@ final class Client {
 		sync();
 		connection.handleIncoming();
 		mc.tick();
-		if (!mc.isRunning()) return;
+		if (!mc.isRunning()) {
+			stop();
+			return;
+		}
 		sendInput();
 		mc.gameRenderer.tick();
 		mc.gameRenderer.render(mc.getDeltaTracker());
+	}
+
+	/** After each console line: what changed on the server meanwhile reaches the client (as between frames). */
+	void afterLine() {
+		if (!mc.isRunning()) return;
+		sync();
+		connection.handleIncoming();
 	}
 
 	/** End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player. */
@@ -272,8 +278,14 @@ final class Client {
 
 	// ---- the player's hands ----
 
+	/** False (and says so) once the client has stopped (Minecraft.stop). */
+	private boolean running() {
+		if (!mc.isRunning()) System.out.println("Error: the client has stopped");
+		return mc.isRunning();
+	}
+
 	void use() {
-		hands(hand -> mc.gameMode.useItem(mc.player, hand));
+		if (running()) hands(hand -> mc.gameMode.useItem(mc.player, hand));
 	}
 
 	void useEntity(int id) {
@@ -282,7 +294,7 @@ final class Client {
 	}
 
 	void useOn(BlockHitResult hit) {
-		hands(hand -> mc.gameMode.useItemOn(mc.player, hand, hit));
+		if (running()) hands(hand -> mc.gameMode.useItemOn(mc.player, hand, hit));
 	}
 
 	void attack(int id) {
@@ -308,18 +320,21 @@ final class Client {
 	}
 
 	private Entity clientEntity(int id) {
+		if (!running()) return null;
 		Entity e = mc.level.getEntity(id);
 		if (e == null) System.out.println("Error: the client has no entity " + id);
 		return e;
 	}
 
 	void sneak(boolean on) {
+		if (!mc.isRunning()) return;
 		KeyMapping.set(mc.options.keyShift.getKey(), on);
 		InputConstants.setKeyDown(mc.options.keyShift.getKey().getValue(), on);
 		mc.player.setShiftKeyDown(on);
 	}
 
 	void look(float yaw, float pitch) {
+		if (!mc.isRunning()) return;
 		LocalPlayer p = mc.player;
 		p.setYRot(yaw);
 		p.setXRot(pitch);

@@ -53,6 +53,7 @@ final class Console {
 			if (!hands(a) && (client == null || !client.command(a, line))) {
 				server.getCommands().performPrefixedCommand(new CommandSourceStack(player).withPermission(4), line.trim());
 			}
+			if (client != null) client.afterLine();
 		} catch (RuntimeException e) {
 			System.out.println("Error: " + e);
 			e.printStackTrace(System.out);

@@ -18,7 +18,7 @@ public class KeyMapping {
 
 	private final String name;
 	private final Category category;
-	private InputConstants.Key key;
+	private final InputConstants.Key key;
 	private boolean down;
 	private int clickCount;
 
@@ -56,11 +56,7 @@ public class KeyMapping {
 
 	public String getName() { return name; }
 
-	public Category getCategory() { return category; }
-
 	public InputConstants.Key getKey() { return key; }
-
-	public void setKey(InputConstants.Key key) { this.key = key; }
 
 	public boolean isDown() { return down; }
 

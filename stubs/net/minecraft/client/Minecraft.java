@@ -123,8 +123,6 @@ public class Minecraft {
 
 	public Entity getCameraEntity() { return cameraEntity; }
 
-	public void setCameraEntity(Entity entity) { cameraEntity = entity; }
-
 	/** A pause screen is open (the integrated server stops ticking). */
 	public boolean isPaused() { return pause; }
 
@@ -137,7 +135,6 @@ public class Minecraft {
 
 	/** Opens the screen (null closes the open one): the old one is removed, the new one initialised. */
 	public void setScreen(Screen next) {
-		if (screen != null) screen.removed();
 		screen = next;
 		if (next != null) {
 			mouseHandler.releaseMouse();

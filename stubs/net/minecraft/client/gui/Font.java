@@ -5,7 +5,6 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
 import org.joml.Matrix4f;
@@ -21,10 +20,6 @@ public class Font {
 
 	public int width(FormattedCharSequence text) {
 		return width(text.text());
-	}
-
-	public int width(Component text) {
-		return width(text.getString());
 	}
 
 	/** The longest start of text that fits in maxWidth. */

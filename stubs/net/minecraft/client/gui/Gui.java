@@ -9,7 +9,9 @@ import java.util.List;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.PlayerRideableJumping;
 
 public class Gui {
 	private static final int OVERLAY_TICKS = 60, CHAT_TICKS = 200, CHAT_LINES = 10;
@@ -42,9 +44,19 @@ public class Gui {
 		if (overlayTime > 0) overlayTime--;
 	}
 
-	/** Draws the action-bar message above the hotbar and the recent chat lines at the bottom left. */
+	/**
+	 * Draws the riding jump bar (while on a vehicle that can jump), the action-bar message above the
+	 * hotbar and the recent chat lines at the bottom left.
+	 */
 	public void extractRenderState(GuiGraphicsExtractor g, DeltaTracker deltaTracker) {
 		Font font = minecraft.font;
+		LocalPlayer p = minecraft.player;
+		if (p != null && p.getVehicle() instanceof PlayerRideableJumping v && v.canJump()) {
+			int x = g.guiWidth() / 2 - 91, y = g.guiHeight() - 29;
+			g.fill(x, y, x + 182, y + 5, 0xFF303030);
+			int w = (int) (p.getJumpRidingScale() * 182.0F);
+			if (w > 0) g.fill(x, y, x + w, y + 5, 0xFF40A0FF);
+		}
 		if (overlayTime > 0 && overlayMessage != null) {
 			String s = overlayMessage.getString();
 			g.text(font, s, g.guiWidth() / 2 - font.width(s) / 2, g.guiHeight() - 68, 0xFFFFFFFF, true);
@@ -73,11 +85,6 @@ public class Gui {
 			System.out.println("[actionbar] " + message.getString());
 			overlayMessage = message;
 			overlayTime = OVERLAY_TICKS;
-		}
-
-		/** The action-bar message on show, or null. */
-		public Component overlayMessage() {
-			return overlayTime > 0 ? overlayMessage : null;
 		}
 	}
 }

@@ -9,7 +9,6 @@ import java.util.Deque;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
@@ -65,10 +64,6 @@ public class GuiGraphicsExtractor {
 		int[] s = scissors.peek();
 		if (s != null && (at.x < s[0] || at.x >= s[2] || at.y < s[1] || at.y >= s[3])) return;
 		texts.add(new Text(text, at.x, at.y, color));
-	}
-
-	public void text(Font font, Component text, int x, int y, int color, boolean shadow) {
-		text(font, text.getString(), x, y, color, shadow);
 	}
 
 	/** The texts drawn so far, in order. */

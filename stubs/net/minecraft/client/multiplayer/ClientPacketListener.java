@@ -48,7 +48,7 @@ public class ClientPacketListener {
 
 	/** The player list entry of a server player (added when first seen). */
 	public PlayerInfo playerInfo(ServerPlayer p) {
-		return playerInfo.computeIfAbsent(p.getUUID(), id -> new PlayerInfo(id, p.getName().getString()));
+		return playerInfo.computeIfAbsent(p.getUUID(), PlayerInfo::new);
 	}
 
 	// ---- from the server ----

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's PlayerInfo: plain, only what the mod calls. What the client knows of a player
-// on the server: id, name, game mode, latency (the in-process link has none) and skin.
+// on the server: id, game mode, latency (the in-process link has none) and skin.
 package net.minecraft.client.multiplayer;
 
 import java.util.UUID;
@@ -10,17 +10,11 @@ import net.minecraft.world.level.GameType;
 
 public class PlayerInfo {
 	private final UUID id;
-	private final String name;
 	private GameType gameMode = GameType.SURVIVAL;
 
-	public PlayerInfo(UUID id, String name) {
+	public PlayerInfo(UUID id) {
 		this.id = id;
-		this.name = name;
 	}
-
-	public UUID getId() { return id; }
-
-	public String getName() { return name; }
 
 	public GameType getGameMode() { return gameMode; }
 

@@ -29,6 +29,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 	public void tick() {
 		input.tick(minecraft.options, minecraft.screen == null);
 		setShiftKeyDown(input.keyPresses.shift());
+		// Sprinting starts with the sprint key while walking forward and ends when forward movement stops.
+		if (input.getMoveVector().y <= 0) setSprinting(false);
+		else if (input.keyPresses.sprint() && !isShiftKeyDown()) setSprinting(true);
 		tickRidingJump();
 		super.tick();
 	}

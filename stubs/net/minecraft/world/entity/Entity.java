@@ -57,6 +57,8 @@ import org.jetbrains.annotations.Nullable;
 
 public abstract class Entity {
 	private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+	/** Entities made on the client count down from -1 (a copy of a server entity then takes the server's id). */
+	private static final AtomicInteger CLIENT_COUNTER = new AtomicInteger();
 
 	@FunctionalInterface
 	public interface MoveFunction {
@@ -75,7 +77,7 @@ public abstract class Entity {
 
 	private final EntityType<?> type;
 	private final Level level;
-	private int id = ENTITY_COUNTER.incrementAndGet();
+	private int id;
 	protected final RandomSource random = RandomSource.create();
 	private UUID uuid = new UUID(random.nextLong(), random.nextLong());
 	protected final SynchedEntityData entityData;
@@ -108,6 +110,7 @@ public abstract class Entity {
 	public Entity(EntityType<?> type, Level level) {
 		this.type = type;
 		this.level = level;
+		this.id = level != null && level.isClientSide() ? CLIENT_COUNTER.decrementAndGet() : ENTITY_COUNTER.incrementAndGet();
 		this.dimensions = type.getDimensions();
 		SynchedEntityData.Builder b = new SynchedEntityData.Builder(this);
 		defineSynchedData(b);

@@ -22,8 +22,6 @@ public abstract class AbstractWidget implements GuiEventListener {
 
 	public Component getMessage() { return message; }
 
-	public void setMessage(Component message) { this.message = message; }
-
 	public int getX() { return x; }
 
 	public int getY() { return y; }

@@ -47,9 +47,6 @@ public abstract class Screen {
 	/** Once per client tick while open. */
 	public void tick() {}
 
-	/** Called when another screen (or none) takes its place. */
-	public void removed() {}
-
 	public boolean isPauseScreen() { return true; }
 
 	public void onClose() {
@@ -82,8 +79,6 @@ public abstract class Screen {
 		focused = listener;
 		if (listener != null) listener.setFocused(true);
 	}
-
-	public GuiEventListener getFocused() { return focused; }
 
 	public List<? extends GuiEventListener> children() { return children; }
 
