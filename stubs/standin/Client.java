@@ -61,6 +61,8 @@ final class Client {
 	private final Set<BlockEntity> loaded = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	/** The rotation last sent for the local player; a different one on the server was set there (tp, look). */
 	private float sentYRot, sentXRot;
+	/** The local player's velocity as the server last had it. */
+	private net.minecraft.world.phys.Vec3 syncedMotion;
 	/** Runs n full ticks (the console's tick line); set by the console. */
 	IntConsumer ticker;
 
@@ -178,6 +180,7 @@ final class Client {
 	private void update(Entity e, Entity c) {
 		mc.level.moveFromServer(c, e.getX(), e.getY(), e.getZ());
 		c.setDeltaMovement(e.getDeltaMovement());
+		if (c == mc.player) syncedMotion = e.getDeltaMovement();
 		c.setOnGround(e.onGround());
 		c.getEntityData().assignValues(e.getEntityData().packDirty());
 		if (c == mc.player) {
@@ -231,19 +234,13 @@ final class Client {
 
 	// ---- ticks ----
 
-	/** Before the server tick: the console's movement joins the keys held, and the input goes to the server. */
+	/**
+	 * Before the server tick, as in the game: the client tick (its handlers see the player as the last server tick
+	 * left it; the local player reads the keys held and the console's movement), then the input goes to the server.
+	 */
 	void beforeTick(float forward, float strafe, boolean jump) {
 		if (!mc.isRunning()) return;
 		mc.player.input.setConsoleMove(forward, strafe, jump);
-		mc.player.input.tick(mc.options, mc.screen == null);
-		sendInput();
-	}
-
-	/** After the server tick: the sync, the packets that came, the client tick, the input to the server, one frame. */
-	void tickAndFrame() {
-		if (!mc.isRunning()) return;
-		sync();
-		connection.handleIncoming();
 		mc.tick();
 		if (!mc.isRunning()) {
 			stop();
@@ -251,6 +248,13 @@ final class Client {
 		}
 		sendInput();
 		mc.gameRenderer.tick();
+	}
+
+	/** After the server tick: the sync, the packets that came (their tasks run in the next client tick), one frame. */
+	void syncAndFrame() {
+		if (!mc.isRunning()) return;
+		sync();
+		connection.handleIncoming();
 		mc.gameRenderer.render(mc.getDeltaTracker());
 	}
 
@@ -261,11 +265,15 @@ final class Client {
 		connection.handleIncoming();
 	}
 
-	/** End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player. */
+	/**
+	 * End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player, and
+	 * its velocity when the client set one (in the game the client moves its own player).
+	 */
 	private void sendInput() {
 		LocalPlayer p = mc.player;
 		var in = p.input;
 		connection.sendInput(in.getMoveVector().x, in.getMoveVector().y, in.keyPresses.jump(), p.isShiftKeyDown(), p.isSprinting(), p.getYRot(), p.getXRot());
+		if (!p.getDeltaMovement().equals(syncedMotion)) connection.sendMotion(p.getDeltaMovement());
 		sentYRot = p.getYRot();
 		sentXRot = p.getXRot();
 	}
@@ -372,22 +380,29 @@ final class Client {
 		return true;
 	}
 
-	/** Holds the mapping's key down (one click) for n ticks, then lets go. */
-	private void key(String name, int ticks) {
-		KeyMapping m = KeyMapping.get(name);
-		if (m == null) {
-			System.out.println("Error: no key mapping " + name + " (known: " + KeyMapping.all().stream().map(KeyMapping::getName).toList() + ")");
-			return;
+	/** Holds the mappings' keys down together (names joined by '+'; one click each) for n ticks, then lets go. */
+	private void key(String names, int ticks) {
+		List<InputConstants.Key> keys = new ArrayList<>();
+		for (String name : names.split("\\+")) {
+			KeyMapping m = KeyMapping.get(name);
+			if (m == null) {
+				System.out.println("Error: no key mapping " + name + " (known: " + KeyMapping.all().stream().map(KeyMapping::getName).toList() + ")");
+				return;
+			}
+			keys.add(m.getKey());
 		}
-		InputConstants.Key k = m.getKey();
-		physical(k, true);
-		KeyMapping.click(k);
-		KeyMapping.set(k, true);
+		for (InputConstants.Key k : keys) {
+			physical(k, true);
+			KeyMapping.click(k);
+			KeyMapping.set(k, true);
+		}
 		try {
 			ticker.accept(ticks);
 		} finally {
-			physical(k, false);
-			KeyMapping.set(k, false);
+			for (InputConstants.Key k : keys) {
+				physical(k, false);
+				KeyMapping.set(k, false);
+			}
 		}
 	}
 

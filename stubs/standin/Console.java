@@ -30,7 +30,7 @@ final class Console {
 		if (client != null) client.ticker = this::tick;
 	}
 
-	/** n game ticks: the server tick, and with a client its tick and one frame. */
+	/** n game ticks: with a client its tick first (as in the game), then the server tick, then with a client one frame. */
 	void tick(int n) {
 		for (int i = 0; i < n; i++) {
 			player.xxa = strafe;
@@ -38,7 +38,7 @@ final class Console {
 			player.setJumping(jump);
 			if (client != null) client.beforeTick(forward, strafe, jump);
 			server.tickServer();
-			if (client != null) client.tickAndFrame();
+			if (client != null) client.syncAndFrame();
 		}
 	}
 

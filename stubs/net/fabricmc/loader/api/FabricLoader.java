@@ -29,8 +29,13 @@ public final class FabricLoader {
 		return gameDir;
 	}
 
+	/** The game directory's config folder, made when first asked for (the game directory always holds one). */
 	public Path getConfigDir() {
-		return gameDir.resolve("config");
+		try {
+			return java.nio.file.Files.createDirectories(gameDir.resolve("config"));
+		} catch (java.io.IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 	}
 
 	public boolean isModLoaded(String id) {

@@ -136,6 +136,11 @@ public class ClientPacketListener {
 		serverPlayer.setYHeadRot(yRot);
 	}
 
+	/** The velocity the client gave its own player this tick. */
+	public void sendMotion(Vec3 motion) {
+		serverPlayer.setDeltaMovement(motion);
+	}
+
 	/** Leaves: DISCONNECT fires. */
 	public void disconnect() {
 		ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(this, minecraft);
