@@ -174,12 +174,16 @@ final class Client {
 		return c;
 	}
 
-	/** Moves the client entity to where the server has it and copies what the client shows of it. */
+	/** Moves the client entity to where the server has it (unless this client moves it) and copies what the client shows of it. */
 	private void update(Entity e, Entity c) {
+		c.getEntityData().assignValues(e.getEntityData().packDirty());
+		if (c.isLocalInstanceAuthoritative()) {
+			copyState(e, c);
+			return;
+		}
 		mc.level.moveFromServer(c, e.getX(), e.getY(), e.getZ());
 		c.setDeltaMovement(e.getDeltaMovement());
 		c.setOnGround(e.onGround());
-		c.getEntityData().assignValues(e.getEntityData().packDirty());
 		if (c == mc.player) {
 			if (e.getYRot() != sentYRot || e.getXRot() != sentXRot) {
 				c.setYRot(e.getYRot());
@@ -261,9 +265,10 @@ final class Client {
 		connection.handleIncoming();
 	}
 
-	/** End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player. */
+	/** End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player, and where the vehicle it moves is. */
 	private void sendInput() {
 		LocalPlayer p = mc.player;
+		if (p.getVehicle() != null && p.getVehicle().isLocalInstanceAuthoritative()) connection.sendMoveVehicle(p.getVehicle());
 		var in = p.input;
 		connection.sendInput(in.getMoveVector().x, in.getMoveVector().y, in.keyPresses.jump(), p.isShiftKeyDown(), p.isSprinting(), p.getYRot(), p.getXRot());
 		sentYRot = p.getYRot();

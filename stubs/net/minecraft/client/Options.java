@@ -23,6 +23,8 @@ public class Options {
 	public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYBOARD, 224, MOVEMENT);
 	public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
 	public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
+	/** F5: first person, third person back, third person front. */
+	public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYBOARD, 62, GAMEPLAY);
 	public boolean hideGui;
 	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 	private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);

@@ -124,6 +124,15 @@ public class ClientPacketListener {
 		serverPlayer.getInventory().setSelectedSlot(slot);
 	}
 
+	/** Where the vehicle this client moves is now: the server's copy goes there. */
+	public void sendMoveVehicle(Entity vehicle) {
+		Entity e = serverPlayer.serverLevel().getEntity(vehicle.getId());
+		if (e == null) return;
+		e.snapTo(vehicle.getX(), vehicle.getY(), vehicle.getZ(), vehicle.getYRot(), vehicle.getXRot());
+		e.setDeltaMovement(vehicle.getDeltaMovement());
+		e.setOnGround(vehicle.onGround());
+	}
+
 	/** The input of this client tick: move, jump, sneak, sprint and look. */
 	public void sendInput(float strafe, float forward, boolean jump, boolean shift, boolean sprint, float yRot, float xRot) {
 		serverPlayer.xxa = strafe;

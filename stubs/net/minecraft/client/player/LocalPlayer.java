@@ -32,6 +32,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 		// Sprinting starts with the sprint key while walking forward and ends when forward movement stops.
 		if (input.getMoveVector().y <= 0) setSprinting(false);
 		else if (input.keyPresses.sprint() && !isShiftKeyDown()) setSprinting(true);
+		xxa = input.getMoveVector().x;
+		zza = input.getMoveVector().y;
 		tickRidingJump();
 		super.tick();
 	}
@@ -49,6 +51,9 @@ public class LocalPlayer extends AbstractClientPlayer {
 		jumpRidingTicks = 0;
 		jumpRidingScale = 0.0F;
 	}
+
+	@Override
+	public boolean inputMadeHere() { return true; }
 
 	/** How far the riding jump is charged (0..1); the jump bar shows it. */
 	public float getJumpRidingScale() {

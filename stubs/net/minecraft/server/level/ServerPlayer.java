@@ -26,6 +26,10 @@ public class ServerPlayer extends Player {
 
 	public ServerLevel serverLevel() { return (ServerLevel) level(); }
 
+	/** Without a client (no packet sink) the console plays this player on the server. */
+	@Override
+	public boolean inputMadeHere() { return ServerGamePacketListenerImpl.sink == null; }
+
 	public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this); }
 
 	public GameType gameMode() { return gameType; }

@@ -365,8 +365,10 @@ public abstract class Entity {
 		return dx * dx + dy * dy + dz * dz < size * size;
 	}
 
-	/** Vanilla's local authority: the server, or a client that controls the entity itself. */
-	public boolean isLocalInstanceAuthoritative() { return !level.isClientSide(); }
+	/** Vanilla's local authority: where the controlling player's input is made (its client), else the server. */
+	public boolean isLocalInstanceAuthoritative() {
+		return getControllingPassenger() instanceof net.minecraft.world.entity.player.Player p ? p.inputMadeHere() : !level.isClientSide();
+	}
 
 	// ---- fluids and light ----
 

@@ -462,7 +462,7 @@ public abstract class LivingEntity extends Entity {
 		if (isDeadOrDying()) {
 			jumping = false;
 			xxa = zza = 0;
-		} else if (isLocalInstanceAuthoritative()) {
+		} else if (!level().isClientSide()) {
 			serverAiStep();
 		}
 		if (jumping && onGround() && noJumpDelay == 0) {

@@ -51,6 +51,9 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 
 	public Inventory getInventory() { return inventory; }
 
+	/** Stand-in: this player's input (keys, look) is made on this side; a vehicle it controls moves here. */
+	public boolean inputMadeHere() { return false; }
+
 	/** Looking through a spyglass; the stand-in has none. */
 	public boolean isScoping() { return false; }
 
