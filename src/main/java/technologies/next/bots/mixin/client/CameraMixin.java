@@ -72,6 +72,7 @@ public abstract class CameraMixin {
 				// Only the position moves; rotation stays vanilla's.
 				setPosition(e.x, e.y, e.z);
 			}
+			vectorbots$cradleKick(dt.getGameTimeDeltaPartialTick(true));
             return;
         }
 		float tickDelta = dt.getGameTimeDeltaPartialTick(true);
@@ -105,5 +106,13 @@ public abstract class CameraMixin {
         // At k = 1 the camera sits fully at the artillery view.
         setPosition(eye.x, eye.y, eye.z);
         setRotation(yaw, pitch);
+		vectorbots$cradleKick(tickDelta);
     }
+
+	/** The cradle's recoil kick and landing shake (CradleClient.applyCamera) turn the view as set. */
+	private void vectorbots$cradleKick(float tickDelta) {
+		com.mojang.blaze3d.vertex.PoseStack ms = new com.mojang.blaze3d.vertex.PoseStack();
+		technologies.next.bots.client.CradleClient.applyCamera(ms, tickDelta);
+		((Camera) (Object) this).rotation().mul(ms.last().pose().getNormalizedRotation(new org.joml.Quaternionf()).conjugate());
+	}
 }
