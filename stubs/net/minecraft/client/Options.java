@@ -12,6 +12,7 @@ import net.minecraft.sounds.SoundSource;
 
 public class Options {
 	private static final KeyMapping.Category MOVEMENT = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "movement"));
+	private static final KeyMapping.Category INVENTORY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "inventory"));
 	private static final KeyMapping.Category GAMEPLAY = KeyMapping.Category.register(Identifier.fromNamespaceAndPath("minecraft", "gameplay"));
 
 	public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYBOARD, 26, MOVEMENT);
@@ -24,6 +25,8 @@ public class Options {
 	public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
 	public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
 	/** F5: first person, third person back, third person front. */
+	/** E: the inventory, where items show their tooltips. */
+	public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYBOARD, 8, INVENTORY);
 	public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYBOARD, 62, GAMEPLAY);
 	public boolean hideGui;
 	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
