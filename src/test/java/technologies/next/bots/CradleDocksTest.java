@@ -1,0 +1,36 @@
+package technologies.next.bots;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.client.Minecraft;
+
+class CradleDocksTest {
+	/** Dock marker particles the client has shown at the dock (8, 64, 8), then forgets them. */
+	public static final class Markers implements Supplier<Integer> {
+		@Override
+		public Integer get() {
+			var shown = Minecraft.getInstance().level.particles();
+			int n = (int) shown.stream().filter(p -> Math.abs(p.x() - 8.5) <= 0.6 && Math.abs(p.z() - 8.5) <= 0.6 && p.y() == 64.08).count();
+			shown.clear();
+			return n;
+		}
+	}
+
+	@Test
+	void terminalSetsTheDockAboveTheClickedBlockShowsItsMarkersAndSneakClears() {
+		try (Play play = Play.start("--client")) {
+			String out = play.run("give vectorbots:cradle", "use 3 63 3 up", "give vectorbots:terminal", "use entity 2", "use 8 63 8 up", "tick 20");
+			assertTrue(out.contains("[actionbar] vectorbots.dock.pick[entity.vectorbots.cradle]")
+					&& out.contains("[actionbar] vectorbots.dock.set[entity.vectorbots.cradle, 8, 64, 8]"), out);
+			assertEquals(5, play.call(Markers.class));
+			out = play.run("sneak on", "use entity 2", "sneak off", "tick 40", "use 9 63 9 up");
+			assertTrue(out.contains("[actionbar] vectorbots.dock.cleared[entity.vectorbots.cradle]") && out.endsWith("use: PASS\n"), out);
+			assertEquals(0, play.call(Markers.class));
+		}
+	}
+}
