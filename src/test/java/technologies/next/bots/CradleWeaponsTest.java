@@ -18,4 +18,14 @@ class CradleWeaponsTest {
 			assertTrue(out.contains("Inventory:[{id:\"vectorbots:longhammer\",count:1,components:{\"minecraft:custom_data\":{Rounds:0}}"), out);
 		}
 	}
+
+	@Test
+	void longhammerTooltipShowsTheRoundsItCameBackWith() {
+		try (Play play = Play.start("--client")) {
+			String out = play.run("give vectorbots:longhammer_drum", "scroll -1", "give vectorbots:cradle", "use 3 63 3 up", "give vectorbots:longhammer",
+					"use entity 2", "use entity 2", "key key.vectorbots.cradle_reload", "tick 55", "key key.vectorbots.cradle_dismount", "sneak on",
+					"use entity 2", "sneak off", "key key.inventory", "click 248 247", "screen");
+			assertTrue(out.contains("text: item.vectorbots.longhammer @260,235\n  text: item.vectorbots.longhammer.rounds[180, 180] @260,245"), out);
+		}
+	}
 }
