@@ -24,9 +24,9 @@ public class Options {
 	public final KeyMapping keySprint = new KeyMapping("key.sprint", InputConstants.Type.KEYBOARD, 224, MOVEMENT);
 	public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
 	public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
-	/** F5: first person, third person back, third person front. */
 	/** E: the inventory, where items show their tooltips. */
 	public final KeyMapping keyInventory = new KeyMapping("key.inventory", InputConstants.Type.KEYBOARD, 8, INVENTORY);
+	/** F5: first person, third person back, third person front. */
 	public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYBOARD, 62, GAMEPLAY);
 	public boolean hideGui;
 	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
