@@ -176,13 +176,17 @@ final class Client {
 		return c;
 	}
 
-	/** Moves the client entity to where the server has it and copies what the client shows of it. */
+	/** Moves the client entity to where the server has it (unless this client moves it) and copies what the client shows of it. */
 	private void update(Entity e, Entity c) {
+		c.getEntityData().assignValues(e.getEntityData().packDirty());
+		if (c.isLocalInstanceAuthoritative()) {
+			copyState(e, c);
+			return;
+		}
 		mc.level.moveFromServer(c, e.getX(), e.getY(), e.getZ());
 		c.setDeltaMovement(e.getDeltaMovement());
 		if (c == mc.player) syncedMotion = e.getDeltaMovement();
 		c.setOnGround(e.onGround());
-		c.getEntityData().assignValues(e.getEntityData().packDirty());
 		if (c == mc.player) {
 			if (e.getYRot() != sentYRot || e.getXRot() != sentXRot) {
 				c.setYRot(e.getYRot());
@@ -266,11 +270,12 @@ final class Client {
 	}
 
 	/**
-	 * End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player, and
-	 * its velocity when the client set one (in the game the client moves its own player).
+	 * End of a client tick: the local player's movement, jump, sneak, sprint and rotation reach its server player, its
+	 * velocity when the client set one (in the game the client moves its own player), and where the vehicle it moves is.
 	 */
 	private void sendInput() {
 		LocalPlayer p = mc.player;
+		if (p.getVehicle() != null && p.getVehicle().isLocalInstanceAuthoritative()) connection.sendMoveVehicle(p.getVehicle());
 		var in = p.input;
 		connection.sendInput(in.getMoveVector().x, in.getMoveVector().y, in.keyPresses.jump(), p.isShiftKeyDown(), p.isSprinting(), p.getYRot(), p.getXRot());
 		if (!p.getDeltaMovement().equals(syncedMotion)) connection.sendMotion(p.getDeltaMovement());
