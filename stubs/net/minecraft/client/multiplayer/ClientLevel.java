@@ -6,9 +6,7 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientEntityEvents;
 import net.minecraft.client.Minecraft;
@@ -34,8 +32,6 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 	private final Minecraft minecraft;
 	private final List<AbstractClientPlayer> players = new ArrayList<>();
 	private final List<Particle> particles = new ArrayList<>();
-	/** Where entities moved by the server were before (x, y, z, yRot, xRot): their previous position after their tick. */
-	private final Map<Entity, double[]> movedFrom = new HashMap<>();
 
 	public ClientLevel(Minecraft minecraft) {
 		super(true);
@@ -83,9 +79,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 		return out;
 	}
 
-	/** The server moved the entity: it goes there now and counts as coming from where it was. */
+	/** The server moved the entity: it goes there now and counts as coming from where it was (its next tick sees the move). */
 	public void moveFromServer(Entity e, double x, double y, double z) {
-		movedFrom.put(e, new double[]{e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()});
+		e.movedFrom = new double[]{e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()};
 		e.setPos(x, y, z);
 	}
 
@@ -106,11 +102,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 		for (Entity e : List.copyOf(entities)) {
 			if (e.isRemoved() || e.getVehicle() != null) continue;
 			e.tick();
-			movedBack(e);
 			tickPassengers(e);
 		}
 		for (Entity e : List.copyOf(entities)) if (e.isRemoved()) forget(e);
-		movedFrom.clear();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -123,19 +117,8 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 		for (Entity p : vehicle.getPassengers()) {
 			if (p.isRemoved() || p.getVehicle() != vehicle) continue;
 			p.rideTick();
-			movedBack(p);
 			tickPassengers(p);
 		}
-	}
-
-	private void movedBack(Entity e) {
-		double[] from = movedFrom.get(e);
-		if (from == null) return;
-		e.xo = e.xOld = from[0];
-		e.yo = e.yOld = from[1];
-		e.zo = e.zOld = from[2];
-		e.yRotO = (float) from[3];
-		e.xRotO = (float) from[4];
 	}
 
 	// ---- what the client shows ----

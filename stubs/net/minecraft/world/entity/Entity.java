@@ -89,6 +89,8 @@ public abstract class Entity {
 	private float yRot, xRot;
 	public float yRotO, xRotO;
 	public double xo, yo, zo, xOld, yOld, zOld;
+	/** On the client: where the entity was (x, y, z, yRot, xRot) before the server moved it; its next tick moves from there, as in the game. */
+	public double[] movedFrom;
 	public int tickCount;
 	public boolean noPhysics;
 	public boolean horizontalCollision, verticalCollision;
@@ -602,11 +604,13 @@ public abstract class Entity {
 	}
 
 	public void baseTick() {
-		xo = xOld = getX();
-		yo = yOld = getY();
-		zo = zOld = getZ();
-		yRotO = getYRot();
-		xRotO = getXRot();
+		double[] from = movedFrom != null ? movedFrom : new double[] {getX(), getY(), getZ(), getYRot(), getXRot()};
+		movedFrom = null;
+		xo = xOld = from[0];
+		yo = yOld = from[1];
+		zo = zOld = from[2];
+		yRotO = (float) from[3];
+		xRotO = (float) from[4];
 		if (boardingCooldown > 0) boardingCooldown--;
 		if (invulnerableTime > 0) invulnerableTime--;
 		if (getY() < level.getMinY() - 64) onBelowWorld();
