@@ -114,6 +114,9 @@ public class SubmitNodeCollector {
 		/** Vertex i's position (after the pose it was added with). */
 		public Vector3f position(int i) { return new Vector3f(data[i * W], data[i * W + 1], data[i * W + 2]); }
 
+		/** Vertex i's texture u and v. */
+		public float[] uv(int i) { return new float[] {data[i * W + 4], data[i * W + 5]}; }
+
 		private VertexConsumer set(int at, float v) {
 			if (count > 0) data[(count - 1) * W + at] = v;
 			return this;

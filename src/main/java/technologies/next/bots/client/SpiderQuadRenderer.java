@@ -244,14 +244,17 @@ public class SpiderQuadRenderer extends LegacyEntityRenderer<SpiderQuadEntity> {
     /**
      * Where the tile strip sits on the bound texture: a column starting at u {@code u0}, {@code du}
      * wide, whose {@value #TILES} rows fill the top {@code vSpan} of the texture. Set before drawing;
-     * it stays until the next call.
+     * it holds for the render that set it (its buffer scope); a render that sets none draws on the
+     * whole texture (0, 1, 1), so one renderer's strip never reaches the next.
      */
     private static float stripU0 = 0F, stripDu = 1F, stripV = 1F;
+    private static MultiBufferSource stripScope;
 
     static void strip(float u0, float du, float vSpan) {
         stripU0 = u0;
         stripDu = du;
         stripV = vSpan;
+        stripScope = MultiBufferSource.current();
     }
 
     /**
@@ -318,10 +321,12 @@ public class SpiderQuadRenderer extends LegacyEntityRenderer<SpiderQuadEntity> {
             // Edges are sampled at one texel per model px, capped at one tile; longer edges stretch it.
             float wt = Math.min(len(bx - ax, by - ay, bz - az), TILE_TEX) / TILE_TEX;
             float ht = Math.min(len(dx - ax, dy - ay, dz - az), TILE_TEX) / TILE_TEX;
-            u0 = stripU0;
-            u1 = stripU0 + stripDu * wt;
-            v0 = stripV * tile / TILES;
-            v1 = stripV * (tile + ht) / TILES;
+            boolean set = MultiBufferSource.current() == stripScope;
+            float su = set ? stripU0 : 0F, sd = set ? stripDu : 1F, sv = set ? stripV : 1F;
+            u0 = su;
+            u1 = su + sd * wt;
+            v0 = sv * tile / TILES;
+            v1 = sv * (tile + ht) / TILES;
         }
         Matrix4f m = pose.pose();
         vc.addVertex(m, ax, ay, az).setColor(r, g, b, 1F).setUv(u0, v0).setOverlay(overlay).setLight(lv).setNormal(pose, n[0], n[1], n[2]);
