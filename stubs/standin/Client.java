@@ -484,6 +484,7 @@ final class Client {
 		if (g != null) {
 			for (GuiGraphicsExtractor.Text t : g.texts()) System.out.println("  hud: " + t.text() + " @" + Math.round(t.x()) + "," + Math.round(t.y()));
 			System.out.println("  hud fills: " + g.fills().size());
+			for (String l : mc.gameRenderer.hudReport()) System.out.println(l);
 		}
 		for (String l : mc.gameRenderer.frameReport()) System.out.println(l);
 	}

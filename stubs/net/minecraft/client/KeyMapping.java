@@ -56,6 +56,8 @@ public class KeyMapping {
 
 	public String getName() { return name; }
 
+	public Category getCategory() { return category; }
+
 	public InputConstants.Key getKey() { return key; }
 
 	public boolean isDown() { return down; }

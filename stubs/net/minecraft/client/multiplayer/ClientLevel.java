@@ -79,9 +79,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 		return out;
 	}
 
-	/** The server moved the entity: it goes there now and counts as coming from where it was (its next tick sees the move). */
+	/** The server moved the entity: it goes there now and counts as coming from where it was (its next tick sees the move, even over several syncs). */
 	public void moveFromServer(Entity e, double x, double y, double z) {
-		e.movedFrom = new double[]{e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()};
+		if (e.movedFrom == null) e.movedFrom = new double[]{e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot()};
 		e.setPos(x, y, z);
 	}
 

@@ -10,7 +10,6 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
-import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElement;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
@@ -39,6 +38,8 @@ public class GameRenderer {
 	private final FirstPersonHandsAndItems hands;
 	private SubmitNodeCollector lastFrame = new SubmitNodeCollector();
 	private GuiGraphicsExtractor lastGui;
+	/** Per HUD element of the last frame: its id and how many texts and fills it drew. */
+	private final List<String> hudReport = new ArrayList<>();
 
 	public GameRenderer(Minecraft minecraft) {
 		this.minecraft = minecraft;
@@ -78,9 +79,14 @@ public class GameRenderer {
 			out.render();
 		}
 		GuiGraphicsExtractor g = new GuiGraphicsExtractor(minecraft);
+		hudReport.clear();
 		if (!minecraft.options.hideGui) {
 			minecraft.gui.extractRenderState(g, deltaTracker);
-			for (HudElement e : HudElementRegistry.elements().values()) e.extractRenderState(g, deltaTracker);
+			for (var e : HudElementRegistry.elements().entrySet()) {
+				int texts = g.texts().size(), fills = g.fills().size();
+				e.getValue().extractRenderState(g, deltaTracker);
+				hudReport.add("  hud element " + e.getKey() + " texts=" + (g.texts().size() - texts) + " fills=" + (g.fills().size() - fills));
+			}
 			HudRenderCallback.EVENT.invoker().onHudRender(g, deltaTracker);
 		}
 		if (minecraft.screen != null) minecraft.screen.extractRenderState(g, (int) minecraft.mouseHandler.guiX(), (int) minecraft.mouseHandler.guiY(), pt);
@@ -114,6 +120,9 @@ public class GameRenderer {
 		for (String l : lastFrame.report()) lines.add("  " + l);
 		return lines;
 	}
+
+	/** What each HUD element drew in the last frame (`frame` prints it). */
+	public List<String> hudReport() { return hudReport; }
 
 	/** The HUD and screen drawing of the last frame (texts and fills), or null before the first frame. */
 	public GuiGraphicsExtractor lastGui() { return lastGui; }

@@ -20,7 +20,7 @@ public final class ThemeConfig {
 
     /** 最後に読んだ（または設定した）テーマ。 */
     private static volatile String cached = DEFAULT;
-    private static long checkedAt = Long.MIN_VALUE;
+    private static long checkedAt = Long.MIN_VALUE / 2; // half, so now - checkedAt cannot overflow
     /**
      * MIN_VALUE marks "no file read"; resetting it when the file vanishes makes a recreated file
      * load even with an old timestamp.

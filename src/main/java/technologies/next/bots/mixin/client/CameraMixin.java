@@ -109,10 +109,11 @@ public abstract class CameraMixin {
 		vectorbots$cradleKick(tickDelta);
     }
 
-	/** The cradle's recoil kick and landing shake (CradleClient.applyCamera) turn the view as set. */
+	/** The cradle's recoil kick and landing shake (CradleClient.applyCamera) and a nearby stomp (NightjarShake.apply) turn the view as set. */
 	private void vectorbots$cradleKick(float tickDelta) {
 		com.mojang.blaze3d.vertex.PoseStack ms = new com.mojang.blaze3d.vertex.PoseStack();
 		technologies.next.bots.client.CradleClient.applyCamera(ms, tickDelta);
+		technologies.next.bots.client.NightjarShake.apply(ms, tickDelta);
 		((Camera) (Object) this).rotation().mul(ms.last().pose().getNormalizedRotation(new org.joml.Quaternionf()).conjugate());
 	}
 }
