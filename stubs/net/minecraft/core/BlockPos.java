@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
-public class BlockPos {
+public class BlockPos implements Comparable<BlockPos> {
 	public static final BlockPos ZERO = new BlockPos(0, 0, 0);
 	public static final StreamCodec<FriendlyByteBuf, BlockPos> STREAM_CODEC =
 			StreamCodec.of((b, p) -> b.writeLong(p.asLong()), b -> of(b.readLong()));
@@ -77,6 +77,9 @@ public class BlockPos {
 	@Override public boolean equals(Object o) { return o instanceof BlockPos p && p.x == x && p.y == y && p.z == z; }
 	@Override public int hashCode() { return (y + z * 31) * 31 + x; }
 	@Override public String toString() { return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}"; }
+
+	/** Coordinate order: x, then y, then z (lists of positions sort by it, CamSource.within). */
+	@Override public int compareTo(BlockPos o) { return x != o.x ? Integer.compare(x, o.x) : y != o.y ? Integer.compare(y, o.y) : Integer.compare(z, o.z); }
 
 	public static class MutableBlockPos extends BlockPos {
 		public MutableBlockPos() { super(0, 0, 0); }
