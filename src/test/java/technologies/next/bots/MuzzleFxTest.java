@@ -38,8 +38,9 @@ class MuzzleFxTest {
 		try (Play play = Play.start("--client")) {
 			String out = play.run("give vectorbots:missile_battery", "use 5 63 5 up", "give minecraft:arrow 64", "use 5 64 5 up",
 					"setblock 5 67 7 minecraft:water", "tick 1", "frame") + play.call(Heard.class)
-					+ play.run("summon minecraft:zombie 5.5 64 25", "tick 80", "frame") + play.call(Heard.class)
-					+ play.run("tick 140", "list") + play.call(Heard.class);
+					+ play.run("summon minecraft:zombie 5.5 64 25");
+			for (int i = 0; i < 30; i++) out += play.run("tick 5", "frame") + play.call(Heard.class);
+			out += play.run("tick 140", "list") + play.call(Heard.class);
 			assertTrue(out.contains("water light 0\n"), out);
 			// flashes (eyes), sparks and casings (debug quads) and smoke (translucent): three render types
 			assertTrue(out.matches("(?s).*WorldRenderContext boxes=0 quads=\\d+ lines=0 vertices=\\d+ types=3\n.*water light [1-9]\\d* loop\\*\n.*"), out);
