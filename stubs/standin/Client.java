@@ -61,6 +61,8 @@ final class Client {
 	private final Set<BlockEntity> loaded = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 	/** The rotation last sent for the local player; a different one on the server was set there (tp, look). */
 	private float sentYRot, sentXRot;
+	/** The key of the last `press`: it comes up after the next tick, as a tap does. */
+	private InputConstants.Key tapped;
 	/** Runs n full ticks (the console's tick line); set by the console. */
 	IntConsumer ticker;
 
@@ -252,6 +254,8 @@ final class Client {
 		sendInput();
 		mc.gameRenderer.tick();
 		mc.gameRenderer.render(mc.getDeltaTracker());
+		if (tapped != null) KeyMapping.set(tapped, false);
+		tapped = null;
 	}
 
 	/** After each console line: what changed on the server meanwhile reaches the client (as between frames). */
@@ -429,6 +433,7 @@ final class Client {
 		Screen s = screenOrSay();
 		if (s == null) return;
 		mc.mouseHandler.moveTo(x, y);
+		mc.gameRenderer.render(mc.getDeltaTracker()); // as in the game, a frame draws the pointer there before the button goes down
 		mc.mouseHandler.setButton(button, true);
 		boolean handled = s.mouseClicked(new MouseButtonEvent(x, y, button, 0), false);
 		mc.mouseHandler.setButton(button, false);
@@ -438,6 +443,7 @@ final class Client {
 
 	/** A key press: to the open screen, else one click of the mappings bound to that keyboard key. */
 	private void press(int code) {
+		tapped = InputConstants.Type.KEYBOARD.getOrCreate(code);
 		if (mc.screen != null) {
 			boolean handled = mc.screen.keyPressed(new KeyEvent(code, 0, 0));
 			System.out.println("press: " + (handled ? "handled" : "ignored") + "; screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));

@@ -39,6 +39,7 @@ final class Console {
 			if (client != null) client.beforeTick(forward, strafe, jump);
 			server.tickServer();
 			if (client != null) client.tickAndFrame();
+			net.minecraft.util.Util.tick();
 		}
 	}
 

@@ -4,5 +4,11 @@ package net.minecraft.util;
 public final class Util {
 	private Util() {}
 
-	public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+	/** The game runs 20 ticks a second; the stand-in runs them without waiting, so its clock moves 50 ms a tick. */
+	private static long millis = System.nanoTime() / 1_000_000L;
+
+	public static long getMillis() { return millis; }
+
+	/** Stand-in's own: one game tick has passed. */
+	public static void tick() { millis += 50; }
 }

@@ -407,7 +407,7 @@ public abstract class Entity {
 	public boolean isInWall() {
 		if (noPhysics) return false;
 		AABB eye = AABB.ofSize(getEyePosition(), getBbWidth() * 0.8, 1.0E-6, getBbWidth() * 0.8);
-		return !blockCollisionBoxes(eye).isEmpty();
+		return !blockCollisionBoxes(eye, true).isEmpty();
 	}
 
 	// ---- motion ----
@@ -576,6 +576,11 @@ public abstract class Entity {
 	}
 
 	private List<AABB> blockCollisionBoxes(AABB area) {
+		return blockCollisionBoxes(area, false);
+	}
+
+	/** With suffocating, only the blocks whose rule says they suffocate. */
+	private List<AABB> blockCollisionBoxes(AABB area, boolean suffocating) {
 		List<AABB> out = new ArrayList<>();
 		int x0 = Mth.floor(area.minX - 1.0E-7), x1 = Mth.floor(area.maxX + 1.0E-7);
 		int y0 = Mth.floor(area.minY - 1.0E-7) - 1, y1 = Mth.floor(area.maxY + 1.0E-7);
@@ -586,7 +591,7 @@ public abstract class Entity {
 				for (int z = z0; z <= z1; z++) {
 					BlockPos pos = new BlockPos(x, y, z);
 					BlockState st = level.getBlockState(pos);
-					if (st.isAir()) continue;
+					if (st.isAir() || suffocating && !st.isSuffocating(level, pos)) continue;
 					for (AABB b : st.getCollisionShape(level, pos, ctx).toAabbs()) {
 						AABB w = b.move(x, y, z);
 						if (w.intersects(area)) out.add(w);
