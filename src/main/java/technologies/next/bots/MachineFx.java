@@ -30,6 +30,8 @@ public final class MachineFx {
         // Particles and sounds are sent from the server to clients, so a client-side call does
         // nothing.
         if (!(e.level() instanceof net.minecraft.server.level.ServerLevel sw)) return;
+        // The owner's terminal lists the hit in its alerts band.
+        if (e instanceof RemoteUnit u) RemoteAlerts.raise(sw, u.remoteOwner(), RemoteAlerts.Kind.UNIT_HIT, e.blockPosition(), u.remoteName().getString() + " HIT");
         net.minecraft.world.phys.AABB b = e.getBoundingBox();
         // Where the shot came from: the direct entity (e.g. a projectile) first,
         // then the source position, then the attacker's eyes; else a random

@@ -47,7 +47,7 @@ public abstract class LegacyBER<T extends BlockEntity>
 		T be = state.blockEntity;
 		// A block entity without a level is skipped before any buffer is opened, so nothing needs
 		// closing.
-		if (be == null || be.getLevel() == null) return;
+		if (be == null || be.getLevel() == null || RemoteClient.hides(be)) return; // the piloted unit is not drawn
 		MultiBufferSource bufferSource = MultiBufferSource.open(collector, camera);
 		// Pushing here and popping in finally keeps the caller's pose stack balanced even when
 		// render throws.
