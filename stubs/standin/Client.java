@@ -63,6 +63,8 @@ final class Client {
 	private float sentYRot, sentXRot;
 	/** The local player's velocity as the server last had it. */
 	private net.minecraft.world.phys.Vec3 syncedMotion;
+	/** The key of the last `press`: it comes up after the next tick, as a tap does. */
+	private InputConstants.Key tapped;
 	/** Runs n full ticks (the console's tick line); set by the console. */
 	IntConsumer ticker;
 
@@ -260,6 +262,8 @@ final class Client {
 		sync();
 		connection.handleIncoming();
 		mc.gameRenderer.render(mc.getDeltaTracker());
+		if (tapped != null) KeyMapping.set(tapped, false);
+		tapped = null;
 	}
 
 	/** After each console line: what changed on the server meanwhile reaches the client (as between frames). */
@@ -449,6 +453,7 @@ final class Client {
 		Screen s = screenOrSay();
 		if (s == null) return;
 		mc.mouseHandler.moveTo(x, y);
+		mc.gameRenderer.render(mc.getDeltaTracker()); // as in the game, a frame draws the pointer there before the button goes down
 		mc.mouseHandler.setButton(button, true);
 		boolean handled = s.mouseClicked(new MouseButtonEvent(x, y, button, 0), false);
 		mc.mouseHandler.setButton(button, false);
@@ -458,6 +463,7 @@ final class Client {
 
 	/** A key press: to the open screen, else one click of the mappings bound to that keyboard key. */
 	private void press(int code) {
+		tapped = InputConstants.Type.KEYBOARD.getOrCreate(code);
 		if (mc.screen != null) {
 			boolean handled = mc.screen.keyPressed(new KeyEvent(code, 0, 0));
 			System.out.println("press: " + (handled ? "handled" : "ignored") + "; screen: " + (mc.screen == null ? "none" : mc.screen.getClass().getSimpleName()));
