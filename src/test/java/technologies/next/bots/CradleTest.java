@@ -28,6 +28,9 @@ class CradleTest {
 			assertTrue(out.contains("villager at 6.00 64.00 6.00 health 20.0/20.0 name \"entity.minecraft.villager\" vehicle 2") && !out.contains("CradleOwner"), out);
 			out = play.run("use entity 2", "tick 1", "list", "data entity 2");
 			assertTrue(out.contains("name \"Player\" vehicle 2") && out.contains("name \"entity.minecraft.villager\"\n") && out.contains("CradleOwner:"), out);
+			// sneak is the Cradle's crouch, not a way off: its own dismount key is
+			out = play.run("key key.sneak 10", "list", "key key.vectorbots.cradle_dismount", "tick 1", "list");
+			assertTrue(out.matches("(?s).*name \"Player\" vehicle 2\n.*name \"Player\"\n.*"), out);
 		}
 	}
 

@@ -140,10 +140,13 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 		if (!level().isClientSide()) inventory.tick();
 	}
 
-	/** Sneaking gets a riding player off (at the vehicle's dismount spot). */
+	/**
+	 * Sneaking gets a riding player off (at the vehicle's dismount spot), except from a vehicle the player drives:
+	 * there the sneak key is the vehicle's own input (the Cradle crouches, and has a dismount key of its own).
+	 */
 	@Override
 	public void rideTick() {
-		if (!level().isClientSide() && isShiftKeyDown()) stopRiding();
+		if (!level().isClientSide() && isShiftKeyDown() && getVehicle().getControllingPassenger() != this) stopRiding();
 		else super.rideTick();
 	}
 
