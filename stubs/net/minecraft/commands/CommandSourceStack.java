@@ -41,10 +41,6 @@ public final class CommandSourceStack {
 		return player.serverLevel();
 	}
 
-	public boolean hasPermission(int level) {
-		return permission >= level;
-	}
-
 	/** What a command answers; printed on the console unless output is suppressed. */
 	public void sendSuccess(String text) {
 		if (!silent) System.out.println(text);

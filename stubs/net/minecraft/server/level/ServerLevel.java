@@ -46,8 +46,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 	private final List<ServerPlayer> players = new ArrayList<>();
 	private final List<ScheduledTick> scheduled = new ArrayList<>();
 	private long tickOrder;
-	/** The most recent sounds played (newest last), for the console and tests. */
-	private final List<ClientboundSoundPacket> recentSounds = new ArrayList<>();
 
 	public ServerLevel(MinecraftServer server) {
 		super(false);
@@ -81,10 +79,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
 	public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
 		return new DifficultyInstance();
-	}
-
-	public List<ClientboundSoundPacket> recentSounds() {
-		return recentSounds;
 	}
 
 	// ---- entities and players ----
@@ -187,8 +181,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 	@Override
 	public void playSound(@Nullable Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
 		ClientboundSoundPacket packet = new ClientboundSoundPacket(sound, source, x, y, z, volume, pitch, random.nextLong());
-		recentSounds.add(packet);
-		if (recentSounds.size() > 64) recentSounds.remove(0);
 		double range = 16.0 * Math.max(volume, 1.0F);
 		for (ServerPlayer p : List.copyOf(players))
 			if (p != except && p.distanceToSqr(x, y, z) < range * range) p.connection.send(packet);

@@ -71,8 +71,4 @@ public class ServerPlayer extends Player {
 		snapTo(x, y, z, yRot, xRot);
 		setYHeadRot(yRot);
 	}
-
-	public void sendSystemMessage(Component message) {
-		displayClientMessage(message, false);
-	}
 }

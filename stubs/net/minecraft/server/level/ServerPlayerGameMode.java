@@ -28,10 +28,6 @@ public class ServerPlayerGameMode {
 		return player.gameMode() == GameType.CREATIVE;
 	}
 
-	public boolean changeGameModeForPlayer(GameType type) {
-		return player.setGameMode(type);
-	}
-
 	/**
 	 * Right-click on a block with one hand: UseBlockCallback first; then, unless sneaking with an item
 	 * in either hand, the block's useItemOn and (main hand, TRY_WITH_EMPTY_HAND) useWithoutItem; then

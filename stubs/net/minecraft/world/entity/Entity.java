@@ -213,21 +213,11 @@ public abstract class Entity {
 		return new AABB(getX() - w, getY(), getZ() - w, getX() + w, getY() + dimensions.height(), getZ() + w);
 	}
 
-	public void refreshDimensions() {
-		EntityDimensions d = getDimensions(getPose());
-		if (!d.equals(dimensions)) {
-			dimensions = d;
-			bb = makeBoundingBox();
-		}
-	}
-
 	public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
 
 	public Pose getPose() { return Pose.STANDING; }
 
 	public AABB getBoundingBox() { return bb; }
-
-	public void setBoundingBox(AABB bb) { this.bb = bb; }
 
 	public float getBbWidth() { return dimensions.width(); }
 

@@ -15,14 +15,6 @@ public class GoalSelector {
 		availableGoals.add(new WrappedGoal(priority, goal));
 	}
 
-	public void removeGoal(Goal goal) {
-		for (WrappedGoal w : List.copyOf(availableGoals))
-			if (w.getGoal() == goal) {
-				w.stop();
-				availableGoals.remove(w);
-			}
-	}
-
 	public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
 
 	/**

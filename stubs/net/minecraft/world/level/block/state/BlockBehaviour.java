@@ -118,10 +118,6 @@ public abstract class BlockBehaviour {
 		return properties.explosionResistance;
 	}
 
-	public PushReaction getPushReaction() {
-		return properties.pushReaction;
-	}
-
 	public boolean isAirBlock() {
 		return properties.air;
 	}
