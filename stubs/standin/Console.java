@@ -55,6 +55,8 @@ final class Console {
 				server.getCommands().performPrefixedCommand(new CommandSourceStack(player).withPermission(4), line.trim());
 			}
 			if (client != null) client.afterLine();
+		} catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+			System.out.println("Error in '" + line.trim() + "': " + e.getMessage() + " (the console lines are in README)");
 		} catch (RuntimeException e) {
 			System.out.println("Error: " + e);
 			e.printStackTrace(System.out);

@@ -8,7 +8,13 @@ import java.util.Locale;
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,7 +56,7 @@ public class Commands {
 				case "setblock" -> setblock(source, level, pos(a, 1), a[4], a.length > 5 ? a[5] : null);
 				case "summon" -> summon(source, level, a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
 				case "give" -> {
-					ItemStack stack = new ItemStack(item(a[1]), a.length > 2 ? Integer.parseInt(a[2]) : 1);
+					ItemStack stack = stack(a[1], a.length > 2 ? Integer.parseInt(a[2]) : 1);
 					player.getInventory().setItem(player.getInventory().getSelectedSlot(), stack);
 					source.sendSuccess("Gave " + stack + " (main hand)");
 				}
@@ -126,6 +132,24 @@ public class Commands {
 		if (e instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(e.blockPosition()), EntitySpawnReason.COMMAND, null);
 		level.addFreshEntity(e);
 		source.sendSuccess("Summoned " + e.getId() + " " + id);
+	}
+
+	/** An item id with optional components as the vanilla give writes them: {@code id[namespace:component=value,...]}. */
+	private static ItemStack stack(String spec, int count) {
+		int open = spec.indexOf('[');
+		ItemStack stack = new ItemStack(item(open < 0 ? spec : spec.substring(0, open)), count);
+		if (open >= 0) for (String c : spec.substring(open + 1, spec.lastIndexOf(']')).split(",")) component(stack, c.split("=", 2));
+		return stack;
+	}
+
+	private static <T> void component(ItemStack stack, String[] kv) {
+		@SuppressWarnings("unchecked") DataComponentType<T> type = (DataComponentType<T>) BuiltInRegistries.DATA_COMPONENT_TYPE.getOptional(Identifier.parse(kv[0].trim()))
+				.orElseThrow(() -> new IllegalArgumentException("unknown component " + kv[0]));
+		String v = kv[1].trim();
+		Tag tag = v.equals("true") || v.equals("false") ? new ByteTag((byte) (v.equals("true") ? 1 : 0)) : v.matches("-?\\d+") ? new IntTag(Integer.parseInt(v))
+				: v.matches("-?\\d*\\.\\d+") ? DoubleTag.valueOf(Double.parseDouble(v)) : StringTag.valueOf(v.replaceAll("^\"|\"$", ""));
+		if (type.codec() == null) throw new IllegalArgumentException(kv[0] + " is not a saved component");
+		stack.set(type, type.codec().decode(tag).orElseThrow(() -> new IllegalArgumentException("bad value " + v + " for " + kv[0])));
 	}
 
 	private static Item item(String id) {

@@ -130,10 +130,10 @@ class RailTest {
 	void terminalFeedListsTheLocomotiveTheTowerAndTheDish() {
 		try (Play play = Play.start()) {
 			String out = play.run(row(2, 30, 64, "minecraft:rail", "setblock 20 63 0 vectorbots:station", "give vectorbots:locomotive", "look -90 0",
-					"use 4 64 0 up", "setblock 3 64 3 vectorbots:relay_tower", "give vectorbots:orbiting_dish", "use 5 63 5 up",
+					"use 4 64 0 up", "setblock 3 64 3 vectorbots:relay_tower", "give vectorbots:orbiting_dish", "use -5 63 5 up",
 					"give vectorbots:terminal", "tick 160", "data entity 1"));
 			assertTrue(out.contains("Extra:[{S:\"RAIL\",C:\"LOCO\",N:\"LOCOMOTIVE\",R:\"AT STATION ARRIVED  49%  CARGO 0\"},"
-					+ "{S:\"RELAY\",C:\"TWR\",N:\"SIGNAL RELAY\",R:\"3 64 3\"},{S:\"ORBIT\",C:\"DISH\",N:\"ORBITING DISH\",R:\"READY  5 5\"}]"), out);
+					+ "{S:\"RELAY\",C:\"TWR\",N:\"SIGNAL RELAY\",R:\"3 64 3\"},{S:\"ORBIT\",C:\"DISH\",N:\"ORBITING DISH\",R:\"READY  -5 5\"}]"), out);
 		}
 	}
 }

@@ -37,7 +37,7 @@ public final class RailRows {
             if (dish.owner() != null && !dish.owner().equals(player.getUUID())) continue;
             long wait = dish.readyAt() - level.getGameTime();
             out.add(new TerminalFeed.ExtraRow("ORBIT", "DISH", dish.name(),
-                    (wait > 0 ? "RELOAD " + ((wait + 19) / 20) + "S" : "READY") + "  " + (int) dish.x() + " " + (int) dish.z()));
+                    (wait > 0 ? "RELOAD " + ((wait + 19) / 20) + "S" : "READY") + "  " + (int) Math.floor(dish.x()) + " " + (int) Math.floor(dish.z())));
         }
         return out;
     }
