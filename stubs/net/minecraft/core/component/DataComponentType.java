@@ -7,11 +7,9 @@ import net.minecraft.network.codec.StreamCodec;
 
 public final class DataComponentType<T> {
 	private final Codec<T> codec;
-	private final StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
-	private DataComponentType(Codec<T> codec, StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+	private DataComponentType(Codec<T> codec) {
 		this.codec = codec;
-		this.streamCodec = streamCodec;
 	}
 
 	public static <T> Builder<T> builder() { return new Builder<>(); }
@@ -19,22 +17,19 @@ public final class DataComponentType<T> {
 	/** The save codec, or null for a component that is not saved. */
 	public Codec<T> codec() { return codec; }
 
-	public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() { return streamCodec; }
-
 	public static final class Builder<T> {
 		private Codec<T> codec;
-		private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
 
 		public Builder<T> persistent(Codec<T> codec) {
 			this.codec = codec;
 			return this;
 		}
 
+		/** The stand-in's client mirror copies stacks directly, so no component goes over a wire. */
 		public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
-			this.streamCodec = streamCodec;
 			return this;
 		}
 
-		public DataComponentType<T> build() { return new DataComponentType<>(codec, streamCodec); }
+		public DataComponentType<T> build() { return new DataComponentType<>(codec); }
 	}
 }

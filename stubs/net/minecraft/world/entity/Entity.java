@@ -215,8 +215,6 @@ public abstract class Entity {
 
 	public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
 
-	public Pose getPose() { return Pose.STANDING; }
-
 	public AABB getBoundingBox() { return bb; }
 
 	public float getBbWidth() { return dimensions.width(); }
@@ -663,12 +661,8 @@ public abstract class Entity {
 
 	// ---- interaction ----
 
-	public InteractionResult interact(Player player, InteractionHand hand) {
-		return InteractionResult.PASS;
-	}
-
 	public InteractionResult interact(Player player, InteractionHand hand, Vec3 location) {
-		return interact(player, hand);
+		return InteractionResult.PASS;
 	}
 
 	@Nullable
