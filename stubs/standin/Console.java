@@ -1,4 +1,4 @@
-// Stand-in for the player at the keyboard: the console lines of PLAN.md (README, "Console"), run against the stand-in game.
+// Stand-in for the player at the keyboard: the console lines a player types (README, "Console"), run against the stand-in game.
 package standin;
 
 import java.util.Locale;

@@ -15,7 +15,6 @@ public final class Mth {
 	public static double atan2(double y, double x) { return Math.atan2(y, x); }
 
 	public static int clamp(int v, int lo, int hi) { return Math.min(Math.max(v, lo), hi); }
-	public static long clamp(long v, long lo, long hi) { return Math.min(Math.max(v, lo), hi); }
 	public static float clamp(float v, float lo, float hi) { return v < lo ? lo : Math.min(v, hi); }
 	public static double clamp(double v, double lo, double hi) { return v < lo ? lo : Math.min(v, hi); }
 
@@ -23,13 +22,6 @@ public final class Mth {
 	public static double lerp(double t, double a, double b) { return a + t * (b - a); }
 	public static int lerpInt(float t, int a, int b) { return a + (int) Math.floor(t * (b - a)); }
 	public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-
-	public static int wrapDegrees(int d) {
-		int r = d % 360;
-		if (r >= 180) r -= 360;
-		if (r < -180) r += 360;
-		return r;
-	}
 
 	public static float wrapDegrees(float d) {
 		float r = d % 360.0F;

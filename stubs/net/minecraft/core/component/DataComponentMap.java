@@ -4,7 +4,6 @@ package net.minecraft.core.component;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class DataComponentMap implements DataComponentGetter {
 	private final Map<DataComponentType<?>, Object> values;
@@ -16,9 +15,6 @@ public final class DataComponentMap implements DataComponentGetter {
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T> T get(DataComponentType<? extends T> type) { return (T) values.get(type); }
-
-	public boolean has(DataComponentType<?> type) { return values.containsKey(type); }
-	public Set<DataComponentType<?>> keySet() { return values.keySet(); }
 
 	public static final class Builder {
 		private final Map<DataComponentType<?>, Object> values = new LinkedHashMap<>();

@@ -46,8 +46,6 @@ public final class SynchedEntityData {
 		}
 	}
 
-	public boolean isDirty() { return dirty; }
-
 	/** The changed values since the last call; clears the dirty marks. */
 	public List<DataValue<?>> packDirty() {
 		List<DataValue<?>> out = new ArrayList<>();

@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
 		this.gameMode = new ServerPlayerGameMode(this);
 	}
 
-	@Override
 	public MinecraftServer getServer() { return server; }
 
 	public ServerLevel serverLevel() { return (ServerLevel) level(); }

@@ -23,10 +23,6 @@ public class ServerGamePacketListenerImpl {
 		this.player = player;
 	}
 
-	public MinecraftServer getServer() {
-		return server;
-	}
-
 	public void send(Packet<?> packet) {
 		BiConsumer<ServerPlayer, Packet<?>> s = sink;
 		if (s != null) {

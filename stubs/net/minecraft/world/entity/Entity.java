@@ -32,7 +32,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
@@ -141,11 +140,6 @@ public abstract class Entity {
 	public EntityType<?> getType() { return type; }
 
 	public Level level() { return level; }
-
-	@Nullable
-	public MinecraftServer getServer() {
-		return level instanceof ServerLevel sl ? sl.getServer() : null;
-	}
 
 	public RandomSource getRandom() { return random; }
 

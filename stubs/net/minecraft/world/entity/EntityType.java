@@ -79,8 +79,6 @@ public final class EntityType<T extends Entity> {
 
 	public int clientTrackingRange() { return clientTrackingRange; }
 
-	public int updateInterval() { return updateInterval; }
-
 	public String getDescriptionId() { return descriptionId; }
 
 	public String toShortString() {

@@ -7,7 +7,8 @@ package technologies.next.bots;
  *
  * Entry points (no-ops unless the entity is on a server level):
  *  - {@link #hit}   : spark shower at the struck point of the bounding box,
- *                     scaled by the damage amount.
+ *                     scaled by the damage amount; a remote unit's hit also
+ *                     raises its owner's alert.
  *  - {@link #burst} : smoke, spark and explosion burst scaled by the size of
  *                     the bounding box.
  */
@@ -31,7 +32,8 @@ public final class MachineFx {
         // nothing.
         if (!(e.level() instanceof net.minecraft.server.level.ServerLevel sw)) return;
         // The owner's terminal lists the hit in its alerts band.
-        if (e instanceof RemoteUnit u) RemoteAlerts.raise(sw, u.remoteOwner(), RemoteAlerts.Kind.UNIT_HIT, e.blockPosition(), u.remoteName().getString() + " HIT");
+        if (e instanceof RemoteUnit u) RemoteAlerts.raise(sw, u.remoteOwner(), RemoteAlerts.Kind.UNIT_HIT,
+                e.blockPosition(), u.remoteName().getString() + " HIT");
         net.minecraft.world.phys.AABB b = e.getBoundingBox();
         // Where the shot came from: the direct entity (e.g. a projectile) first,
         // then the source position, then the attacker's eyes; else a random

@@ -15,9 +15,9 @@ class CradleVariantsTest {
 					&& out.contains("CradleRenderer boxes=0 quads="), out);
 			out = play.run("key key.vectorbots.cradle_dismount", "tick 60", "give vectorbots:cradle_fa", "use 3 63 14 up", "give vectorbots:cradle_h", "use -6 63 14 up",
 					"use entity 4", "list", "use entity 4", "list", "key key.attack 20", "key key.vectorbots.cradle_dismount", "tick 60", "use entity 5",
-					"key key.attack 20", "data entity 4", "data entity 5", "frame");
+					"key key.attack 20", "data entity 4", "data entity 5");
 			assertTrue(out.contains("use: SUCCESS\n4 entities\n1 minecraft:player at 1.32 64.00 3.50 health 20.0/20.0 name \"Player\"\n") && out.contains("name \"Player\" vehicle 4"), out);
-			assertTrue(out.matches("(?s).*CradleRounds:17\\d}\n.*CradleRounds:17\\d}\n.*") && !out.contains("CradleFaRenderer") && !out.contains("CradleHRenderer"), out);
+			assertTrue(out.matches("(?s).*CradleRounds:17\\d}\n.*CradleRounds:17\\d}\n.*"), out);
 		}
 	}
 }

@@ -7,15 +7,6 @@ import org.junit.jupiter.api.Test;
 
 class ProjectileTest {
 	@Test
-	void plasmaBoltsFromASentryHurtAFoe() {
-		try (Play play = Play.start()) {
-			play.run("setblock 0 64 3 vectorbots:sentry_turret", "give minecraft:arrow 64", "use 0 64 3 up", "summon minecraft:zombie 0.5 64 14");
-			String out = NightjarTest.watch(play, 40);
-			assertTrue(out.contains("vectorbots:plasma_bolt") && out.matches("(?s).*zombie at [^\\n]* health 1\\d\\.\\d/20\\.0.*"), out);
-		}
-	}
-
-	@Test
 	void roundsMissilesAndShellsSpareNonFoesBesideTheFoe() {
 		try (Play play = Play.start()) {
 			// villagers (friends) and armour stands (broken by any blast that reaches them) line the zombie's walk

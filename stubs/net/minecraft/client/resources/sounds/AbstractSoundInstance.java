@@ -28,23 +28,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 	public SoundSource getSource() { return source; }
 
 	@Override
-	public float getVolume() { return volume; }
-
-	@Override
-	public float getPitch() { return pitch; }
-
-	@Override
-	public double getX() { return x; }
-
-	@Override
-	public double getY() { return y; }
-
-	@Override
-	public double getZ() { return z; }
-
-	@Override
-	public boolean isLooping() { return looping; }
-
-	@Override
 	public String toString() { return sound + " " + source + " at " + x + " " + y + " " + z + " volume " + volume + " pitch " + pitch; }
 }

@@ -9,18 +9,6 @@ public interface SoundInstance {
 
 	SoundSource getSource();
 
-	float getVolume();
-
-	float getPitch();
-
-	double getX();
-
-	double getY();
-
-	double getZ();
-
-	boolean isLooping();
-
 	enum Attenuation {
 		NONE, LINEAR
 	}

@@ -31,8 +31,6 @@ public class ItemEntity extends net.minecraft.world.entity.Entity {
 	@Override
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {}
 
-	public ItemStack getItem() { return item; }
-
 	public void setDefaultPickUpDelay() { pickupDelay = 10; }
 
 	public void setPickUpDelay(int ticks) { pickupDelay = ticks; }

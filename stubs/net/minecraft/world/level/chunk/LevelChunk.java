@@ -23,10 +23,6 @@ public class LevelChunk {
 		return new net.minecraft.world.level.ChunkPos(cx, cz);
 	}
 
-	public Level getLevel() {
-		return level;
-	}
-
 	public Map<BlockPos, BlockEntity> getBlockEntities() {
 		return level.blockEntitiesIn(cx << 4, cz << 4, (cx << 4) + 15, (cz << 4) + 15);
 	}

@@ -21,7 +21,6 @@ public final class TagValueOutput implements ValueOutput {
 
 	@Override public <T> void store(String key, Codec<T> codec, T value) { tag.put(key, codec.encode(value)); }
 	@Override public void putBoolean(String key, boolean v) { tag.putBoolean(key, v); }
-	@Override public void putByte(String key, byte v) { tag.putByte(key, v); }
 	@Override public void putShort(String key, short v) { tag.putShort(key, v); }
 	@Override public void putInt(String key, int v) { tag.putInt(key, v); }
 	@Override public void putLong(String key, long v) { tag.putLong(key, v); }

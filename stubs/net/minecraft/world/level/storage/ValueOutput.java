@@ -8,7 +8,6 @@ public interface ValueOutput {
 	<T> void store(String key, Codec<T> codec, T value);
 
 	void putBoolean(String key, boolean v);
-	void putByte(String key, byte v);
 	void putShort(String key, short v);
 	void putInt(String key, int v);
 	void putLong(String key, long v);

@@ -12,7 +12,7 @@ final class CradleAnimData {
     static final float[] ELEV = technologies.next.bots.CradleRig.ELEV;
 
     /**
-     * Poses in CradleRenderer's layout (CradleRenderer.POSES): idle 1, aim E, crouch E, walk 4E,
+     * Poses in CradleRenderer's layout: idle 1, aim E, crouch E, walk 4E,
      * run 4E, jump 2, land 2, reload 2, with E = ELEV.length.
      */
     static final int POSES = 7 + 10 * ELEV.length;

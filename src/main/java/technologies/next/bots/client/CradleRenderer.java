@@ -59,8 +59,6 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
     private static final int N_CYC = 4;
     private static final int IDLE = 0, AIM = 1, CROUCH = AIM + E, WALK = CROUCH + E, RUN = WALK + N_CYC * E,
             JUMP = RUN + N_CYC * E, LAND = JUMP + 2, RELOAD = LAND + 2;
-    /** Poses the clip data holds. */
-    static final int POSES = RELOAD + 2;
 
     private static final int JOINTS = CradleAnim.JOINTS, STRIDE = CradleAnim.STRIDE;
     /** Skeleton joints plus the spun barrels (29) and 2 x 12 finger segments (30..53). */
@@ -310,21 +308,21 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
             // The driver's own cockpit is left out in first person.
             if (firstPerson && j == COCKPIT) continue;
             at(ps, W[j]);
-            boxes(vc, ps, GEOM[j], light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, GEOM[j], light, o);
             ps.popPose();
         }
         if (gun) {
             at(ps, W[BARRELS]);
-            boxes(vc, ps, BARREL, light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, BARREL, light, o);
             ps.popPose();
             at(ps, W[GUN]);
-            if (since < 2F) box(vc, ps, MUZZLE_FLASH, 0, true, FLASH, light, o);
+            if (since < 2F) SpiderQuadRenderer.box(nrm, vc, ps, MUZZLE_FLASH, 0, true, FLASH, light, o);
             ps.popPose();
             // Drum gauge: a lit bar as long as the rounds left.
             float fill = (float) e.rounds() / CradleEntity.DRUM;
             if (fill > 0F) {
                 at(ps, W[DRUM]);
-                box(vc, ps, new float[] {-3.5f, -5, 5, -3.5f + 7 * Math.min(1F, fill), -4, 5.3f}, 0, true, GAUGE, light, o);
+                SpiderQuadRenderer.box(nrm, vc, ps, new float[] {-3.5f, -5, 5, -3.5f + 7 * Math.min(1F, fill), -4, 5.3f}, 0, true, GAUGE, light, o);
                 ps.popPose();
             }
         }
@@ -333,7 +331,7 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
         // Headlights: lit lenses, and a beam as long as the lamp reaches, along the lamp pitch.
         boolean lit = e.headlightOn();
         at(ps, W[LAMPS]);
-        for (float[] lens : LENS) box(vc, ps, lens, lit ? LAMP : STEEL, lit, LAMP_RGB, light, o);
+        for (float[] lens : LENS) SpiderQuadRenderer.box(nrm, vc, ps, lens, lit ? LAMP : STEEL, lit, LAMP_RGB, light, o);
         float reach = e.headlightLength() * 16F;
         if (lit && reach > 0F) {
             VertexConsumer beam = buf.getBuffer(RenderTypes.lightning());
@@ -356,7 +354,7 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
             CradleMelee.gripHand(hand, RIGHT, CradleMelee.KNIFE_ROLL);
             CradleMelee.hilt(hand, RIGHT, true, hilt);
             at(ps, hilt);
-            boxes(vc, ps, KNIFE, light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, KNIFE, light, o);
             ps.popPose();
         }
 
@@ -364,7 +362,7 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
         if (!firstPerson) {
             VertexConsumer glass = buf.getBuffer(CradleGlassLayer.glass(TEX));
             at(ps, W[COCKPIT]);
-            box(glass, ps, CANOPY, GLASS, false, 0, light, o);
+            SpiderQuadRenderer.box(nrm, glass, ps, CANOPY, GLASS, false, 0, light, o);
             ps.popPose();
         }
 
@@ -431,7 +429,7 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
             }
             int glow = CradleVanguardModelData.GLOW[k];
             float[] b = {piece[k * 6], piece[k * 6 + 1], piece[k * 6 + 2], piece[k * 6 + 3], piece[k * 6 + 4], piece[k * 6 + 5]};
-            box(vc, ps, b, CradleVanguardModelData.TILE[k], glow >= 0, glow, light, o);
+            SpiderQuadRenderer.box(nrm, vc, ps, b, CradleVanguardModelData.TILE[k], glow >= 0, glow, light, o);
             ps.popPose();
         }
     }
@@ -444,7 +442,7 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
                 int f = s / 3, seg = s % 3;
                 float len = f < 3 ? dims[f * 5 + 2 + seg] : seg < thumb.length ? thumb[seg] : thumb[thumb.length - 1];
                 at(ps, W[30 + side * 12 + s]);
-                box(vc, ps, new float[] {-0.6f, -len, -0.6f, 0.6f, 0, 0.6f}, STEEL, false, 0, light, o);
+                SpiderQuadRenderer.box(nrm, vc, ps, new float[] {-0.6f, -len, -0.6f, 0.6f, 0, 0.6f}, STEEL, false, 0, light, o);
                 ps.popPose();
             }
         }
@@ -464,13 +462,5 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
             out[i] = new float[] {-b[3], b[1], b[2], -b[0], b[4], b[5], b[6]};
         }
         return out;
-    }
-
-    private void boxes(VertexConsumer vc, PoseStack ps, float[][] table, int light, int o) {
-        for (float[] b : table) box(vc, ps, b, (int) b[6], false, 0, light, o);
-    }
-
-    private void box(VertexConsumer vc, PoseStack ps, float[] b, int tile, boolean glow, int tint, int light, int o) {
-        SpiderQuadRenderer.box(nrm, vc, ps.last(), b[0], b[1], b[2], b[3], b[4], b[5], tile, glow, tint, light, o);
     }
 }

@@ -889,13 +889,13 @@ public final class ExoFrameRenderer extends RenderLayer<AvatarRenderState, Playe
                 }
         }
 
-        // aiming while the aim key is held or within 10 ticks of a shot
+        // aiming while the local player holds the aim key or within 10 ticks of a shot
         static boolean aimWanted(AbstractClientPlayer p, float t) {
                 // Aiming lasts 10 time units after the latest of the right rifle, left rifle and
                 // cannon shots.
                 ExoPose.Rec r = ExoPose.rec(p.getId());
                 float since = t - Math.max(Math.max(r.rifleT0, r.rifleLT0), r.cannonT0);
-                return ExoClient.armAim || since >= 0f && since < 10f;
+                return p == Minecraft.getInstance().player && ExoClient.armAim || since >= 0f && since < 10f;
         }
 
         static void updateAim(AbstractClientPlayer p, float td) {

@@ -216,10 +216,9 @@ public final class ExoPose {
         if (!ExoItems.worn(p)) return;
         Rec r = rec(p.getId());
         float t = now(td());
-        // arms aim as in ExoFrameRenderer.aimWanted/updateAim: the left one only raised and rigged
+        // arms aim as in ExoFrameRenderer.updateAim: the left one only raised and rigged
         boolean local = p == Minecraft.getInstance().player;
-        float since = t - Math.max(Math.max(r.rifleT0, r.rifleLT0), r.cannonT0);
-        boolean aimR = local && ExoClient.armAim || since >= 0f && since < 10f;
+        boolean aimR = ExoFrameRenderer.aimWanted(p, t);
         boolean aimL = aimR && (local ? ExoClient.raised : r.up) && ExoItems.rigged(p);
         float pitch = m.head.xRot - Mth.PI / 2f;
         if (aimR) point(m.rightArm, pitch, m.head.yRot - 0.1f);

@@ -113,7 +113,7 @@ public class FieldHandRenderer extends LegacyEntityRenderer<FieldHandEntity> {
         ps.pushPose();
         ps.rotate(Axis.YP.rotationDegrees(-yaw));
         ps.scale(1F / 16F, 1F / 16F, 1F / 16F);
-        boxes(vc, ps, CHASSIS, light, o);
+        SpiderQuadRenderer.boxes(nrm, vc, ps, CHASSIS, light, o);
 
         // Wheels roll with the distance driven.
         float roll = (float) Math.toDegrees(tr.dist * 16.0 / WHEEL_R);
@@ -121,62 +121,54 @@ public class FieldHandRenderer extends LegacyEntityRenderer<FieldHandEntity> {
             ps.pushPose();
             ps.translate(w[0], w[1], w[2]);
             ps.rotate(Axis.XP.rotationDegrees(roll));
-            boxes(vc, ps, WHEEL, light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, WHEEL, light, o);
             ps.popPose();
         }
 
         // Energy bar along the left flank: length and colour from the charge.
         float energy = Mth.clamp(e.getEnergy(), 0F, 1F);
         int ec = energy > 0.5F ? GREEN : energy > 0.2F ? AMBER : RED;
-        if (energy > 0F) box(vc, ps, new float[] {8, 8.5f, -8, 8.3f, 10, -8 + 16 * energy}, LAMP, true, ec, light, o);
+        if (energy > 0F) SpiderQuadRenderer.box(nrm, vc, ps, new float[] {8, 8.5f, -8, 8.3f, 10, -8 + 16 * energy}, LAMP, true, ec, light, o);
 
         // Bin: tips back about its hinge while unloading; the load inside rises with the bin level.
         ps.pushPose();
         float tip = stage == FieldHandEntity.UNLOAD ? 50F * Mth.sin(Mth.PI * u) : 0F;
         SpiderQuadRenderer.about(ps, BIN_HINGE, Axis.XP, tip);
-        boxes(vc, ps, BIN, light, o);
+        SpiderQuadRenderer.boxes(nrm, vc, ps, BIN, light, o);
         float bin = Mth.clamp(e.getBin(), 0F, 1F);
-        if (bin > 0F) box(vc, ps, new float[] {-6, 13.5f, -9, 6, 13.5f + 6 * bin, 1}, OLIVE, false, 0, light, o);
+        if (bin > 0F) SpiderQuadRenderer.box(nrm, vc, ps, new float[] {-6, 13.5f, -9, 6, 13.5f + 6 * bin, 1}, OLIVE, false, 0, light, o);
         ps.popPose();
 
         // Scanner mast: a sweep left and right over the scan, a steady cyan eye while charging.
         ps.pushPose();
         float sweep = stage == FieldHandEntity.SCAN ? 40F * Mth.sin(Mth.TWO_PI * u) : 0F;
         SpiderQuadRenderer.about(ps, new float[] {0, 0, 7.5f}, Axis.YP, sweep);
-        boxes(vc, ps, MAST, light, o);
+        SpiderQuadRenderer.boxes(nrm, vc, ps, MAST, light, o);
         boolean charging = stage == FieldHandEntity.CHARGE;
-        box(vc, ps, SCAN_EYE, LAMP, true, charging ? CYAN : stage == FieldHandEntity.SCAN ? GREEN : AMBER, light, o);
+        SpiderQuadRenderer.box(nrm, vc, ps, SCAN_EYE, LAMP, true, charging ? CYAN : stage == FieldHandEntity.SCAN ? GREEN : AMBER, light, o);
         ps.popPose();
 
         // Work arm: folded up and back at rest, out and down at full reach.
         ps.pushPose();
         ps.translate(SHOULDER[0], SHOULDER[1], SHOULDER[2]);
         ps.rotate(Axis.XP.rotationDegrees(Mth.lerp(reach, -75F, 20F)));
-        boxes(vc, ps, UPPER, light, o);
+        SpiderQuadRenderer.boxes(nrm, vc, ps, UPPER, light, o);
         ps.translate(0F, 0F, ELBOW_Z);
         ps.rotate(Axis.XP.rotationDegrees(Mth.lerp(reach, 150F, -20F)));
-        boxes(vc, ps, FORE, light, o);
+        SpiderQuadRenderer.boxes(nrm, vc, ps, FORE, light, o);
         ps.translate(0F, -FORE_L, 0F);
         boolean working = stage == FieldHandEntity.CUT;
         if (e.isHarvesting()) {
             // The cutter spins while cutting.
             if (working) ps.rotate(Axis.YP.rotationDegrees(inStage * 72F));
-            boxes(vc, ps, CUTTER, light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, CUTTER, light, o);
         } else {
             // Tines bob into the soil while tilling; the seed nozzle lights while planting.
             if (working) ps.translate(0F, -1.5F * Math.abs(Mth.sin(Mth.PI * 3F * u)), 0F);
-            boxes(vc, ps, TINES, light, o);
-            if (stage == FieldHandEntity.PLANT) box(vc, ps, NOZZLE, LAMP, true, GREEN, light, o);
+            SpiderQuadRenderer.boxes(nrm, vc, ps, TINES, light, o);
+            if (stage == FieldHandEntity.PLANT) SpiderQuadRenderer.box(nrm, vc, ps, NOZZLE, LAMP, true, GREEN, light, o);
         }
         ps.popPose();
         ps.popPose();
-    }
-
-    private void boxes(VertexConsumer vc, PoseStack ps, float[][] table, int light, int o) {
-        for (float[] p : table) box(vc, ps, p, (int) p[6], false, 0, light, o);
-    }
-
-    private void box(VertexConsumer vc, PoseStack ps, float[] p, int tile, boolean glow, int tint, int light, int o) {
-        SpiderQuadRenderer.box(nrm, vc, ps.last(), p[0], p[1], p[2], p[3], p[4], p[5], tile, glow, tint, light, o);
     }
 }

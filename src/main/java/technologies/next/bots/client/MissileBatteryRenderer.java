@@ -120,18 +120,18 @@ public class MissileBatteryRenderer extends LegacyBER<MissileBatteryBlockEntity>
         pose.pushPose();
         pose.translate(0.5, 0, 0.5);
         pose.scale(1F / 16F, 1F / 16F, 1F / 16F);
-        boxes(vc, pose, HOUSING, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, HOUSING, light, overlay);
 
         pose.pushPose();
         pose.rotate(Axis.YP.rotationDegrees(-yaw));
-        boxes(vc, pose, TURRET, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, TURRET, light, overlay);
 
         // Elevation about the trunnion: positive pitch lowers the muzzles, as Ballistics.rigPoint.
         pose.translate(0F, PIVOT_Y, 0F);
         pose.rotate(Axis.XP.rotationDegrees(pitch));
         pose.translate(0F, -PIVOT_Y, 0F);
-        boxes(vc, pose, CRADLE, light, overlay);
-        boxes(vc, pose, POD_TRIM, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, CRADLE, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, POD_TRIM, light, overlay);
 
         // Pods and tubes: the pod of the tube just fired slides back while the launch pose lasts.
         int ready = be.readyRounds();
@@ -139,21 +139,25 @@ public class MissileBatteryRenderer extends LegacyBER<MissileBatteryBlockEntity>
         for (int pod = 0; pod < 2; pod++) {
             pose.pushPose();
             if (left > 0F && tube / 4 == pod) pose.translate(0F, 0F, -KICK * kick);
-            box(vc, pose, POD[pod], (int) POD[pod][6], false, 0, light, overlay);
+            SpiderQuadRenderer.box(nrm, vc, pose, POD[pod], (int) POD[pod][6], false, 0, light, overlay);
             for (int k = pod * 4; k < pod * 4 + 4; k++) {
                 float[] t = TUBES[k];
                 // Tube k is empty when it is among the (READY_MAX - ready) tubes fired last.
                 boolean empty = Math.floorMod(last - order(k), TUBES.length) < TUBES.length - ready;
                 float x = t[0], y = t[1], z = t[2];
                 if (empty) {
-                    box(vc, pose, new float[] {x - 1.8f, y - 1.8f, z - 0.6f, x + 1.8f, y + 1.8f, z}, T_GMDARK, false, 0, light, overlay);
+                    SpiderQuadRenderer.box(nrm, vc, pose, new float[] {x - 1.8f, y - 1.8f, z - 0.6f, x + 1.8f, y + 1.8f, z},
+                            T_GMDARK, false, 0, light, overlay);
                 } else {
-                    box(vc, pose, new float[] {x - 1.6f, y - 1.6f, z - 0.6f, x + 1.6f, y + 1.6f, z + 0.6f}, T_REDOR, false, 0, light, overlay);
-                    box(vc, pose, new float[] {x - 1f, y - 1f, z + 0.6f, x + 1f, y + 1f, z + 2.2f}, T_GMDARK, false, 0, light, overlay);
+                    SpiderQuadRenderer.box(nrm, vc, pose, new float[] {x - 1.6f, y - 1.6f, z - 0.6f, x + 1.6f, y + 1.6f, z + 0.6f},
+                            T_REDOR, false, 0, light, overlay);
+                    SpiderQuadRenderer.box(nrm, vc, pose, new float[] {x - 1f, y - 1f, z + 0.6f, x + 1f, y + 1f, z + 2.2f},
+                            T_GMDARK, false, 0, light, overlay);
                 }
                 if (left > 0F && k == tube) {
                     float s = 1.2f + 2.4f * kick;
-                    box(vc, pose, new float[] {x - s, y - s, z, x + s, y + s, z + 1.5f + 4F * kick}, T_GMDARK, true, FLASH, light, overlay);
+                    SpiderQuadRenderer.box(nrm, vc, pose, new float[] {x - s, y - s, z, x + s, y + s, z + 1.5f + 4F * kick},
+                            T_GMDARK, true, FLASH, light, overlay);
                 }
             }
             pose.popPose();
@@ -169,14 +173,17 @@ public class MissileBatteryRenderer extends LegacyBER<MissileBatteryBlockEntity>
             pose.translate(0F, -GUN_Y, 0F);
         }
         for (float gx : GUN_X) {
-            box(vc, pose, new float[] {gx - 1F, GUN_Y - 1F, GUN_Z0, gx + 1F, GUN_Y + 1F, GUN_Z1}, T_GM, false, 0, light, overlay);
-            box(vc, pose, new float[] {gx - 1.4f, GUN_Y - 1.4f, GUN_Z1 - 3F, gx + 1.4f, GUN_Y + 1.4f, GUN_Z1}, T_GMDARK, false, 0, light, overlay);
+            SpiderQuadRenderer.box(nrm, vc, pose, new float[] {gx - 1F, GUN_Y - 1F, GUN_Z0, gx + 1F, GUN_Y + 1F, GUN_Z1},
+                    T_GM, false, 0, light, overlay);
+            SpiderQuadRenderer.box(nrm, vc, pose, new float[] {gx - 1.4f, GUN_Y - 1.4f, GUN_Z1 - 3F, gx + 1.4f, GUN_Y + 1.4f, GUN_Z1},
+                    T_GMDARK, false, 0, light, overlay);
         }
         pose.popPose();
         if (firing) {
             // The barrels alternate every round, one round a tick.
             float gx = GUN_X[(int) Math.floor(since) & 1];
-            box(vc, pose, new float[] {gx - 1.6f, GUN_Y - 1.6f, GUN_Z1, gx + 1.6f, GUN_Y + 1.6f, GUN_Z1 + 3F}, T_GMDARK, true, FLASH, light, overlay);
+            SpiderQuadRenderer.box(nrm, vc, pose, new float[] {gx - 1.6f, GUN_Y - 1.6f, GUN_Z1, gx + 1.6f, GUN_Y + 1.6f, GUN_Z1 + 3F},
+                    T_GMDARK, true, FLASH, light, overlay);
         }
 
         // Gauges on the outer faces of the ammo boxes: the belt (right) and the loaded magazine (left).
@@ -198,14 +205,6 @@ public class MissileBatteryRenderer extends LegacyBER<MissileBatteryBlockEntity>
     private void gauge(VertexConsumer vc, PoseStack pose, float x, float frac, int rgb, int light, int overlay) {
         if (frac <= 0F) return;
         float top = 40.5f + 8F * Math.min(1F, frac);
-        box(vc, pose, new float[] {x, 40.5f, -1F, x + 0.3f, top, 1F}, T_GMDARK, true, rgb, light, overlay);
-    }
-
-    private void boxes(VertexConsumer vc, PoseStack pose, float[][] table, int light, int overlay) {
-        for (float[] p : table) box(vc, pose, p, (int) p[6], false, 0, light, overlay);
-    }
-
-    private void box(VertexConsumer vc, PoseStack pose, float[] p, int tile, boolean glow, int tint, int light, int overlay) {
-        SpiderQuadRenderer.box(nrm, vc, pose.last(), p[0], p[1], p[2], p[3], p[4], p[5], tile, glow, tint, light, overlay);
+        SpiderQuadRenderer.box(nrm, vc, pose, new float[] {x, 40.5f, -1F, x + 0.3f, top, 1F}, T_GMDARK, true, rgb, light, overlay);
     }
 }

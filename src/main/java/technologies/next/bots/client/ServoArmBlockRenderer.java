@@ -83,34 +83,27 @@ public class ServoArmBlockRenderer extends LegacyBER<ServoArmBlockEntity> {
 
         pose.pushPose();
         pose.rotate(Axis.YP.rotationDegrees(-baseYaw));
-        boxes(vc, pose, BASE, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, BASE, light, overlay);
         int mode = Math.floorMod(be.mode(), MODE_RGB.length);
-        box(vc, pose, LAMP, 0, true, MODE_RGB[mode], light, overlay);
+        SpiderQuadRenderer.box(nrm, vc, pose, LAMP, 0, true, MODE_RGB[mode], light, overlay);
         pose.popPose();
 
         // Upper works follow the head's world yaw; the head pitches about the pivot (positive down).
         pose.pushPose();
         pose.rotate(Axis.YP.rotationDegrees(-yaw));
-        boxes(vc, pose, be.variant() == ServoArmBlock.V_U ? YOKE : ARM, light, overlay);
+        SpiderQuadRenderer.boxes(nrm, vc, pose, be.variant() == ServoArmBlock.V_U ? YOKE : ARM, light, overlay);
         pose.translate(0F, PIVOT_Y, 0F);
         pose.rotate(Axis.XP.rotationDegrees(pitch));
         pose.translate(0F, -PIVOT_Y, 0F);
         if (be.isCamera()) {
-            boxes(vc, pose, CAMERA, light, overlay);
+            SpiderQuadRenderer.boxes(nrm, vc, pose, CAMERA, light, overlay);
             // The REC lamp blinks once a second while recording.
-            if (be.recording() && (be.getLevel().getGameTime() / 10) % 2 == 0) box(vc, pose, REC, 0, true, REC_RGB, light, overlay);
+            if (be.recording() && (be.getLevel().getGameTime() / 10) % 2 == 0)
+                SpiderQuadRenderer.box(nrm, vc, pose, REC, 0, true, REC_RGB, light, overlay);
         } else {
-            boxes(vc, pose, FLANGE, light, overlay);
+            SpiderQuadRenderer.boxes(nrm, vc, pose, FLANGE, light, overlay);
         }
         pose.popPose();
         pose.popPose();
-    }
-
-    private void boxes(VertexConsumer vc, PoseStack pose, float[][] table, int light, int overlay) {
-        for (float[] p : table) box(vc, pose, p, (int) p[6], false, 0, light, overlay);
-    }
-
-    private void box(VertexConsumer vc, PoseStack pose, float[] p, int tile, boolean glow, int tint, int light, int overlay) {
-        SpiderQuadRenderer.box(nrm, vc, pose.last(), p[0], p[1], p[2], p[3], p[4], p[5], tile, glow, tint, light, overlay);
     }
 }

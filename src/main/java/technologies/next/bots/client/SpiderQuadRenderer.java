@@ -267,6 +267,17 @@ public class SpiderQuadRenderer extends LegacyEntityRenderer<SpiderQuadEntity> {
         faces(nrm, vc, pose, x0, y0, z0, x1, y1, z1, tile, glow, tint, light, overlay, null);
     }
 
+    /** {@link #box} of each row {x0, y0, z0, x1, y1, z1, tile} of {@code table}, in the top pose of {@code ps}. */
+    static void boxes(Vector3f nrm, VertexConsumer vc, PoseStack ps, float[][] table, int light, int overlay) {
+        for (float[] p : table) box(nrm, vc, ps, p, (int) p[6], false, 0, light, overlay);
+    }
+
+    /** {@link #box} of the first six values of {@code p}, in the top pose of {@code ps}. */
+    static void box(Vector3f nrm, VertexConsumer vc, PoseStack ps, float[] p, int tile, boolean glow, int tint,
+                    int light, int overlay) {
+        box(nrm, vc, ps.last(), p[0], p[1], p[2], p[3], p[4], p[5], tile, glow, tint, light, overlay);
+    }
+
     /**
      * {@link #box}, with each face's rect taken from row {@code k} of an atlas table (per face
      * u0, v0, u1, v1, in face order +y, -y, -z, +z, -x, +x); a box without a full row falls back

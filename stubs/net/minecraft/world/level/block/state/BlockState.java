@@ -23,16 +23,12 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityTicker;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import org.jetbrains.annotations.Nullable;
 
 /** One interned combination of property values of a block; the block's behaviour answers for it. */
 public final class BlockState {
@@ -97,10 +93,6 @@ public final class BlockState {
 		return ((BlockBehaviour) block).lightEmission(this);
 	}
 
-	public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-		return getShape(level, pos, CollisionContext.empty());
-	}
-
 	public MapColor getMapColor(BlockGetter level, BlockPos pos) {
 		return ((BlockBehaviour) block).mapColor();
 	}
@@ -163,10 +155,6 @@ public final class BlockState {
 
 	public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
 		return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
-	}
-
-	public <T extends BlockEntity> @Nullable BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
-		return block instanceof net.minecraft.world.level.block.EntityBlock eb ? eb.getTicker(level, this, type) : null;
 	}
 
 	@Override
