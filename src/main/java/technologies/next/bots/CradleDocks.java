@@ -340,11 +340,11 @@ public final class CradleDocks {
                         double oz = (i & 2) == 0 ? -0.6 : 0.6;
                         // Particles go to this player only, so players never see each other's
                         // docks.
-                        level.sendParticles(sp, MARK, false, false,
+                        level.sendParticles(sp, MARK, true, false,
                                 d.pos().getX() + 0.5 + ox, d.pos().getY() + 0.08, d.pos().getZ() + 0.5 + oz,
                                 1, 0, 0, 0, 0);
                     }
-                    level.sendParticles(sp, MARK, false, false,
+                    level.sendParticles(sp, MARK, true, false,
                             d.pos().getX() + 0.5, d.pos().getY() + 0.08, d.pos().getZ() + 0.5, 1, 0, 0, 0, 0);
                 }
             }

@@ -28,7 +28,9 @@ class CradleDocksTest {
 			assertTrue(out.contains("[actionbar] vectorbots.dock.pick[entity.vectorbots.cradle]")
 					&& out.contains("[actionbar] vectorbots.dock.set[entity.vectorbots.cradle, 8, 64, 8]"), out);
 			assertEquals(5, play.call(Markers.class));
-			out = play.run("sneak on", "use entity 2", "sneak off", "tick 40", "use 9 63 9 up");
+			play.run("tp 8.5 64 53.5", "tick 20");
+			assertEquals(5, play.call(Markers.class));
+			out = play.run("tp 0.5 64 0.5", "sneak on", "use entity 2", "sneak off", "tick 40", "use 9 63 9 up");
 			assertTrue(out.contains("[actionbar] vectorbots.dock.cleared[entity.vectorbots.cradle]") && out.endsWith("use: PASS\n"), out);
 			assertEquals(0, play.call(Markers.class));
 		}

@@ -30,11 +30,14 @@ class CradleHudTest {
 			play.run("give vectorbots:longhammer_drum", "scroll -1", "give vectorbots:cradle", "use 3 63 3 up", "give vectorbots:longhammer",
 					"use entity 2", "use entity 2", "key key.vectorbots.cradle_reload", "tick 55", "look 0 10");
 			assertEquals("jump 0.00 pitch 10.00 fuel false reticle true", play.call(Hud.class));
+			// The aim laser (2 quads of their own render type) draws while boarded and loaded; off the Cradle it fades out in 10 ticks.
+			String out = play.run("frame", "key key.use+key.vectorbots.cradle_dismount", "tick 5", "frame", "tick 5", "frame", "tick 50", "use entity 2", "look 0 10");
+			assertTrue(out.matches("(?s).*CradleRenderer boxes=0 quads=470 [^\n]* types=2\n.*quads=488 [^\n]* types=3\n.*quads=486 [^\n]* types=2\n.*"), out);
 			play.run("key key.jump 10");
 			assertEquals("jump 0.50 pitch 10.00 fuel false reticle true", play.call(Hud.class));
 			play.run("tick 40", "key key.vectorbots.cradle_dash", "key key.attack 13");
 			assertEquals("jump 0.00 pitch 9.55 fuel true reticle true", play.call(Hud.class));
-			String out = play.run("key key.togglePerspective", "tick 40", "frame", "key key.vectorbots.cradle_light", "tick 2", "frame");
+			out = play.run("key key.togglePerspective", "tick 40", "frame", "key key.vectorbots.cradle_light", "tick 2", "frame");
 			assertTrue(out.contains("hud: /180  DRUM 0 @") && out.matches("(?s).*hud: 17\\d @.*")
 					&& out.indexOf("WorldRenderContext boxes=0 quads=1464") > out.indexOf("[actionbar] vectorbots.cradle.headlight.on"), out);
 		}

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -297,6 +298,16 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
         e.camDx = eye.x;
         e.camDy = eye.y - CradleRig.RIDER_EYE_Y;
         e.camDz = eye.z - CradleRig.RIDER_Z;
+        // The muzzle in the world (the barrels' spin axis at their tips), for the aim laser and the first-person flash.
+        Vec3 base = e.getPosition(pt), muzzle = null;
+        if (gun) {
+            Vector3f m = Axis.YP.rotationDegrees(-yaw).transform(W[GUN].transformPosition(0F, 5F, MUZZLE_Z, new Vector3f())).div(16F);
+            muzzle = base.add(m.x, m.y, m.z);
+            if (firstPerson) {
+                e.fpMuzzle = muzzle;
+                e.fpMuzzleAge = e.tickCount;
+            }
+        }
 
         // ---- draw ----
         int o = OverlayTexture.NO_OVERLAY;
@@ -382,6 +393,8 @@ public class CradleRenderer extends LegacyEntityRenderer<CradleEntity> {
             }
         }
         ps.popPose();
+        // The laser is drawn rebased to the render origin (the entity's position), its third argument.
+        if (muzzle != null) CradleAim.laser(e, local != null, base, muzzle, pt, ps.last().pose(), buf);
     }
 
     /** Longknife guard and slash on the right arm, from the CRADLE swing table; twist and lean into melee. */
