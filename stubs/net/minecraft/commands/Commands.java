@@ -23,6 +23,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Player;
@@ -78,8 +79,15 @@ public class Commands {
 				case "list" -> list(source, level);
 				case "data" -> data(source, level, a);
 				case "item" -> {
+					if (a[1].equals("replace") && a[2].equals("entity") && a[4].startsWith("armor.") && a[5].equals("with")) {
+						ItemStack stack = new ItemStack(item(a[6]));
+						((LivingEntity) level.getEntity(Integer.parseInt(a[3]))).setItemSlot(EquipmentSlot.valueOf(a[4].substring("armor.".length()).toUpperCase(Locale.ROOT)), stack);
+						source.sendSuccess("Replaced a slot on " + a[3] + " with " + stack);
+						return true;
+					}
 					if (!a[1].equals("replace") || !a[2].equals("block") || !a[6].startsWith("container.") || !a[7].equals("with"))
-						throw new IllegalArgumentException("usage: item replace block x y z container.<slot> with <item id> [count]");
+						throw new IllegalArgumentException("usage: item replace block x y z container.<slot> with <item id> [count]"
+								+ " | item replace entity <n> armor.<slot> with <item id>");
 					Container c = HopperBlockEntity.getContainerAt(level, pos(a, 3));
 					if (c == null) throw new IllegalArgumentException("no container at " + pos(a, 3).toShortString());
 					ItemStack stack = new ItemStack(item(a[8]), a.length > 9 ? Integer.parseInt(a[9]) : 1);

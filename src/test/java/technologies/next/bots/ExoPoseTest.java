@@ -48,4 +48,14 @@ class ExoPoseTest {
 			assertTrue(out.endsWith("troop arms 0.00\ntroop arms 0.00\ntroop arms 0.50\ntroop arms 1.00\n"), out);
 		}
 	}
+
+	@Test
+	void aPlainJumpLandsInTheLandingPoseOnlyASprintJumpDiveLeansTheBodyDown() {
+		try (Play play = Play.start("--client")) {
+			String out = play.run("give vectorbots:combat_jacket", "use", "tick 5", "key key.togglePerspective", "key key.jump", "tick 15")
+					+ play.call(ExoVisualsTest.Drawn.class) + play.run("tick 10", "move 1 0", "key key.sprint 3", "move 1 0 jump", "tick 1", "move 1 0",
+					"tick 2", "key key.vectorbots.exo_slide", "move 0 0", "tick 3") + play.call(ExoVisualsTest.Drawn.class);
+			assertTrue(out.matches("(?s).* reach 0.97 1.96 0.72\n.* reach 0.97 1.24 1.89\n"), out);
+		}
+	}
 }

@@ -55,4 +55,14 @@ class ExoVisualsTest {
 					&& out.matches("(?s).* reach 0.97 1.92 0.53\n.* reach 0.98 1.92 0.88\n"), out);
 		}
 	}
+
+	@Test
+	void aZombieGivenTheJacketIsDrawnInTheSuit() {
+		try (Play play = Play.start("--client")) {
+			String out = play.run("summon minecraft:zombie 3.5 64 3.5", "tick 1", "frame");
+			assertTrue(out.contains("ZombieRenderer boxes=7 ") && !out.contains("ExoTroopFeature"), out);
+			out = play.run("item replace entity 2 armor.chest with vectorbots:combat_jacket", "tick 1", "frame");
+			assertTrue(out.contains("ExoTroopFeature boxes=0 quads=2064 "), out);
+		}
+	}
 }

@@ -1,9 +1,10 @@
 // Stand-in for Minecraft's EntityRenderDispatcher: plain, only what the mod calls. Holds one renderer per entity type
-// (built from EntityRendererRegistry the first time they are needed, with the layer callback fired for living ones) and
-// the player renderers (wide and slim).
+// (built from the vanilla ones, zombies and husks, and EntityRendererRegistry the first time they are needed, with the
+// layer callback fired for living ones) and the player renderers (wide and slim).
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.fabricmc.fabric.api.client.rendering.v1.EntityRendererRegistry;
@@ -16,11 +17,14 @@ import net.minecraft.world.entity.Avatar;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.entity.player.PlayerModelType;
 
 import org.jetbrains.annotations.Nullable;
 
 public class EntityRenderDispatcher {
+	private static final Map<EntityType<?>, EntityRendererProvider<Zombie>> VANILLA = Map.of(EntityType.ZOMBIE, ZombieRenderer::new,
+			EntityType.HUSK, ZombieRenderer::new);
 	private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
 	private int builtFrom = -1;
 	private AvatarRenderer<Avatar> wide, slim;
@@ -35,7 +39,9 @@ public class EntityRenderDispatcher {
 		slim = new AvatarRenderer<>(ctx, true);
 		addLayers(EntityType.PLAYER, wide, ctx);
 		addLayers(EntityType.PLAYER, slim, ctx);
-		providers.forEach((type, provider) -> {
+		Map<EntityType<?>, EntityRendererProvider<?>> all = new LinkedHashMap<>(VANILLA);
+		all.putAll(providers);
+		all.forEach((type, provider) -> {
 			EntityRenderer<?, ?> r = provider.create(ctx);
 			renderers.put(type, r);
 			if (r instanceof LivingEntityRenderer<?, ?, ?> lr) addLayers((EntityType<? extends LivingEntity>) type, lr, ctx);

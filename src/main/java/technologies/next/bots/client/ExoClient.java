@@ -176,14 +176,6 @@ public final class ExoClient {
                             boolean showBody, boolean translucent, boolean showOutline) {
                         return null;
                     }
-
-                    // ExoTroopFeature draws the suit on the stand for the states noted here.
-                    @Override
-                    public void extractRenderState(net.minecraft.world.entity.decoration.ArmorStand e,
-                            net.minecraft.client.renderer.entity.state.ArmorStandRenderState st, float pt) {
-                        super.extractRenderState(e, st, pt);
-                        technologies.next.bots.client.ExoFrameRenderer.noteTroop(st, e);
-                    }
                 });
         ClientTickEvents.START_CLIENT_TICK.register(ExoPose::countTick);
         KeyMappingHelper.registerKeyMapping(SLIDE_KEY);

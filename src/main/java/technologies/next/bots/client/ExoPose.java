@@ -33,7 +33,7 @@ public final class ExoPose {
         boolean up;
         float upT0 = -1000f, upFrom;
         float aimPitch, aimT = -1f;
-        float slideT0 = -1000f, diveT0 = -1000f, dodgeT0 = -1000f, punchT0 = -1000f, punchK;
+        float slideT0 = -1000f, diveT0 = -1000f, diveLandT0 = -1000f, dodgeT0 = -1000f, punchT0 = -1000f, punchK;
         int dodgeDir, air;
     }
 
@@ -57,7 +57,7 @@ public final class ExoPose {
     public static void countTick(Minecraft mc) { ticks++; }
 
     /** End of the client tick: the worn edge starts the donning, and a landing after 3 or more
-     *  ticks in the air stamps landT0. */
+     *  ticks in the air stamps landT0 (and diveLandT0, if it is the first after a dive). */
     public static void stepTick(Minecraft mc) {
         if (mc.level == null) return;
         for (Entity e : mc.level.entitiesForRendering()) {
@@ -73,7 +73,10 @@ public final class ExoPose {
             r.wornPrev = worn;
             if (!le.onGround()) r.air++;
             else {
-                if (r.air >= 3) r.landT0 = ticks;
+                if (r.air >= 3) {
+                    r.landT0 = ticks;
+                    if (r.diveLandT0 < r.diveT0) r.diveLandT0 = ticks;
+                }
                 r.air = 0;
             }
         }
@@ -182,9 +185,9 @@ public final class ExoPose {
         return x * x * (3f - 2f * x);
     }
 
-    // move weights 0..1: slide (20 ticks), dive (until landing, at most 60), leap, landing, dodge (9)
+    // move weights 0..1: slide (20 ticks), dive (until its landing, at most 60), leap, landing, dodge (9)
     private static float[] moves(Rec r, float t) {
-        float diveEnd = r.landT0 > r.diveT0 ? r.landT0 - r.diveT0 : 60f;
+        float diveEnd = r.diveLandT0 >= r.diveT0 ? r.diveLandT0 - r.diveT0 : 60f;
         return new float[] { env(t - r.slideT0, 3f, ExoLogic.SLIDE_TICKS - 8f, 5f),
                 env(t - r.diveT0, 3f, diveEnd - 3f, 4f), env(t - r.leapT0, 2f, 6f, 6f),
                 env(t - r.landT0, 1f, 1f, 5f), env(t - r.dodgeT0, 2f, 4f, 3f) };
