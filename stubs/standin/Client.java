@@ -376,6 +376,7 @@ final class Client {
 			}
 			case "press" -> press(Integer.parseInt(a[1]));
 			case "scroll" -> scroll(Double.parseDouble(a[1]));
+			case "mouse" -> mc.mouseHandler.move(Double.parseDouble(a[1]), Double.parseDouble(a[2]));
 			case "close" -> {
 				Screen s = screenOrSay();
 				if (s != null) s.onClose();

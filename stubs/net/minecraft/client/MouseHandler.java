@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's MouseHandler: plain, only what the mod calls. The buttons held, the pointer
-// position (GUI coordinates) and whether the game holds the mouse (grabbed while no screen is open).
+// position (GUI coordinates), whether the game holds the mouse (grabbed while no screen is open) and the
+// raw movement accumulated since the last frame, which turns the player.
 package net.minecraft.client;
 
 public class MouseHandler {
 	private final boolean[] buttons = new boolean[8];
 	private double guiX, guiY;
 	private boolean mouseGrabbed;
+	private double accumulatedDX, accumulatedDY;
 
 	public boolean isLeftPressed() { return buttons[0]; }
 
@@ -38,4 +40,19 @@ public class MouseHandler {
 	}
 
 	public boolean isMouseGrabbed() { return mouseGrabbed; }
+
+	/** The stand-in's mouse moves by raw units; only a grabbed mouse turns the player. */
+	public void move(double dx, double dy) {
+		if (!mouseGrabbed) return;
+		accumulatedDX += dx;
+		accumulatedDY += dy;
+	}
+
+	/** Once a frame: the movement accumulated since the last frame turns the player. */
+	public void turnPlayer() {
+		Minecraft mc = Minecraft.getInstance();
+		if (mc.player != null) mc.player.turn(accumulatedDX, accumulatedDY);
+		accumulatedDX = 0;
+		accumulatedDY = 0;
+	}
 }

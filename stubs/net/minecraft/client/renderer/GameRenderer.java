@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: plain, only what the mod calls. One frame: the camera, the level (LevelRenderer),
+// Stand-in for Minecraft's GameRenderer: plain, only what the mod calls. One frame: the mouse turns the player, the camera, the level (LevelRenderer),
 // the first-person hands, then the HUD (vanilla HUD, HudElementRegistry elements in order, HudRenderCallback) and the open
 // screen into a GuiGraphicsExtractor. The frame's submissions are kept for `frame`.
 package net.minecraft.client.renderer;
@@ -59,6 +59,7 @@ public class GameRenderer {
 	public void tick() { hands.tick(); }
 
 	public void render(DeltaTracker deltaTracker) {
+		minecraft.mouseHandler.turnPlayer();
 		float pt = deltaTracker.getGameTimeDeltaPartialTick(true);
 		SubmitNodeCollector out = new SubmitNodeCollector();
 		if (minecraft.level != null && minecraft.getCameraEntity() != null) {

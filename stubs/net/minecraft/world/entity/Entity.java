@@ -235,6 +235,12 @@ public abstract class Entity {
 
 	public void setXRot(float xRot) { if (Float.isFinite(xRot)) this.xRot = Math.max(-90, Math.min(90, xRot % 360.0F)); }
 
+	/** Turned by raw mouse units: 0.15° each, yaw by dx, pitch by dy. */
+	public void turn(double dx, double dy) {
+		setYRot(getYRot() + (float) dx * 0.15F);
+		setXRot(getXRot() + (float) dy * 0.15F);
+	}
+
 	public float getYHeadRot() { return 0; }
 
 	public void setYHeadRot(float rot) {}

@@ -24,10 +24,11 @@ class ControlPodTest {
 	void thePilotPicksAQuadFromTheRosterDrivesItAndItFiresWhereHeLooks() {
 		try (Play play = Play.start("--client")) {
 			play.run("summon vectorbots:spider_quad 4 64 8");
-			String out = play.run(SIT) + play.run("tick 5", "screen", "click 200 178", "tick 1", "frame", "tick 60", "frame")
+			String out = play.run(SIT) + play.run("tick 5", "screen", "click 200 178", "tick 1", "frame", "tick 60", "frame", "use 0 64 3", "screen")
 					+ play.call(Camera.class) + play.run("move 1 0", "tick 20", "move 0 0", "summon minecraft:zombie 4 64 30", "look 0 0",
 					"key key.attack 40", "list", "key key.vectorbots.cradle_dismount", "tick 5", "screen");
 			assertTrue(out.contains("  text: SPIDER QUAD @200,176\n  text: 6 M") && out.contains("click: handled"), out);
+			assertTrue(out.contains("use: PASS\nscreen: none\n"), out); // linked, a use click brings no picker
 			assertTrue(out.contains("hud: ESTABLISHING UPLINK") && out.contains("hud: L-ALT  DISCONNECT") && out.contains("camera at eye true"), out);
 			// the quad walked ahead and its gun hit the zombie; the pilot sat unhurt in the pod; dismounting brings the picker back
 			assertTrue(out.matches("(?s).*spider_quad at \\S+ 64.00 (9|1\\d)\\.\\d\\d .*zombie at [^\\n]* health 1\\d\\.\\d/20.*"), out);
@@ -40,11 +41,12 @@ class ControlPodTest {
 	void aBlockedSpotRefusesThePodShiftStandsUpAndBreakingTheAnchorTakesTheCells() {
 		try (Play play = Play.start("--client")) {
 			String out = play.run("give vectorbots:control_pod", "setblock 1 65 5 minecraft:stone", "use 0 63 3 up", "data block 0 64 3",
-					"setblock 1 65 5 minecraft:air") + play.run(SIT) + play.run("data block 1 65 5", "press 225", "tick 5", "list", "use 0 64 3",
-					"tick 5", "list", "setblock 0 64 3 minecraft:air", "tick 2", "list", "data block 1 65 5", "data block 0 64 5");
+					"setblock 1 65 5 minecraft:air") + play.run(SIT) + play.run("data block 1 65 5", "press 41", "use 0 64 3", "press 225",
+					"tick 5", "list", "use 0 64 3", "tick 5", "list", "setblock 0 64 3 minecraft:air", "tick 2", "list", "data block 1 65 5", "data block 0 64 5");
 			assertTrue(out.startsWith("Gave 1 vectorbots:control_pod (main hand)\nChanged the block at 1, 65, 5 to minecraft:stone\nuse: FAIL\n"
 					+ "No block entity at 0, 64, 3 (minecraft:air)"), out);
-			assertTrue(out.contains("(vectorbots:control_pod_part[facing=north,cell=9])\npress: handled; screen: none\n1 entities\n"), out);
+			// Esc closes the picker and a use click in the seat brings it back, where Shift stands him up
+			assertTrue(out.contains("cell=9])\npress: handled; screen: none\nuse: PASS\npress: handled; screen: none\n1 entities\n"), out);
 			// the key came up again, so he sits down anew; the pod's removal stands him up and takes its cells
 			assertTrue(out.contains("use: CONSUME\n2 entities\n") && out.contains("\n1 entities\n1 minecraft:player at ") && out.endsWith(
 					"No block entity at 1, 65, 5 (minecraft:air)\nNo block entity at 0, 64, 5 (minecraft:air)\n"), out);
