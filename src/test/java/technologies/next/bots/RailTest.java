@@ -44,6 +44,16 @@ class RailTest {
 	}
 
 	@Test
+	void aLoneLocomotiveSetDownFacingAcrossItsRailDrivesOffAndTurnsAtBothDeadEnds() {
+		try (Play play = Play.start()) {
+			String out = play.run(row(2, 32, 64, "minecraft:rail", "give vectorbots:locomotive", "look 0 0", "use 4 64 0 up", "tick 20", "list"));
+			assertTrue(x(out, "vectorbots:locomotive") > 5, out);
+			out = play.run("tick 430", "list");
+			assertTrue(x(out, "vectorbots:locomotive") > 2 && x(out, "vectorbots:locomotive") < 33, out);
+		}
+	}
+
+	@Test
 	void locomotiveTakesACellASortieThatDeploysAtASiegeAndARider() {
 		try (Play play = Play.start()) {
 			play.run(row(2, 40, 64, "minecraft:rail", "setblock 20 63 0 vectorbots:station", "give vectorbots:locomotive", "look -90 0",

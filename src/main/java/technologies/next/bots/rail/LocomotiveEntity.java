@@ -617,11 +617,9 @@ public class LocomotiveEntity extends Minecart {
             if (lvl.getBlockState(nx).is(BlockTags.RAILS)
                     || lvl.getBlockState(nx.above()).is(BlockTags.RAILS)
                     || lvl.getBlockState(nx.below()).is(BlockTags.RAILS)) return true;
-            // No rail beyond the exit: still "ahead" until we come within
-            // 0.2 of this cell's edge towards it.
-            double off = (getX() - (here0.getX() + 0.5)) * pick[0]
-                    + (getZ() - (here0.getZ() + 0.5)) * pick[1];
-            return off < 0.3;
+            // No rail beyond the exit: the end is in this cell, and one tick
+            // (up to 0.52) could carry us past it.
+            return false;
         }
         // No known exits: probe a point 0.8 ahead of the loco.
         double ax = getX() + hx * 0.8, az = getZ() + hz * 0.8;

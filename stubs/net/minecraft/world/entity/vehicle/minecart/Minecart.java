@@ -127,7 +127,7 @@ public abstract class Minecart extends Entity {
 		dz /= len;
 		Vec3 v = getDeltaMovement();
 		double along = v.x * dx + v.z * dz;
-		double speed = Math.abs(along) < 1.0E-4 ? 0.0 : Math.copySign(Math.sqrt(v.x * v.x + v.z * v.z), along);
+		double speed = Math.copySign(Math.sqrt(v.x * v.x + v.z * v.z), along);
 		if (e[1][2] == 1) speed -= 0.0078125;
 		double max = maxSpeed();
 		speed = Math.max(-max, Math.min(max, speed));
