@@ -172,11 +172,12 @@ public class Minecraft {
 		ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
 	}
 
-	/** The perspective key (F5), the inventory (E); left and right clicks not consumed yet: attack what is aimed at, use on it or in the air. */
+	/** The perspective key (F5), the inventory (E; the creative one in creative mode); left and right clicks not consumed yet: attack what is aimed at, use on it or in the air. */
 	private void handleKeybinds() {
 		while (options.keyTogglePerspective.consumeClick())
 			options.setCameraType(CameraType.values()[(options.getCameraType().ordinal() + 1) % CameraType.values().length]);
-		while (options.keyInventory.consumeClick()) setScreen(new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
+		while (options.keyInventory.consumeClick()) setScreen(gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE
+				? new net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen() : new net.minecraft.client.gui.screens.inventory.InventoryScreen(player));
 		while (options.keyAttack.consumeClick()) {
 			if (hitResult instanceof EntityHitResult eh) gameMode.attack(player, eh.getEntity());
 			player.swing(InteractionHand.MAIN_HAND);
