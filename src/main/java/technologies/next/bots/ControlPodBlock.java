@@ -30,8 +30,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
-import technologies.next.bots.client.RemoteClient;
-
 /**
  * The control pod's anchor block ("cell 0"). Placing it builds the remaining cells
  * as {@link ControlPodPartBlock}s and breaking it removes them again; it owns the seat
@@ -208,10 +206,8 @@ public class ControlPodBlock extends BaseEntityBlock {
         return new Vec3(pos.getX() + 0.5 + lx * c + lz * s, pos.getY() + 0.6f, pos.getZ() + 0.5 - lx * s + lz * c);
     }
 
-    /** A plain right-click sits; sneaking, spectators and riders fall through. A seated pilot's
-     *  click reopens the roster picker on the client. */
+    /** A plain right-click sits; sneaking, spectators and riders fall through. */
     static InteractionResult use(Level world, BlockPos anchor, Player player) {
-        if (world.isClientSide() && player.isPassenger()) RemoteClient.reopenRoster();
         // PASS lets the interaction fall through to other handling.
         if (player.isShiftKeyDown() || player.isSpectator() || player.isPassenger()) return InteractionResult.PASS;
         if (!(world.getBlockEntity(anchor) instanceof ControlPodBlockEntity pod)) return InteractionResult.PASS;

@@ -50,6 +50,9 @@ class RailTest {
 			assertTrue(x(out, "vectorbots:locomotive") > 5, out);
 			out = play.run("tick 430", "list");
 			assertTrue(x(out, "vectorbots:locomotive") > 2 && x(out, "vectorbots:locomotive") < 33, out);
+			// on a sortie it deploys at the end of the rail and runs back, still on its rails
+			out = play.run("give vectorbots:jacket_cell", "use entity 2", "give vectorbots:terminal", "use entity 2", "tick 150", "list");
+			assertTrue(out.contains("SORTIE ORDERED") && x(out, "vectorbots:locomotive") > 2 && x(out, "vectorbots:locomotive") < 33, out);
 		}
 	}
 

@@ -105,5 +105,10 @@ public class VectorBotsClient implements ClientModInitializer {
             }
             return InteractionResult.PASS;
         });
+        // The pod lets a rider's click through: seated, it brings the roster back (reopenRoster checks the rest).
+        net.fabricmc.fabric.api.event.player.UseBlockCallback.EVENT.register((player, world, hand, hit) -> {
+            if(world.isClientSide() && player.isPassenger()) RemoteClient.reopenRoster();
+            return InteractionResult.PASS;
+        });
     }
 }

@@ -675,10 +675,10 @@ public class LocomotiveEntity extends Minecart {
                 halt(w, "END OF LINE"); // trains with cars never turn around
                 return;
             }
-            reverseCd = 12; stuck = 0; hx = -hx; hz = -hz;
-            setDeltaMovement(hx * 0.15, v.y, hz * 0.15);
+            reverseCd = 12; stuck = 0;
             w.playSound(null, blockPosition(), SoundEvents.ANVIL_LAND, SoundSource.NEUTRAL, 0.5f, 0.5f);
-            if (mode == SORTIE) deploy(w, "END OF RAIL");
+            if (mode == SORTIE) deploy(w, "END OF RAIL"); // deploy turns it round
+            else { hx = -hx; hz = -hz; setDeltaMovement(hx * 0.15, v.y, hz * 0.15); }
         } else if (mode != STATION && onRail()) {
             if (h < 0.03) {
                 // Eight consecutive ticks below 0.03 per tick count as stuck; any faster tick
@@ -689,9 +689,9 @@ public class LocomotiveEntity extends Minecart {
                         halt(w, "END OF LINE");
                         return;
                     }
-                    stuck = 0; hx = -hx; hz = -hz;
-                    setDeltaMovement(hx * 0.15, v.y, hz * 0.15);
-                    if (mode == SORTIE) deploy(w, "END OF RAIL");
+                    stuck = 0;
+                    if (mode == SORTIE) deploy(w, "END OF RAIL"); // deploy turns it round
+                    else { hx = -hx; hz = -hz; setDeltaMovement(hx * 0.15, v.y, hz * 0.15); }
                 }
             } else stuck = 0;
         }
