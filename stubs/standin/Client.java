@@ -169,8 +169,8 @@ final class Client {
 	private Entity spawn(Entity e, ClientLevel cl) {
 		Entity c = e.getType().create(cl, EntitySpawnReason.LOAD);
 		if (c == null) return null;
-		c.recreateFromPacket(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(e.getId(), e.getUUID(), e.getType(),
-				e.getX(), e.getY(), e.getZ(), e.getXRot(), e.getYRot(), e.getYHeadRot(), e.getDeltaMovement(), 0));
+		c.recreateFromPacket(new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(e.getId(), e.getUUID(),
+				e.getX(), e.getY(), e.getZ(), e.getXRot(), e.getYRot(), e.getYHeadRot(), e.getDeltaMovement()));
 		c.getEntityData().assignValues(e.getEntityData().getNonDefaultValues());
 		e.getEntityData().packDirty();
 		copyState(e, c);

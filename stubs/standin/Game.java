@@ -78,7 +78,7 @@ public final class Game implements Function<String, String>, AutoCloseable {
 				try (Reader r = new InputStreamReader(files.nextElement().openStream(), StandardCharsets.UTF_8)) {
 					JsonObject mod = JsonParser.parseReader(r).getAsJsonObject();
 					String id = mod.get("id").getAsString();
-					mods.put(id, new ModContainer(new ModMetadata(id, Version.parse(mod.get("version").getAsString()))));
+					mods.put(id, new ModContainer(new ModMetadata(Version.parse(mod.get("version").getAsString()))));
 					if (!mod.has("entrypoints")) continue;
 					JsonObject points = mod.getAsJsonObject("entrypoints");
 					for (String kind : points.keySet()) {

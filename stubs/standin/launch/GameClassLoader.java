@@ -21,9 +21,8 @@ public final class GameClassLoader extends URLClassLoader {
 
 	private IMixinTransformer transformer;
 
-	GameClassLoader(URL[] urls, ClassLoader parent, IMixinTransformer transformer) {
+	GameClassLoader(URL[] urls, ClassLoader parent) {
 		super("game", urls, parent);
-		this.transformer = transformer;
 	}
 
 	void setTransformer(IMixinTransformer transformer) {
@@ -63,12 +62,6 @@ public final class GameClassLoader extends URLClassLoader {
 		} catch (IOException e) {
 			return null;
 		}
-	}
-
-	@Override
-	public URL getResource(String name) {
-		URL url = findResource(name);
-		return url != null ? url : super.getResource(name);
 	}
 
 	/** Only this loader's own entries: the parent's class path is the same one, so asking it too would list each file twice. */

@@ -57,7 +57,7 @@ public final class Launch {
 	}
 
 	private static synchronized Session start(String[] args, boolean interactive) {
-		GameClassLoader loader = new GameClassLoader(classPath(), Launch.class.getClassLoader(), null);
+		GameClassLoader loader = new GameClassLoader(classPath(), Launch.class.getClassLoader());
 		StandinMixinService.loader = loader;
 		if (transformer == null) {
 			MixinBootstrap.init();

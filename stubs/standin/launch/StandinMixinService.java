@@ -27,7 +27,6 @@ public final class StandinMixinService extends MixinServiceAbstract implements I
 
 	@Override public String getName() { return "Standin"; }
 	@Override public boolean isValid() { return true; }
-	@Override public MixinEnvironment.Phase getInitialPhase() { return MixinEnvironment.Phase.PREINIT; }
 	@Override public IClassProvider getClassProvider() { return this; }
 	@Override public IClassBytecodeProvider getBytecodeProvider() { return this; }
 	@Override public ITransformerProvider getTransformerProvider() { return null; }
@@ -35,7 +34,6 @@ public final class StandinMixinService extends MixinServiceAbstract implements I
 	@Override public IMixinAuditTrail getAuditTrail() { return null; }
 	@Override public Collection<String> getPlatformAgents() { return List.of(); }
 	@Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
-	@Override public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() { return MixinEnvironment.CompatibilityLevel.JAVA_17; }
 
 	IMixinTransformer transformer() {
 		return getInternal(IMixinTransformerFactory.class).createTransformer();

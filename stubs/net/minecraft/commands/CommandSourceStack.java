@@ -8,29 +8,27 @@ import net.minecraft.server.permissions.LevelBasedPermissionSet;
 
 public final class CommandSourceStack {
 	private final ServerPlayer player;
-	private final int permission;
 	private final boolean silent;
 
 	public CommandSourceStack(ServerPlayer player) {
-		this(player, 0, false);
+		this(player, false);
 	}
 
-	private CommandSourceStack(ServerPlayer player, int permission, boolean silent) {
+	private CommandSourceStack(ServerPlayer player, boolean silent) {
 		this.player = player;
-		this.permission = permission;
 		this.silent = silent;
 	}
 
 	public CommandSourceStack withPermission(int level) {
-		return new CommandSourceStack(player, level, silent);
+		return this;
 	}
 
 	public CommandSourceStack withPermission(LevelBasedPermissionSet set) {
-		return withPermission(set.level());
+		return this;
 	}
 
 	public CommandSourceStack withSuppressedOutput() {
-		return new CommandSourceStack(player, permission, true);
+		return new CommandSourceStack(player, true);
 	}
 
 	public ServerPlayer getPlayer() {

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Identifier: plain, only what the mod calls.
 package net.minecraft.resources;
 
-public final class Identifier implements Comparable<Identifier> {
+public final class Identifier {
 	private final String namespace;
 	private final String path;
 
@@ -43,6 +43,5 @@ public final class Identifier implements Comparable<Identifier> {
 
 	@Override public boolean equals(Object o) { return o instanceof Identifier i && namespace.equals(i.namespace) && path.equals(i.path); }
 	@Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
-	@Override public int compareTo(Identifier o) { return toString().compareTo(o.toString()); }
 	@Override public String toString() { return namespace + ":" + path; }
 }

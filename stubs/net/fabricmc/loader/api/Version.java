@@ -1,14 +1,10 @@
 // Stand-in for the Fabric loader's Version: dotted numeric versions ("1.2.3"), compared part by part.
 package net.fabricmc.loader.api;
 
-import java.util.Arrays;
-
 public final class Version implements Comparable<Version> {
-	private final String text;
 	private final int[] parts;
 
-	private Version(String text, int[] parts) {
-		this.text = text;
+	private Version(int[] parts) {
 		this.parts = parts;
 	}
 
@@ -21,7 +17,7 @@ public final class Version implements Comparable<Version> {
 		} catch (NumberFormatException e) {
 			throw new VersionParsingException("not a version: " + text);
 		}
-		return new Version(text, parts);
+		return new Version(parts);
 	}
 
 	@Override
@@ -32,20 +28,5 @@ public final class Version implements Comparable<Version> {
 			if (a != b) return Integer.compare(a, b);
 		}
 		return 0;
-	}
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof Version v && Arrays.equals(parts, v.parts);
-	}
-
-	@Override
-	public int hashCode() {
-		return Arrays.hashCode(parts);
-	}
-
-	@Override
-	public String toString() {
-		return text;
 	}
 }

@@ -25,7 +25,7 @@ public final class SynchedEntityData {
 
 	/** Ids are unique over all classes, so an entity's accessors never collide. */
 	public static <T> EntityDataAccessor<T> defineId(Class<?> owner, EntityDataSerializer<T> serializer) {
-		return new EntityDataAccessor<>(nextId++, serializer);
+		return new EntityDataAccessor<>(nextId++);
 	}
 
 	@SuppressWarnings("unchecked")

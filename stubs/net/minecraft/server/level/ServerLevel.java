@@ -193,7 +193,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
 	public <T extends ParticleOptions> int sendParticles(T particle, boolean overrideLimiter, boolean alwaysShow,
 			double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-		Packet<?> packet = packet(particle, overrideLimiter, alwaysShow, x, y, z, count, xDist, yDist, zDist, speed);
+		Packet<?> packet = packet(particle, x, y, z, count, xDist, yDist, zDist, speed);
 		int sent = 0;
 		for (ServerPlayer p : List.copyOf(players)) if (sendParticles(p, overrideLimiter, x, y, z, packet)) sent++;
 		return sent;
@@ -201,7 +201,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
 	public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean overrideLimiter, boolean alwaysShow,
 			double x, double y, double z, int count, double xDist, double yDist, double zDist, double speed) {
-		return sendParticles(player, overrideLimiter, x, y, z, packet(particle, overrideLimiter, alwaysShow, x, y, z, count, xDist, yDist, zDist, speed));
+		return sendParticles(player, overrideLimiter, x, y, z, packet(particle, x, y, z, count, xDist, yDist, zDist, speed));
 	}
 
 	/** Every particle packet goes through here: sent when the player is within 32 blocks (512 when forced). */
@@ -212,9 +212,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 		return true;
 	}
 
-	private static Packet<?> packet(ParticleOptions particle, boolean overrideLimiter, boolean alwaysShow, double x, double y, double z,
+	private static Packet<?> packet(ParticleOptions particle, double x, double y, double z,
 			int count, double xDist, double yDist, double zDist, double speed) {
-		return new ClientboundLevelParticlesPacket(particle, overrideLimiter, alwaysShow, x, y, z,
+		return new ClientboundLevelParticlesPacket(particle, x, y, z,
 				(float) xDist, (float) yDist, (float) zDist, (float) speed, count);
 	}
 
@@ -225,15 +225,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 	@Override
 	public void explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
 		Vec3 c = new Vec3(x, y, z);
-		Explosion explosion = new Explosion(source, c, radius, fire, interaction);
-		if (interaction != ExplosionInteraction.NONE && interaction != ExplosionInteraction.TRIGGER) {
-			int r = (int) Math.ceil(radius);
-			for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(x - r, y - r, z - r), BlockPos.containing(x + r, y + r, z + r))) {
-				if (Vec3.atCenterOf(p).distanceTo(c) > radius) continue;
-				BlockState s = getBlockState(p);
-				if (!s.isAir() && s.getBlock().getExplosionResistance() < 100.0F) setBlock(p.immutable(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-			}
-		}
+		Explosion explosion = new Explosion();
 		double reach = radius * 2.0;
 		for (Entity e : getEntities(null, new AABB(c, c).inflate(reach), e -> true)) {
 			if (e.ignoreExplosion(explosion)) continue;

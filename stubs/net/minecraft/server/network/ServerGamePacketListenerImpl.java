@@ -7,7 +7,6 @@ import java.util.function.BiConsumer;
 
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import org.jetbrains.annotations.Nullable;
 
@@ -16,10 +15,8 @@ public class ServerGamePacketListenerImpl {
 	public static volatile @Nullable BiConsumer<ServerPlayer, Packet<?>> sink;
 
 	public final ServerPlayer player;
-	private final MinecraftServer server;
 
-	public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-		this.server = server;
+	public ServerGamePacketListenerImpl(ServerPlayer player) {
 		this.player = player;
 	}
 

@@ -22,7 +22,7 @@ public class PlayerList {
 
 	/** Connects a player: gives it its connection and adds it to its level. */
 	public void placeNewPlayer(ServerPlayer player, ServerLevel level) {
-		player.connection = new ServerGamePacketListenerImpl(server, player);
+		player.connection = new ServerGamePacketListenerImpl(player);
 		players.add(player);
 		level.addNewPlayer(player);
 	}

@@ -47,9 +47,4 @@ public class DamageSource {
 	public boolean is(TagKey<DamageType> tag) {
 		return RegistryAccess.INSTANCE.lookupOrThrow(Registries.DAMAGE_TYPE).isInTag(tag, type.value());
 	}
-
-	@Override
-	public String toString() {
-		return "DamageSource (" + type.value().msgId() + ")";
-	}
 }

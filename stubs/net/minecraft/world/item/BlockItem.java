@@ -45,7 +45,7 @@ public class BlockItem extends Item {
 			if (be != null) be.applyComponentsFromItemStack(stack);
 			block.setPlacedBy(level, pos, placed, player, stack);
 		}
-		if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
+		stack.consume(1, player);
 		return InteractionResult.SUCCESS;
 	}
 }

@@ -32,7 +32,7 @@ public class CreativeModeTab {
 		return out;
 	}
 
-	public enum Row { TOP, BOTTOM }
+	public enum Row { TOP }
 
 	public static final class ItemDisplayParameters {
 	}

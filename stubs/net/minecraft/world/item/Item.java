@@ -130,10 +130,8 @@ public class Item implements ItemLike {
 		int maxStackSize = 64;
 		boolean blockDescription;
 		@Nullable EquipmentSlot armorSlot;
-		@Nullable ResourceKey<Item> id;
 
 		public Properties setId(ResourceKey<Item> id) {
-			this.id = id;
 			return this;
 		}
 
@@ -163,12 +161,12 @@ public class Item implements ItemLike {
 		}
 
 		public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
-			durability(material.durability());
+			stacksTo(1);
 			return attributes(ItemAttributeModifiers.forWeapon(material.attackDamageBonus() + attackDamage, attackSpeed));
 		}
 
 		public Properties humanoidArmor(ArmorMaterial material, ArmorType type) {
-			durability(type.getDurability(material.durability()));
+			stacksTo(1);
 			armorSlot = EquipmentSlot.valueOf(type.getGroup().name());
 			return attributes(material.createAttributes(type));
 		}

@@ -15,22 +15,22 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
 	public static final Item AIR = block("air", Blocks.AIR);
-	public static final Item STONE = block("stone", Blocks.STONE);
-	public static final Item DIRT = block("dirt", Blocks.DIRT);
-	public static final Item GRASS_BLOCK = block("grass_block", Blocks.GRASS_BLOCK);
-	public static final Item FARMLAND = block("farmland", Blocks.FARMLAND);
 	public static final Item OAK_SAPLING = block("oak_sapling", Blocks.OAK_SAPLING);
-	public static final Item CHEST = block("chest", Blocks.CHEST);
-	public static final Item RAIL = block("rail", Blocks.RAIL);
-	public static final Item WHEAT_SEEDS = block("wheat_seeds", Blocks.WHEAT);
 	public static final Item WHEAT = register("wheat", Item::new, new Item.Properties());
 	public static final Item APPLE = register("apple", Item::new, new Item.Properties());
 	public static final Item ARROW = register("arrow", Item::new, new Item.Properties());
 	public static final Item TIPPED_ARROW = register("tipped_arrow", Item::new, new Item.Properties());
 	public static final Item IRON_SWORD = register("iron_sword", Item::new,
-			new Item.Properties().sword(new ToolMaterial(250, 2.0F), 3.0F, -2.4F));
+			new Item.Properties().sword(new ToolMaterial(2.0F), 3.0F, -2.4F));
 
 	static {
+		block("stone", Blocks.STONE);
+		block("dirt", Blocks.DIRT);
+		block("grass_block", Blocks.GRASS_BLOCK);
+		block("farmland", Blocks.FARMLAND);
+		block("chest", Blocks.CHEST);
+		block("rail", Blocks.RAIL);
+		block("wheat_seeds", Blocks.WHEAT);
 		BuiltInRegistries.ITEM.addToTag(ItemTags.SAPLINGS, OAK_SAPLING);
 	}
 

@@ -10,18 +10,4 @@ public final class ChunkPos {
 		this.z = z;
 	}
 
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof ChunkPos c && c.x == x && c.z == z;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * x + z;
-	}
-
-	@Override
-	public String toString() {
-		return "[" + x + ", " + z + "]";
-	}
 }

@@ -6,5 +6,5 @@ import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /** One explosion as Level.explode carries it out. */
-public record Explosion(@Nullable Entity source, Vec3 center, float radius, boolean fire, Level.ExplosionInteraction interaction) {
+public record Explosion() {
 }

@@ -511,6 +511,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
 	}
 
 	public enum ExplosionInteraction {
-		NONE, BLOCK, MOB, TNT, TRIGGER
+		NONE
 	}
 }

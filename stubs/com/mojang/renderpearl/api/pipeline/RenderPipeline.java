@@ -14,21 +14,13 @@ public final class RenderPipeline {
 	private final Identifier location;
 	private final VertexFormat vertexFormat;
 	private final PrimitiveTopology topology;
-	private final boolean cull;
-	private final ColorTargetState colorTargetState;
 	private final DepthStencilState depthStencilState;
-	private final Map<String, Object> defines;
-	private final Map<Integer, String> bindGroupLayouts;
 
 	private RenderPipeline(Builder b) {
 		location = b.location;
 		vertexFormat = b.vertexFormat;
 		topology = b.topology;
-		cull = b.cull;
-		colorTargetState = b.colorTargetState;
 		depthStencilState = b.depthStencilState;
-		defines = Map.copyOf(b.defines);
-		bindGroupLayouts = Map.copyOf(b.bindGroupLayouts);
 	}
 
 	/** A partial pipeline description that builders start from. */

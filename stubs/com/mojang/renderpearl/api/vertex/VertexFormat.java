@@ -12,8 +12,6 @@ public final class VertexFormat {
 		this.elements = List.of(elements);
 	}
 
-	public List<String> getElements() { return elements; }
-
 	@Override
 	public String toString() { return name + elements; }
 }

@@ -3,11 +3,10 @@
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.Vec3;
 
 import java.util.UUID;
 
-public record ClientboundAddEntityPacket(int id, UUID uuid, EntityType<?> type, double x, double y, double z,
-		float xRot, float yRot, float yHeadRot, Vec3 movement, int data) implements Packet<ClientGamePacketListener> {
+public record ClientboundAddEntityPacket(int id, UUID uuid, double x, double y, double z,
+		float xRot, float yRot, float yHeadRot, Vec3 movement) implements Packet<ClientGamePacketListener> {
 }

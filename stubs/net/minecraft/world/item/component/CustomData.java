@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 
 /** An immutable compound tag carried by a stack. */
 public final class CustomData {
-	public static final CustomData EMPTY = new CustomData(new CompoundTag());
 	private final CompoundTag tag;
 
 	private CustomData(CompoundTag tag) {

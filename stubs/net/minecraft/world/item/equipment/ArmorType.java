@@ -4,24 +4,18 @@ package net.minecraft.world.item.equipment;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 
 public enum ArmorType {
-	HELMET(EquipmentSlotGroup.HEAD, 11),
-	CHESTPLATE(EquipmentSlotGroup.CHEST, 16),
-	LEGGINGS(EquipmentSlotGroup.LEGS, 15),
-	BOOTS(EquipmentSlotGroup.FEET, 13);
+	HELMET(EquipmentSlotGroup.HEAD),
+	CHESTPLATE(EquipmentSlotGroup.CHEST),
+	LEGGINGS(EquipmentSlotGroup.LEGS),
+	BOOTS(EquipmentSlotGroup.FEET);
 
 	private final EquipmentSlotGroup group;
-	private final int unitDurability;
 
-	ArmorType(EquipmentSlotGroup group, int unitDurability) {
+	ArmorType(EquipmentSlotGroup group) {
 		this.group = group;
-		this.unitDurability = unitDurability;
 	}
 
 	public EquipmentSlotGroup getGroup() {
 		return group;
-	}
-
-	public int getDurability(int base) {
-		return unitDurability * base;
 	}
 }

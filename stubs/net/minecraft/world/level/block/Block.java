@@ -137,8 +137,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
 	@Override
 	public Item asItem() {
-		Item air = Items.AIR; // loads Items, which binds every vanilla block item
-		return item == null ? air : item;
+		return item == null ? Items.AIR : item;
 	}
 
 	/** Called by BlockItem's constructor: the block's item. */

@@ -39,8 +39,6 @@ public final class TagValueOutput implements ValueOutput {
 				if (list.isEmpty()) tag.put(key, list);
 				list.add(codec.encode(value));
 			}
-
-			@Override public boolean isEmpty() { return list.isEmpty(); }
 		};
 	}
 }

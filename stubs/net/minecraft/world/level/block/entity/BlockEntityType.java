@@ -12,25 +12,14 @@ public final class BlockEntityType<T extends BlockEntity> {
 	public static final BlockEntityType<ChestBlockEntity> CHEST = net.minecraft.core.Registry.register(
 			net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE,
 			net.minecraft.resources.Identifier.fromNamespaceAndPath("minecraft", "chest"),
-			new BlockEntityType<>(ChestBlockEntity::new, Set.of(net.minecraft.world.level.block.Blocks.CHEST)));
-	private final BlockEntitySupplier<? extends T> factory;
+			new BlockEntityType<>(Set.of(net.minecraft.world.level.block.Blocks.CHEST)));
 	private final Set<Block> validBlocks;
 
-	public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-		this.factory = factory;
+	public BlockEntityType(Set<Block> validBlocks) {
 		this.validBlocks = Set.copyOf(validBlocks);
-	}
-
-	public @Nullable T create(BlockPos pos, BlockState state) {
-		return factory.create(pos, state);
 	}
 
 	public boolean isValid(BlockState state) {
 		return validBlocks.contains(state.getBlock());
-	}
-
-	@FunctionalInterface
-	public interface BlockEntitySupplier<T extends BlockEntity> {
-		T create(BlockPos pos, BlockState state);
 	}
 }

@@ -114,10 +114,6 @@ public abstract class BlockBehaviour {
 		return net.minecraft.world.level.material.FluidState.EMPTY;
 	}
 
-	public float getExplosionResistance() {
-		return properties.explosionResistance;
-	}
-
 	public boolean isAirBlock() {
 		return properties.air;
 	}
@@ -144,18 +140,10 @@ public abstract class BlockBehaviour {
 
 	public static class Properties {
 		ResourceKey<Block> id;
-		float destroyTime;
-		float explosionResistance;
 		boolean hasCollision = true;
-		boolean canOcclude = true;
 		boolean noLootTable;
-		boolean requiresCorrectTool;
 		ToIntFunction<BlockState> lightEmission = s -> 0;
-		PushReaction pushReaction = PushReaction.NORMAL;
-		SoundType sound = SoundType.STONE;
 		StatePredicate suffocating = (s, l, p) -> s.isCollisionShapeFullBlock(l, p);
-		ViewPredicate viewBlocking = (s, l, p, c) -> s.isCollisionShapeFullBlock(l, p);
-		StatePredicate redstoneConductor = (s, l, p) -> s.isCollisionShapeFullBlock(l, p);
 		boolean replaceable;
 		boolean air;
 		MapColor mapColor = MapColor.NONE;
@@ -179,19 +167,15 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties strength(float destroyTime, float explosionResistance) {
-			this.destroyTime = destroyTime;
-			this.explosionResistance = explosionResistance;
 			return this;
 		}
 
 		public Properties noOcclusion() {
-			canOcclude = false;
 			return this;
 		}
 
 		public Properties noCollision() {
 			hasCollision = false;
-			canOcclude = false;
 			return this;
 		}
 
@@ -201,7 +185,6 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties requiresCorrectToolForDrops() {
-			requiresCorrectTool = true;
 			return this;
 		}
 
@@ -211,12 +194,10 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties pushReaction(PushReaction r) {
-			pushReaction = r;
 			return this;
 		}
 
 		public Properties sound(SoundType s) {
-			sound = s;
 			return this;
 		}
 
@@ -226,12 +207,10 @@ public abstract class BlockBehaviour {
 		}
 
 		public Properties isViewBlocking(ViewPredicate p) {
-			viewBlocking = p;
 			return this;
 		}
 
 		public Properties isRedstoneConductor(StatePredicate p) {
-			redstoneConductor = p;
 			return this;
 		}
 
