@@ -33,6 +33,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -92,7 +93,7 @@ public abstract class Entity {
 	public double[] movedFrom;
 	public int tickCount;
 	public boolean noPhysics;
-	public boolean horizontalCollision, verticalCollision;
+	public boolean verticalCollision;
 	public double fallDistance;
 	public int invulnerableTime;
 	/** Set when the velocity changed on the server and should reach the clients. */
@@ -246,7 +247,7 @@ public abstract class Entity {
 	}
 
 	public float getViewXRot(float partialTick) {
-		return partialTick == 1.0F ? getXRot() : Mth.lerp(partialTick, xRotO, getXRot());
+		return getXRot(partialTick);
 	}
 
 	public Vec3 getViewVector(float partialTick) {
@@ -264,9 +265,9 @@ public abstract class Entity {
 
 	public void snapTo(double x, double y, double z, float yRot, float xRot) {
 		setPos(x, y, z);
-		xo = xOld = x;
-		yo = yOld = y;
-		zo = zOld = z;
+		xo = x;
+		yo = y;
+		zo = z;
 		setYRot(yRot);
 		setXRot(xRot);
 		yRotO = yRot;
@@ -309,8 +310,7 @@ public abstract class Entity {
 	public void setPermanentlyInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
 
 	public boolean isInvulnerableToBase(DamageSource source) {
-		return isRemoved() || invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)
-				&& !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD);
+		return isRemoved() || invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
 	}
 
 	public boolean isShiftKeyDown() { return shiftKeyDown; }
@@ -414,7 +414,6 @@ public abstract class Entity {
 
 	public void push(double x, double y, double z) {
 		deltaMovement = deltaMovement.add(x, y, z);
-		needsSync = true;
 	}
 
 	/** Pushes two overlapping pushable entities apart. */
@@ -457,13 +456,12 @@ public abstract class Entity {
 	public void move(MoverType type, Vec3 delta) {
 		if (noPhysics) {
 			setPos(getX() + delta.x, getY() + delta.y, getZ() + delta.z);
-			horizontalCollision = verticalCollision = false;
+			verticalCollision = false;
 			return;
 		}
 		Vec3 m = collide(delta);
 		if (m.lengthSqr() > 1.0E-7) setPos(getX() + m.x, getY() + m.y, getZ() + m.z);
 		boolean cx = Math.abs(delta.x - m.x) > 1.0E-5, cz = Math.abs(delta.z - m.z) > 1.0E-5;
-		horizontalCollision = cx || cz;
 		verticalCollision = delta.y != m.y;
 		onGround = verticalCollision && delta.y < 0;
 		checkFallDamage(m.y, onGround);
@@ -601,9 +599,9 @@ public abstract class Entity {
 	public void baseTick() {
 		double[] from = movedFrom != null ? movedFrom : new double[] {getX(), getY(), getZ(), getYRot(), getXRot()};
 		movedFrom = null;
-		xo = xOld = from[0];
-		yo = yOld = from[1];
-		zo = zOld = from[2];
+		xo = from[0];
+		yo = from[1];
+		zo = from[2];
 		yRotO = (float) from[3];
 		xRotO = (float) from[4];
 		if (boardingCooldown > 0) boardingCooldown--;
@@ -670,13 +668,8 @@ public abstract class Entity {
 
 	@Nullable
 	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack) {
-		return spawnAtLocation(level, stack, 0.0F);
-	}
-
-	@Nullable
-	public ItemEntity spawnAtLocation(ServerLevel level, ItemStack stack, float yOffset) {
 		if (stack.isEmpty()) return null;
-		ItemEntity item = new ItemEntity(level, getX(), getY() + yOffset, getZ(), stack);
+		ItemEntity item = new ItemEntity(level, getX(), getY(), getZ(), stack);
 		item.setDefaultPickUpDelay();
 		level.addFreshEntity(item);
 		return item;

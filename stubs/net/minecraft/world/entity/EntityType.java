@@ -44,7 +44,7 @@ public final class EntityType<T extends Entity> {
 	private final EntityFactory<T> factory;
 	private final EntityDimensions dimensions;
 	private final boolean serialize, summon;
-	private final int clientTrackingRange, updateInterval;
+	private final int clientTrackingRange;
 	private final String descriptionId;
 
 	private EntityType(Builder<T> b, ResourceKey<EntityType<?>> key) {
@@ -53,7 +53,6 @@ public final class EntityType<T extends Entity> {
 		this.serialize = b.serialize;
 		this.summon = b.summon;
 		this.clientTrackingRange = b.clientTrackingRange;
-		this.updateInterval = b.updateInterval;
 		this.descriptionId = "entity." + key.location().getNamespace() + "." + key.location().getPath().replace('/', '.');
 	}
 
@@ -93,7 +92,7 @@ public final class EntityType<T extends Entity> {
 		private final EntityFactory<T> factory;
 		private EntityDimensions dimensions = EntityDimensions.scalable(0.6F, 1.8F);
 		private boolean serialize = true, summon = true;
-		private int clientTrackingRange = 5, updateInterval = 3;
+		private int clientTrackingRange = 5;
 
 		private Builder(EntityFactory<T> factory) {
 			this.factory = factory;
@@ -133,7 +132,6 @@ public final class EntityType<T extends Entity> {
 		}
 
 		public Builder<T> updateInterval(int interval) {
-			updateInterval = interval;
 			return this;
 		}
 

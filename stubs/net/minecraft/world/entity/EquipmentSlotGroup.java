@@ -2,12 +2,12 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-	ANY(null), MAINHAND(EquipmentSlot.MAINHAND), OFFHAND(EquipmentSlot.OFFHAND), FEET(EquipmentSlot.FEET),
-	LEGS(EquipmentSlot.LEGS), CHEST(EquipmentSlot.CHEST), HEAD(EquipmentSlot.HEAD);
+	MAINHAND(EquipmentSlot.MAINHAND), FEET(EquipmentSlot.FEET), LEGS(EquipmentSlot.LEGS), CHEST(EquipmentSlot.CHEST),
+	HEAD(EquipmentSlot.HEAD);
 
 	private final EquipmentSlot slot;
 
 	EquipmentSlotGroup(EquipmentSlot slot) { this.slot = slot; }
 
-	public boolean test(EquipmentSlot s) { return slot == null || s == slot; }
+	public boolean test(EquipmentSlot s) { return s == slot; }
 }

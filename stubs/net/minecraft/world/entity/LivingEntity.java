@@ -152,7 +152,6 @@ public abstract class LivingEntity extends Entity {
 				}
 				knockback(0.4F, dx, dz);
 			}
-			hurtMarked = true;
 		}
 		if (isDeadOrDying()) {
 			SoundEvent s = getDeathSound();
@@ -192,7 +191,6 @@ public abstract class LivingEntity extends Entity {
 		if (len < 1.0E-5) return;
 		double px = x / len * strength, pz = z / len * strength;
 		setDeltaMovement(v.x / 2.0 - px, onGround() ? Math.min(0.4, v.y / 2.0 + strength) : v.y, v.z / 2.0 - pz);
-		hurtMarked = true;
 	}
 
 	/** Knockback with its source and a strength factor. */
@@ -238,7 +236,7 @@ public abstract class LivingEntity extends Entity {
 	/** No status effects exist in the stand-in, so there are no effect particles to clear. */
 	protected void removeEffectParticles() {}
 
-	/** No status effects exist in the stand-in, so invisibility only changes through setInvisible. */
+	/** No status effects exist in the stand-in, so there is no invisibility to update. */
 	protected void updateInvisibilityStatus() {}
 
 	// ---- equipment ----
@@ -426,14 +424,10 @@ public abstract class LivingEntity extends Entity {
 		double dx = getX() - xo, dz = getZ() - zo;
 		float walk = (float) (Mth.atan2(dz, dx) * (180F / Math.PI)) - 90.0F;
 		if (Math.abs(Mth.wrapDegrees(walk - getYRot())) > 90.0F) walk += 180.0F;
-		if (dx * dx + dz * dz > 0.0025) yBodyRot = rotateToward(yBodyRot, walk, 30.0F);
+		if (dx * dx + dz * dz > 0.0025) yBodyRot += Mth.clamp(Mth.wrapDegrees(walk - yBodyRot), -30.0F, 30.0F);
 		float d = Mth.wrapDegrees(yHeadRot - yBodyRot);
 		if (d < -75.0F) yBodyRot = yHeadRot + 75.0F;
 		if (d > 75.0F) yBodyRot = yHeadRot - 75.0F;
-	}
-
-	private static float rotateToward(float from, float to, float max) {
-		return from + Mth.clamp(Mth.wrapDegrees(to - from), -max, max);
 	}
 
 	@Override

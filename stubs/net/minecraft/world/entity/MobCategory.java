@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's MobCategory: plain, only what the mod calls.
 package net.minecraft.world.entity;
 
-public enum MobCategory { MONSTER, CREATURE, MISC }
+public enum MobCategory { MONSTER, MISC }

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's MoverType: plain, only what the mod calls.
 package net.minecraft.world.entity;
 
-public enum MoverType { SELF, PLAYER }
+public enum MoverType { SELF }

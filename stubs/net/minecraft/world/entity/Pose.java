@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's Pose: plain, only what the mod calls.
 package net.minecraft.world.entity;
 
-public enum Pose { STANDING, CROUCHING }
+public enum Pose { STANDING }

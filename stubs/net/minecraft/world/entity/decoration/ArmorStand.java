@@ -4,7 +4,6 @@ package net.minecraft.world.entity.decoration;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -27,7 +26,7 @@ public class ArmorStand extends LivingEntity {
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
 		if (isRemoved()) return false;
-		if (source.is(DamageTypes.GENERIC_KILL) || source.is(DamageTypes.FELL_OUT_OF_WORLD)) {
+		if (source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
 			remove(RemovalReason.KILLED);
 			return true;
 		}

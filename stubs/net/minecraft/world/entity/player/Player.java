@@ -6,6 +6,7 @@ import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -122,8 +123,7 @@ public abstract class Player extends net.minecraft.world.entity.Avatar {
 	@Override
 	public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
 		return super.isInvulnerableTo(level, source)
-				|| abilities.invulnerable && !source.is(net.minecraft.world.damagesource.DamageTypes.GENERIC_KILL)
-						&& !source.is(net.minecraft.world.damagesource.DamageTypes.FELL_OUT_OF_WORLD);
+				|| abilities.invulnerable && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
 	}
 
 	@Override

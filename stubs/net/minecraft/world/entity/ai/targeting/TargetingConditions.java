@@ -12,14 +12,13 @@ public class TargetingConditions {
 		boolean test(LivingEntity target, ServerLevel level);
 	}
 
-	private final boolean combat;
 	private double range = -1.0;
 	private boolean checkLineOfSight = true;
 	@Nullable private Selector selector;
 
-	private TargetingConditions(boolean combat) { this.combat = combat; }
+	private TargetingConditions() {}
 
-	public static TargetingConditions forCombat() { return new TargetingConditions(true); }
+	public static TargetingConditions forCombat() { return new TargetingConditions(); }
 
 	public TargetingConditions range(double range) {
 		this.range = range;
@@ -38,7 +37,7 @@ public class TargetingConditions {
 
 	public boolean test(ServerLevel level, @Nullable LivingEntity attacker, LivingEntity target) {
 		if (attacker == target || !target.isAlive() || target.isSpectator()) return false;
-		if (combat && (!target.canBeSeenAsEnemy() || attacker != null && attacker.isPassengerOfSameVehicle(target))) return false;
+		if (!target.canBeSeenAsEnemy() || attacker != null && attacker.isPassengerOfSameVehicle(target)) return false;
 		if (selector != null && !selector.test(target, level)) return false;
 		if (attacker != null) {
 			if (range > 0 && attacker.distanceToSqr(target) > range * range) return false;
