@@ -4,7 +4,6 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.Queue;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -28,8 +27,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ClipContext;
-import net.minecraft.world.phys.AABB;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -51,7 +49,7 @@ public class Minecraft {
 	public HitResult hitResult;
 	public Screen screen;
 	private final Window window = new Window(1280, 720, 2);
-	private final SoundManager soundManager = new SoundManager(options);
+	private final SoundManager soundManager = new SoundManager();
 	private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
 	private final ResourceManager resourceManager = ResourceManager.ofClassLoader(Minecraft.class.getClassLoader());
 	private final IntegratedServer singleplayerServer;
@@ -202,23 +200,10 @@ public class Minecraft {
 		}
 		double reach = gameMode != null && gameMode.getPlayerMode() == net.minecraft.world.level.GameType.CREATIVE ? 5.0 : 4.5;
 		Vec3 eye = e.getEyePosition(), view = e.getViewVector(1.0F);
-		Vec3 end = eye.add(view.scale(reach));
-		HitResult block = level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, e));
+		HitResult block = e.pick(reach, 1.0F, false);
 		double max = Math.min(3.0, block.getType() == HitResult.Type.MISS ? reach : block.getLocation().distanceTo(eye));
-		Vec3 far = eye.add(view.scale(max));
-		EntityHitResult best = null;
-		double bestD = Double.MAX_VALUE;
-		List<Entity> near = level.getEntities(e, e.getBoundingBox().expandTowards(view.scale(max)).inflate(1.0), x -> !x.isSpectator() && x.isPickable());
-		for (Entity x : near) {
-			AABB box = x.getBoundingBox().inflate(x.getPickRadius());
-			Vec3 at = box.contains(eye) ? eye : box.clip(eye, far).orElse(null);
-			if (at == null || e.getRootVehicle() == x.getRootVehicle()) continue;
-			double d = eye.distanceToSqr(at);
-			if (d < bestD) {
-				bestD = d;
-				best = new EntityHitResult(x, at);
-			}
-		}
+		EntityHitResult best = ProjectileUtil.getEntityHitResult(e, eye, eye.add(view.scale(max)), e.getBoundingBox().expandTowards(view.scale(max)).inflate(1.0),
+				x -> !x.isSpectator() && x.isPickable() && x.getRootVehicle() != e.getRootVehicle(), Double.MAX_VALUE);
 		hitResult = best != null ? best : block;
 	}
 }

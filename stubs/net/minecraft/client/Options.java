@@ -1,10 +1,7 @@
 // Stand-in for Minecraft's Options: plain, only what the mod calls. The vanilla key mappings (codes are
 // USB HID key codes, as the mod's own mappings use; mouse buttons 0 left, 1 right), the camera type,
-// the field of view, sound volumes and the hide-GUI flag.
+// the field of view, sound volumes (all full) and the hide-GUI flag.
 package net.minecraft.client;
-
-import java.util.EnumMap;
-import java.util.Map;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.resources.Identifier;
@@ -30,7 +27,6 @@ public class Options {
 	public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", InputConstants.Type.KEYBOARD, 62, GAMEPLAY);
 	public boolean hideGui;
 	private final OptionInstance<Integer> fov = new OptionInstance<>(70);
-	private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
 	private CameraType cameraType = CameraType.FIRST_PERSON;
 
 	public OptionInstance<Integer> fov() { return fov; }
@@ -39,5 +35,5 @@ public class Options {
 
 	public void setCameraType(CameraType type) { cameraType = type; }
 
-	public float getSoundSourceVolume(SoundSource source) { return volumes.getOrDefault(source, 1.0F); }
+	public float getSoundSourceVolume(SoundSource source) { return 1.0F; }
 }

@@ -18,7 +18,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.EntityBlock;
@@ -65,7 +64,7 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 	}
 
 	public Iterable<Entity> entitiesForRendering() {
-		return List.copyOf(entities);
+		return getAllEntities();
 	}
 
 	public int getEntityCount() {
@@ -131,7 +130,7 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
 	@Override
 	public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-		minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.create(random.nextLong()), x, y, z));
+		minecraft.getSoundManager().play(new SimpleSoundInstance(sound, source, volume, pitch, x, y, z));
 	}
 
 	@Override

@@ -13,7 +13,6 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadPipe;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -21,7 +20,6 @@ import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -74,9 +72,8 @@ public class ClientPacketListener {
 		if (packet instanceof ClientboundSystemChatPacket chat) {
 			if (chat.overlay()) minecraft.gui.hud.setOverlayMessage(chat.content(), false);
 			else minecraft.gui.addChat(chat.content());
-		} else if (packet instanceof ClientboundSoundPacket s) {
-			minecraft.getSoundManager().play(new SimpleSoundInstance(s.sound().value(), s.source(), s.volume(), s.pitch(),
-					RandomSource.create(s.seed()), s.x(), s.y(), s.z()));
+		} else if (packet instanceof ClientboundSoundPacket s && level != null) {
+			level.playLocalSound(s.x(), s.y(), s.z(), s.sound().value(), s.source(), s.volume(), s.pitch(), false);
 		} else if (packet instanceof ClientboundLevelParticlesPacket p && level != null) {
 			level.addParticles(p);
 		} else if (packet instanceof ClientboundBlockEntityDataPacket d && level != null) {

@@ -6,14 +6,13 @@ package net.minecraft.client.multiplayer;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.GameType;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -41,28 +40,9 @@ public class MultiPlayerGameMode {
 		if (playerMode == GameType.SPECTATOR) return InteractionResult.PASS;
 		InteractionResult r = UseBlockCallback.EVENT.invoker().interact(player, minecraft.level, hand, hit);
 		if (r == InteractionResult.FAIL) return r;
-		if (r == InteractionResult.PASS) r = useOnClient(player, hand, hit);
+		if (r == InteractionResult.PASS)
+			r = ServerPlayerGameMode.useOnBlock(player, minecraft.level, player.getItemInHand(hand), hand, hit, playerMode == GameType.CREATIVE);
 		lastServerResult = connection.sendUseItemOn(hand, hit);
-		return r;
-	}
-
-	/** The block's, then the item's handling on the client level (the same order as on the server). */
-	private InteractionResult useOnClient(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-		ItemStack stack = player.getItemInHand(hand);
-		BlockState state = minecraft.level.getBlockState(hit.getBlockPos());
-		boolean bypass = player.isShiftKeyDown() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
-		if (!bypass) {
-			InteractionResult r = state.useItemOn(stack, minecraft.level, player, hand, hit);
-			if (r != InteractionResult.TRY_WITH_EMPTY_HAND && r != InteractionResult.PASS) return r;
-			if (r == InteractionResult.TRY_WITH_EMPTY_HAND && hand == InteractionHand.MAIN_HAND) {
-				r = state.useWithoutItem(minecraft.level, player, hit);
-				if (r != InteractionResult.PASS) return r;
-			}
-		}
-		if (stack.isEmpty()) return InteractionResult.PASS;
-		int count = stack.getCount();
-		InteractionResult r = stack.useOn(new UseOnContext(player, hand, hit));
-		if (playerMode == GameType.CREATIVE) stack.setCount(count);
 		return r;
 	}
 

@@ -21,8 +21,7 @@ public abstract class AbstractClientPlayer extends net.minecraft.world.entity.pl
 	}
 
 	public PlayerSkin getSkin() {
-		PlayerInfo info = getPlayerInfo();
-		return info == null ? DefaultPlayerSkin.get(getUUID()) : info.getSkin();
+		return DefaultPlayerSkin.get(getUUID());
 	}
 
 	@Override

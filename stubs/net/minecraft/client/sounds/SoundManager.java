@@ -1,27 +1,19 @@
 // Stand-in for Minecraft's SoundManager: plain, only what the mod calls. There is no audio: a sound played
 // is recorded (the last 256) and is active while it plays: a tickable sound until it stops, any other one
-// until the end of the client tick it was played in. A source at volume 0 plays nothing.
+// until the end of the client tick it was played in.
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundSource;
 
 public class SoundManager {
-	private final Options options;
 	private final List<SoundInstance> active = new ArrayList<>();
 	private final List<SoundInstance> played = new ArrayList<>();
 
-	public SoundManager(Options options) {
-		this.options = options;
-	}
-
 	public void play(SoundInstance sound) {
-		if (options.getSoundSourceVolume(SoundSource.MASTER) <= 0 || options.getSoundSourceVolume(sound.getSource()) <= 0) return;
 		played.add(sound);
 		if (played.size() > 256) played.remove(0);
 		active.add(sound);

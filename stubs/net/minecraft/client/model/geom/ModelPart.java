@@ -65,19 +65,17 @@ public final class ModelPart {
 	}
 
 	/** Emits this part and its children (white); returns the number of boxes drawn. */
-	public int render(PoseStack ps, VertexConsumer vc, int light, int overlay) { return render(ps, vc, light, overlay, -1); }
-
-	public int render(PoseStack ps, VertexConsumer vc, int light, int overlay, int argb) {
+	public int render(PoseStack ps, VertexConsumer vc, int light, int overlay) {
 		if (!visible) return 0;
 		int n = 0;
 		ps.pushPose();
 		translateAndRotate(ps);
 		PoseStack.Pose pose = ps.last();
 		for (Cube c : cubes) {
-			c.emit(pose, vc, light, overlay, argb);
+			c.emit(pose, vc, light, overlay);
 			n++;
 		}
-		for (ModelPart child : children.values()) n += child.render(ps, vc, light, overlay, argb);
+		for (ModelPart child : children.values()) n += child.render(ps, vc, light, overlay);
 		ps.popPose();
 		return n;
 	}
@@ -112,13 +110,13 @@ public final class ModelPart {
 			uv[face] = new float[] { u0 / tw, v0 / th, u1 / tw, v1 / th };
 		}
 
-		void emit(PoseStack.Pose pose, VertexConsumer vc, int light, int overlay, int argb) {
+		void emit(PoseStack.Pose pose, VertexConsumer vc, int light, int overlay) {
 			for (int f = 0; f < 6; f++) {
 				float[] r = uv[f];
 				float[][] cuv = { { r[2], r[1] }, { r[0], r[1] }, { r[0], r[3] }, { r[2], r[3] } };
 				for (int k = 0; k < 4; k++) {
 					Vector3f c = corners[FACES[f][k]];
-					vc.addVertex(pose.pose(), c.x / 16f, c.y / 16f, c.z / 16f).setColor(argb).setUv(cuv[k][0], cuv[k][1]).setOverlay(overlay)
+					vc.addVertex(pose.pose(), c.x / 16f, c.y / 16f, c.z / 16f).setColor(-1).setUv(cuv[k][0], cuv[k][1]).setOverlay(overlay)
 							.setLight(light).setNormal(pose, NORMALS[f][0], NORMALS[f][1], NORMALS[f][2]);
 				}
 			}

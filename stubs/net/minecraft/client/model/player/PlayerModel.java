@@ -13,11 +13,9 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 
 public class PlayerModel extends HumanoidModel<AvatarRenderState> {
 	public final ModelPart jacket, leftSleeve, rightSleeve, leftPants, rightPants;
-	final boolean slim;
 
 	public PlayerModel(ModelPart root, boolean slim) {
 		super(root);
-		this.slim = slim;
 		jacket = body.getChild("jacket");
 		leftSleeve = leftArm.getChild("left_sleeve");
 		rightSleeve = rightArm.getChild("right_sleeve");

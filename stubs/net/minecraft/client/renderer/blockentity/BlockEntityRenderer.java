@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -21,11 +22,10 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
 
 	default void extractRenderState(T blockEntity, S state, float partialTick, Vec3 cameraPosition,
 			ModelFeatureRenderer.@Nullable CrumblingOverlay crumblingOverlay) {
-		state.blockPos = blockEntity.getBlockPos();
-		state.blockState = blockEntity.getBlockState();
+		BlockPos pos = blockEntity.getBlockPos();
 		Level level = blockEntity.getLevel();
 		state.lightCoords = level == null ? LightTexture.FULL_BRIGHT
-				: LightTexture.pack(level.getBrightness(LightLayer.BLOCK, state.blockPos), level.getBrightness(LightLayer.SKY, state.blockPos));
+				: LightTexture.pack(level.getBrightness(LightLayer.BLOCK, pos), level.getBrightness(LightLayer.SKY, pos));
 	}
 
 	/** Draws the state; the pose is at the block's corner relative to the camera. */

@@ -115,9 +115,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, S extends Liv
 	}
 
 	protected RenderType getRenderType(S state, boolean bodyVisible, boolean translucent, boolean glowing) {
-		Identifier tex = getTextureLocation(state);
-		if (translucent) return RenderTypes.entityTranslucent(tex);
-		return bodyVisible ? RenderTypes.entityCutout(tex) : null;
+		return bodyVisible ? RenderTypes.entityCutout(getTextureLocation(state)) : null;
 	}
 
 	/** Overlay: u = white flash (0..15), v = 1 while hurt or dying (red). */

@@ -5,6 +5,6 @@ package net.minecraft.client.renderer.feature;
 public final class ModelFeatureRenderer {
 	private ModelFeatureRenderer() {}
 
-	public record CrumblingOverlay(int progress) {
+	public record CrumblingOverlay() {
 	}
 }

@@ -3,22 +3,19 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
 	protected final SoundEvent sound;
 	protected final SoundSource source;
-	protected final RandomSource random;
 	protected float volume = 1.0F, pitch = 1.0F;
 	protected double x, y, z;
 	protected boolean looping;
 	protected int delay;
 	protected Attenuation attenuation = Attenuation.LINEAR;
 
-	protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
+	protected AbstractSoundInstance(SoundEvent sound, SoundSource source) {
 		this.sound = sound;
 		this.source = source;
-		this.random = random;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ public abstract class AbstractTickableSoundInstance extends AbstractSoundInstanc
 	private boolean stopped;
 
 	protected AbstractTickableSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
-		super(sound, source, random);
+		super(sound, source);
 	}
 
 	public abstract void tick();

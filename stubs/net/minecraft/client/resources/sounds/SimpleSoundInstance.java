@@ -3,11 +3,10 @@ package net.minecraft.client.resources.sounds;
 
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
-	public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x, double y, double z) {
-		super(sound, source, random);
+	public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, double x, double y, double z) {
+		super(sound, source);
 		this.volume = volume;
 		this.pitch = pitch;
 		this.x = x;
@@ -17,7 +16,7 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 
 	/** A GUI sound: heard the same wherever the listener is. */
 	public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
-		SimpleSoundInstance s = new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, RandomSource.create(), 0, 0, 0);
+		SimpleSoundInstance s = new SimpleSoundInstance(sound, SoundSource.MASTER, volume, pitch, 0, 0, 0);
 		s.attenuation = Attenuation.NONE;
 		return s;
 	}
