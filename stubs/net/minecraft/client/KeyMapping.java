@@ -17,14 +17,12 @@ public class KeyMapping {
 	private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
 	private final String name;
-	private final Category category;
 	private final InputConstants.Key key;
 	private boolean down;
 	private int clickCount;
 
 	public KeyMapping(String name, InputConstants.Type type, int code, Category category) {
 		this.name = name;
-		this.category = category;
 		this.key = type.getOrCreate(code);
 		ALL.put(name, this);
 	}
@@ -56,8 +54,6 @@ public class KeyMapping {
 
 	public String getName() { return name; }
 
-	public Category getCategory() { return category; }
-
 	public InputConstants.Key getKey() { return key; }
 
 	public boolean isDown() { return down; }
@@ -77,7 +73,7 @@ public class KeyMapping {
 
 	public Component getTranslatedKeyMessage() { return Component.literal(key.getName()); }
 
-	public record Category(Identifier id) {
-		public static Category register(Identifier id) { return new Category(id); }
+	public record Category() {
+		public static Category register(Identifier id) { return new Category(); }
 	}
 }

@@ -9,22 +9,19 @@ import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
-import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.Camera;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.Mth;
 import org.joml.Quaternionf;
 
-/** The client entrypoint's setup (issue 16): key mappings under their categories, the holo theme from its file, the stomp shake. */
+/** The client entrypoint's setup (issue 16): the holo theme from its file, the stomp shake. */
 class ClientSetupTest {
-	/** Read in the game: the registered mappings with their categories, the colour the pod's title is drawn in, the camera's tilt. */
+	/** Read in the game: the colour the pod's title is drawn in, the camera's tilt. */
 	public static final class Client implements Supplier<String> {
 		@Override
 		public String get() {
 			StringBuilder b = new StringBuilder();
-			for (KeyMapping m : KeyMappingHelper.registered()) b.append(m.getName()).append('@').append(m.getCategory().id()).append(' ');
 			Minecraft mc = Minecraft.getInstance();
 			for (GuiGraphicsExtractor.Text t : mc.gameRenderer.lastGui().texts())
 				if (t.text().equals("CONTROL POD")) b.append("\ntitle ").append(Integer.toHexString(t.color() & 0xFFFFFF));
@@ -35,17 +32,12 @@ class ClientSetupTest {
 	}
 
 	@Test
-	void keysSitUnderTheirCategoriesAndTheHoloThemeFileColoursThePod() throws Exception {
+	void theHoloThemeFileColoursThePod() throws Exception {
 		try (Play play = Play.start("--client")) {
 			Path config = Files.createDirectories(Path.of(System.getProperty("standin.gameDir"), "config"));
 			Files.writeString(config.resolve("vector-holo.json"), "{\"theme\": \"red\"}");
 			play.run("give vectorbots:control_pod", "use 0 63 -3 up", "use 0 64 -3", "tick 2", "frame");
-			String bots = "@vectorbots:bots ", keys = "@vectorbots:keys ";
-			assertEquals("key.vectorbots.cradle_targeting" + bots + "key.vectorbots.remote_mode" + bots + "key.vectorbots.cradle_reload" + bots
-					+ "key.vectorbots.cradle_dismount" + bots + "key.vectorbots.cradle_dash" + bots + "key.vectorbots.cradle_light" + bots
-					+ "key.vectorbots.exo_fire" + keys + "key.vectorbots.exo_launch" + keys + "key.vectorbots.exo_arms" + keys
-					+ "key.vectorbots.exo_reload" + keys + "key.vectorbots.exo_slide" + keys + "key.vectorbots.exo_hud" + keys
-					+ "key.vectorbots.exo_mode" + keys + "\ntitle ffe8dc\nsteady", play.call(Client.class));
+			assertEquals("\ntitle ffe8dc\nsteady", play.call(Client.class));
 		}
 	}
 

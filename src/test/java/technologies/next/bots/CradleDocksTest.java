@@ -35,4 +35,14 @@ class CradleDocksTest {
 			assertEquals(0, play.call(Markers.class));
 		}
 	}
+
+	@Test
+	void aDockedCradleTakesItsCrewBackAboardWhenItsRemoteLinkEnds() {
+		try (Play play = Play.start("--client")) {
+			play.run("give vectorbots:cradle", "use 4 63 12 up", "summon minecraft:villager 6 64 6", "give vectorbots:terminal", "use entity 2", "use 8 63 8 up");
+			assertTrue((Boolean) play.call(CradleTest.Crew.class));
+			String out = play.run(ControlPodTest.SIT) + play.run("click 200 178", "tick 20", "list", "key key.vectorbots.cradle_dismount", "tick 5", "list");
+			assertTrue(out.matches("(?s).*villager\"\n.*villager\" vehicle 2\n.*"), out);
+		}
+	}
 }

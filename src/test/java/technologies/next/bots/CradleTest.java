@@ -42,9 +42,10 @@ class CradleTest {
 					"summon minecraft:zombie 3.5 64 14", "look 0 25", "key key.attack 20", "tick 100", "list");
 			assertTrue(out.contains("CradleRounds:180") && out.contains("minecraft:player at 3.50 67.20 3.30 health 20.0/20.0 name \"Player\" vehicle 2"), out);
 			assertTrue(out.matches("(?s).*zombie at [^\\n]* health (?!20\\.0)[\\d.]+/20\\.0.*") && out.matches("(?s).*cradle at [^\\n]* health 1[0-7]\\d\\.\\d+/180\\.0.*"), out);
-			out = play.run("key key.vectorbots.cradle_dismount", "kill 3", "sneak on", "use entity 2", "use entity 2", "tick 1", "list", "data entity 1");
+			out = play.run("key key.vectorbots.cradle_dismount", "kill 3", "sneak on", "use entity 2", "use entity 2", "tick 1", "list", "data entity 1",
+					"sneak off", "key key.inventory", "click 248 247", "screen");
 			assertTrue(!out.contains("vectorbots:cradle at") && out.matches("(?s).*\"vectorbots:longhammer\",count:1,components:\\{\"minecraft:custom_data\":\\{Rounds:1[0-7]\\d}}.*")
-					&& out.contains("{id:\"vectorbots:cradle\",count:1,Slot:1b}"), out);
+					&& out.contains("{id:\"vectorbots:cradle\",count:1,Slot:1b}") && out.matches("(?s).*text: item.vectorbots.longhammer.rounds\\[1[0-7]\\d, 180].*"), out);
 		}
 	}
 

@@ -14,7 +14,6 @@ import net.fabricmc.fabric.api.networking.v1.PayloadPipe;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.monster.zombie.Zombie;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import technologies.next.bots.exo.ExoApi;
 import technologies.next.bots.exo.ExoNet;
 

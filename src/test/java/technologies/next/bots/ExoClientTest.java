@@ -32,4 +32,13 @@ class ExoClientTest {
 			assertTrue(out.contains("hud: 87/90 ") && out.matches("(?s).*zombie at [^\\n]* health \\d\\.\\d/20.0.*"), out);
 		}
 	}
+
+	@Test
+	void inAutoModeTheRaisedCannonFiresByItselfAtAFoeAhead() {
+		try (Play play = Play.start("--client")) {
+			String out = play.run("give vectorbots:combat_jacket[vectorbots:exo_rig=true]", "use", "give vectorbots:exo_clip 2", "tick 1",
+					"key key.vectorbots.exo_reload", "tick 25", "key key.vectorbots.exo_arms", "tick 26", "summon minecraft:zombie 0.5 64 10", "tick 20", "frame");
+			assertTrue(out.contains("hud: 9/10 "), out);
+		}
+	}
 }

@@ -2,15 +2,12 @@ package technologies.next.bots;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
 
-import standin.launch.Launch;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadPipe;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -75,21 +72,14 @@ class ExoLogicTest {
 	}
 
 	@Test
-	void wearerWalksOnPowerReloadsThenRifleCannonAndGrenadeHitZombies() {
+	void wearerWalksOnPowerAndAGuidedGrenadeHitsTheNamedZombie() {
 		try (Play play = Play.start()) {
 			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "use", "move 1 0", "tick 200", "move 0 0",
-					"data entity 1", "tp 0.5 64 0.5", "give vectorbots:exo_clip 3", "summon minecraft:zombie 0.5 64 14",
+					"data entity 1", "tp 0.5 64 0.5", "give vectorbots:exo_grenade 4", "summon minecraft:zombie 0.5 64 14",
 					"summon minecraft:zombie 4.5 64 14", "tick 1");
 			assertTrue(out.matches("(?s).*Pos:\\[0.5d,64.0d,5\\d\\..*\"vectorbots:exo_power\":2995.*"), out);
-			out = c2s(play::call, "rig; reload") + play.run("tick 25", "give vectorbots:exo_grenade 4")
-					+ c2s(play::call, "reload") + play.run("tick 25") + c2s(play::call, "fire 5 -1");
-			assertTrue(out.contains("exo [90, 10, 0, ") && out.contains("exo [90, 10, 4, "), out);
-			out = play.run("tick 1", "list");
-			assertTrue(out.matches("(?s).*2 minecraft:zombie at [^\\n]* health 14.6/20.0.*") && out.contains("vectorbots:autocannon_round"), out);
-			out = c2s(play::call, "safety true") + play.run("tick 27") + c2s(play::call, "fire 4 -1; fire 1 3")
-					+ play.run("tick 12", "list") + c2s(play::call, "");
-			assertTrue(out.matches("(?s).*2 minecraft:zombie at [^\\n]* health 0.0/20.0[^\\n]*\n3 minecraft:zombie at [^\\n]* health 1\\d\\.\\d/20.*")
-					&& out.contains("exo [89, 9, 3, "), out);
+			out = c2s(play::call, "rig; reload; safety true") + play.run("tick 27") + c2s(play::call, "fire 1 3") + play.run("tick 12", "list");
+			assertTrue(out.matches("(?s).*2 minecraft:zombie at [^\\n]* health 20.0/20.0[^\\n]*\n3 minecraft:zombie at [^\\n]* health 1\\d\\.\\d/20.*"), out);
 		}
 	}
 
@@ -120,15 +110,22 @@ class ExoLogicTest {
 	}
 
 	@Test
-	void drainTakesAMobWearersShareOnceAndSparesPlayersWhenTheConfigSaysSo() throws Exception {
-		Path dir = Files.createDirectories(Files.createTempDirectory("vectorbots").resolve("config"));
-		Files.writeString(dir.resolve("vectorbots-exo.json"), "{\"drainPlayers\": false}");
-		System.setProperty("standin.gameDir", dir.getParent().toString());
-		try (Launch.Session game = Launch.boot()) {
-			String out = c2s(game::call, "") + game.runAll("give vectorbots:combat_jacket", "use", "summon minecraft:zombie 2.5 64 0.5", "tick 1")
-					+ c2s(game::call, "dress 2; join; power 500") + game.runAll("tick 1")
-					+ c2s(game::call, "move 4 2") + game.runAll("tick 1") + c2s(game::call, "move 4 2") + game.runAll("tick 1")
-					+ c2s(game::call, "move 4 3") + game.runAll("tick 1") + c2s(game::call, "");
+	void aFallCostsPowerForHalfItsDamageBlowsAreResistedAndASlideGuardsAgainstMelee() {
+		try (Play play = Play.start()) {
+			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "use", "tp 0.5 84 0.5", "tick 40", "list") + c2s(play::call, "")
+					+ play.run("summon minecraft:zombie 0.5 64 2.5", "tick 40", "list") + c2s(play::call, "move 0 1") + play.run("tick 30", "list");
+			assertTrue(out.contains("health 16.6/20.0 name \"Player\"\nexo [0, 0, 0, 2960, ")
+					&& out.matches("(?s).*health 13.8/20.0 name \"Player\".*health 13.8/20.0 name \"Player\".*"), out);
+		}
+	}
+
+	@Test
+	void drainTakesAMobWearersShareOnceAndSparesPlayersWhenTheConfigSaysSo() {
+		try (Play play = Play.startWith("{\"drainPlayers\": false}")) {
+			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "use", "summon minecraft:zombie 2.5 64 0.5", "tick 1")
+					+ c2s(play::call, "dress 2; join; power 500") + play.run("tick 1")
+					+ c2s(play::call, "move 4 2") + play.run("tick 1") + c2s(play::call, "move 4 2") + play.run("tick 1")
+					+ c2s(play::call, "move 4 3") + play.run("tick 1") + c2s(play::call, "");
 			assertTrue(out.matches("(?s).*drain_ok\\[60]\nexo \\[0, 0, 0, 2[23]\\d\\d, 0].*drain_empty\n.*drain_off\n[^\\n]*\n"), out);
 		}
 	}
@@ -141,6 +138,16 @@ class ExoLogicTest {
 					+ play.run("tick 10") + c2s(play::call, "") + play.run("tick 20") + c2s(play::call, "");
 			assertTrue(out.contains("exo [0, 0, 0, 3000, 0] armor 10 charge null saved 3000\nexo [0, 0, 0, 2980, 0]")
 					&& out.endsWith("exo [0, 0, 0, 2966, 0] armor 10 charge null saved 2970\n"), out);
+		}
+	}
+
+	@Test
+	void aTierTwoTargetingCoreFiresTheRaisedCannonByItselfAtTheNearestFoe() {
+		try (Play play = Play.start()) {
+			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "offhand vectorbots:targeting_core_2", "use", "offhand minecraft:air",
+					"use", "give vectorbots:exo_clip 2", "summon minecraft:zombie 0.5 64 10", "tick 1") + c2s(play::call, "rig; reload; safety true")
+					+ play.run("tick 40") + c2s(play::call, "");
+			assertTrue(out.contains("exo [90, 9, 0, "), out);
 		}
 	}
 

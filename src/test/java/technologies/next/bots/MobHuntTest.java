@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 class MobHuntTest {
 	@Test
-	void golemHuntersGoForQuadsSpidersOnlyInTheDarkAndUnmannedCradlesAreLeftAlone() {
+	void golemHuntersGoForQuadsSpidersOnlyInTheDarkAndOnlyMannedCradles() {
 		try (Play play = Play.start()) {
 			// a holding quad (it doesn't shoot back), an empty Cradle far from it, the player out of reach
 			play.run("give vectorbots:spider_quad", "use 3 63 3 up", "use entity 2", "use entity 2",
@@ -21,6 +21,9 @@ class MobHuntTest {
 			out = play.run("summon minecraft:zombie 3.5 64 12.5", "tick 150", "list");
 			String after = out.replaceAll("(?s).*spider_quad at [^\\n]* health (\\S+)/100.*", "$1");
 			assertTrue(Double.parseDouble(after) < Double.parseDouble(before), before + " -> " + out);
+			// a creative rider is no target itself, so only its manned Cradle draws the zombie
+			out = play.run("gamemode creative", "tp 60.5 64 1", "use entity 3", "summon minecraft:zombie 60.5 64 12", "tick 150", "list");
+			assertTrue(out.matches("(?s).*vectorbots:cradle at [^\\n]* health 1[0-7]\\d\\.\\d/180\\.0.*"), out);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package technologies.next.bots;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Supplier;
 
 import standin.launch.Launch;
@@ -16,8 +17,15 @@ final class Play implements AutoCloseable {
 
 	/** Starts with a fresh game directory; args as ./start takes them ("--client"). */
 	static Play start(String... args) {
+		return startWith(null, args);
+	}
+
+	/** The same, with config/vectorbots-exo.json written first when exoConfig is given (the mod reads it once at the start). */
+	static Play startWith(String exoConfig, String... args) {
 		try {
-			System.setProperty("standin.gameDir", Files.createTempDirectory("vectorbots").toString());
+			Path dir = Files.createTempDirectory("vectorbots");
+			if (exoConfig != null) Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("vectorbots-exo.json"), exoConfig);
+			System.setProperty("standin.gameDir", dir.toString());
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

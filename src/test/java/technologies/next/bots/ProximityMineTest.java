@@ -2,12 +2,7 @@ package technologies.next.bots;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.jupiter.api.Test;
-
-import standin.launch.Launch;
 
 class ProximityMineTest {
 	@Test
@@ -26,14 +21,10 @@ class ProximityMineTest {
 		}
 	}
 
-	/** The config is read once at the start, so this one writes it into its own game directory before booting. */
 	@Test
-	void mineTripsPlayersWhenTheConfigSaysSo() throws Exception {
-		Path dir = Files.createDirectories(Files.createTempDirectory("vectorbots").resolve("config"));
-		Files.writeString(dir.resolve("vectorbots-exo.json"), "{\"mineHitsPlayers\": true}");
-		System.setProperty("standin.gameDir", dir.getParent().toString());
-		try (Launch.Session game = Launch.boot()) {
-			String out = game.runAll("setblock 2 64 3 vectorbots:proximity_mine", "tick 60", "tp 2.5 64 3.5", "tick 2",
+	void mineTripsPlayersWhenTheConfigSaysSo() {
+		try (Play play = Play.startWith("{\"mineHitsPlayers\": true}")) {
+			String out = play.run("setblock 2 64 3 vectorbots:proximity_mine", "tick 60", "tp 2.5 64 3.5", "tick 2",
 					"list", "data block 2 64 3");
 			assertTrue(out.contains("at 2, 64, 3 (minecraft:air)") && !out.contains("health 20.0/20.0 name \"Player\""), out);
 		}

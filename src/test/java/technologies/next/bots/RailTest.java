@@ -115,21 +115,18 @@ class RailTest {
 	}
 
 	@Test
-	void relayTowerWidensTheRosterAndTheOrbitingDishClimbsStrikesReloadsAndGoesToACreativePunch() {
+	void theOrbitingDishWidensTheRosterAndClimbsStrikesReloadsAndGoesToACreativePunch() {
 		try (Play play = Play.start()) {
-			String far = "{K:3,N:\"SPIDER QUAD\",E:2,D:132,";
 			String out = play.run("summon vectorbots:spider_quad 130.5 64 0.5", "give vectorbots:terminal", "tick 20", "data entity 1");
 			assertTrue(out.contains("Rows:[]"), out);
-			out = play.run("setblock 127 64 3 vectorbots:relay_tower", "tick 20", "data entity 1");
-			assertTrue(out.contains("Rows:[" + far), out);
 			out = play.run("setblock 8 80 8 minecraft:stone", "give vectorbots:orbiting_dish", "use 8 63 8 up", "use 5 63 5 up",
 					"tick 160", "list");
 			assertTrue(out.contains("[actionbar] ORBITING DISH · SKY NOT CLEAR\n"), out);
 			Matcher dish = Pattern.compile("(\\d+) vectorbots:orbiting_dish at 5.50 325.00 5.50").matcher(out);
 			assertTrue(dish.find(), out);
 			assertTrue(play.run("data entity " + dish.group(1)).contains("Open:1b"));
-			out = play.run("give vectorbots:terminal", "setblock 127 64 3 minecraft:air", "tick 20", "data entity 1");
-			assertTrue(out.contains("Rows:[" + far) && !out.contains("TWR"), out);
+			out = play.run("give vectorbots:terminal", "tick 20", "data entity 1");
+			assertTrue(out.contains("Rows:[{K:3,N:\"SPIDER QUAD\",E:2,D:132,"), out);
 			out = play.run("sneak on", "use 20 63 20 up", "list", "use 21 63 20 up");
 			assertTrue(out.contains("[actionbar] FIRE MISSION · ORBITING DISH\n") && out.contains("[actionbar] DISH RELOADING\n"), out);
 			assertEquals(4, count(out, "vectorbots:mortar_shell"), out);

@@ -23,9 +23,8 @@ class SpiderQuadTest {
 			String out = play.run("give vectorbots:spider_quad", "use 3 63 3 up", "give vectorbots:spider_quad", "use 4 63 3 up",
 					"use entity 2", "use entity 2", "use entity 2", "summon minecraft:zombie 3.5 64 25");
 			assertTrue(out.matches("(?s).*spider_quad\\.mode\\.1.*spider_quad\\.mode\\.2.*spider_quad\\.mode\\.0.*"), out);
-			StringBuilder fight = new StringBuilder();
-			for (int i = 0; i < 100; i++) fight.append(play.run("tick 1", "list"));
-			assertTrue(fight.indexOf("vectorbots:autocannon_round") >= 0 && fight.indexOf("vectorbots:missile") >= 0, fight.toString());
+			String fight = NightjarTest.watch(play, 100);
+			assertTrue(fight.contains("vectorbots:autocannon_round") && fight.contains("vectorbots:missile"), fight);
 			out = play.run("tick 40", "list");
 			assertFalse(out.contains("zombie"), out);
 			assertTrue(x(out, 3) - x(out, 2) > 2.5, out); // placed one block apart, pushed apart
