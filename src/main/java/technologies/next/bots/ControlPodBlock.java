@@ -222,7 +222,14 @@ public class ControlPodBlock extends BaseEntityBlock {
         return use(world, pos, player);
     }
 
-    /** Removing the anchor removes the pod's part cells and shuts down its block entity. */
+    /** A player breaking the anchor shuts down its block entity while it still exists. */
+    @Override
+    public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
+        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(0);
+        return super.playerWillDestroy(world, pos, state, player);
+    }
+
+    /** Removing the anchor removes the pod's part cells. */
     @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel world, BlockPos pos, boolean moved) {
         if (!world.isClientSide()) {
