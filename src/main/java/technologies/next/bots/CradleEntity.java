@@ -1029,7 +1029,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     public float chargeProgress(float td) {
         // Interpolates between the last two charge values for the partial tick; 20 ticks counts as
         // full.
-        float c = Mth.lerpInt(td, prevJumpCharge, jumpCharge);
+        float c = Mth.lerp(td, (float) prevJumpCharge, (float) jumpCharge);
         return Mth.clamp(c / 20f, 0f, 1f);
     }
 
@@ -1483,6 +1483,11 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     }
 
     private void serverTick() {
+        // The jump timer advances here as on the client, for the remote-driven server instance.
+        if (jumpAge >= 0) {
+            jumpAge++;
+            if ((jumpAge > 3 && onGround()) || jumpAge > 200) jumpAge = -1;
+        }
         // Aim state is updated first, so shoot sees this tick's stance inputs.
         serverAimState();
         RemoteDrive rd = remoteDrive;

@@ -60,4 +60,14 @@ class CradleTest {
 			assertTrue(out.contains("(minecraft:light[level=15])") && out.endsWith("(minecraft:air)\n"), out);
 		}
 	}
+
+	@Test
+	void aCradlePilotedFromTheControlPodJumpsJumpsAgainAndBoosts() {
+		try (Play play = Play.start("--client")) {
+			play.run("summon vectorbots:cradle 4 64 8");
+			String out = play.run(ControlPodTest.SIT) + play.run("tick 5", "click 200 178", "tick 60", "key key.jump 12", "tick 3", "list",
+					"tick 40", "key key.jump 12", "tick 8", "key key.jump 20", "list");
+			assertTrue(out.matches("(?s).*cradle at 4\\.00 6[5-9]\\.\\d\\d 8\\.00.*cradle at 4\\.00 7\\d\\.\\d\\d 8\\.00.*"), out);
+		}
+	}
 }
