@@ -35,6 +35,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -485,7 +486,7 @@ public class FieldHandEntity extends PathfinderMob {
                 ItemStack left = inv.addItem(st);
                 if (!left.isEmpty()) spawnAtLocation((ServerLevel) level(), left);
             }
-            w.levelEvent(2014, crop, Block.getId(cs));
+            w.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, crop, Block.getId(cs));
             w.setBlock(crop, Blocks.AIR.defaultBlockState(), 3);
             lapWork = true;
             updateBin();
