@@ -85,6 +85,16 @@ public class SentryTurretBlock extends BaseEntityBlock {
     }
 
     @Override
+    public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
+        // A player's break runs before the block entity is removed, so the magazine drops here.
+        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof SentryTurretBlockEntity be) {
+            ItemStack mag = be.unload();
+            if (!mag.isEmpty()) popResource(world, pos, mag);
+        }
+        return super.playerWillDestroy(world, pos, state, player);
+    }
+
+    @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel world, BlockPos pos, boolean moved) {
         // The magazine drops before the block entity is gone.
         if (world.getBlockEntity(pos) instanceof SentryTurretBlockEntity be) {
