@@ -41,7 +41,7 @@ class ControlPodTest {
 	void aBlockedSpotRefusesThePodShiftStandsUpAndBreakingTheAnchorTakesTheCells() {
 		try (Play play = Play.start("--client")) {
 			String out = play.run("give vectorbots:control_pod", "setblock 1 65 5 minecraft:stone", "use 0 63 3 up", "data block 0 64 3",
-					"setblock 1 65 5 minecraft:air") + play.run(SIT) + play.run("data block 1 65 5", "press 41", "use 0 64 3", "press 225",
+					"setblock 1 65 5 minecraft:air") + play.run(SIT) + play.run("data block 1 65 5", "press 256", "use 0 64 3", "press 340",
 					"tick 5", "list", "use 0 64 3", "tick 5", "list", "setblock 0 64 3 minecraft:air", "tick 2", "list", "data block 1 65 5", "data block 0 64 5");
 			assertTrue(out.startsWith("Gave 1 vectorbots:control_pod (main hand)\nChanged the block at 1, 65, 5 to minecraft:stone\nuse: FAIL\n"
 					+ "No block entity at 0, 64, 3 (minecraft:air)"), out);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractButton: plain, only what the mod calls. Pressed by a left click on it,
-// or by Enter / Space (HID 40, 44, keypad Enter 88) while focused; a press plays the UI click.
+// or by Enter / Space / keypad Enter while focused; a press plays the UI click.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -10,6 +10,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class AbstractButton extends AbstractWidget {
 	protected AbstractButton(int x, int y, int width, int height, Component message) {
@@ -32,7 +33,7 @@ public abstract class AbstractButton extends AbstractWidget {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		return isFocused() && (event.key() == 40 || event.key() == 44 || event.key() == 88) && press(event);
+		return isFocused() && (event.key() == GLFW.GLFW_KEY_ENTER || event.key() == GLFW.GLFW_KEY_SPACE || event.key() == GLFW.GLFW_KEY_KP_ENTER) && press(event);
 	}
 
 	@Override

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's EditBox: plain, only what the mod calls. A one-line text field: typed
-// characters go to its end while it is focused, Backspace (HID 42) takes the last one off; the responder
+// characters go to its end while it is focused, Backspace takes the last one off; the responder
 // hears every change.
 package net.minecraft.client.gui.components;
 
@@ -10,6 +10,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public class EditBox extends AbstractWidget {
 	private final Font font;
@@ -52,7 +53,7 @@ public class EditBox extends AbstractWidget {
 
 	@Override
 	public boolean keyPressed(KeyEvent event) {
-		if (!active || !isFocused() || event.key() != 42 || value.isEmpty()) return false;
+		if (!active || !isFocused() || event.key() != GLFW.GLFW_KEY_BACKSPACE || value.isEmpty()) return false;
 		change(value.substring(0, value.length() - 1));
 		return true;
 	}

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Screen: plain, only what the mod calls. A GUI page with a title and widgets:
 // clicks go to the widget under the pointer (which takes the focus), keys and typed characters to the
-// focused one; Escape (HID 41) closes the screen.
+// focused one; Escape closes the screen.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -14,10 +14,9 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 public abstract class Screen {
-	public static final int KEY_ESCAPE = 41;
-
 	protected final Component title;
 	protected Minecraft minecraft;
 	protected Font font;
@@ -119,7 +118,7 @@ public abstract class Screen {
 	}
 
 	public boolean keyPressed(KeyEvent event) {
-		if (event.key() == KEY_ESCAPE) {
+		if (event.key() == GLFW.GLFW_KEY_ESCAPE) {
 			onClose();
 			return true;
 		}

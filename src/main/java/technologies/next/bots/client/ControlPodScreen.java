@@ -41,10 +41,10 @@ public final class ControlPodScreen extends LegacyScreen {
         return true;
     }
 
-    /** Shift (225 / 229) stands up: the picker closes and hands the press to the sneak key, which leaves the seat. */
+    /** Shift (340 / 344) stands up: the picker closes and hands the press to the sneak key, which leaves the seat. */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if ((keyCode == 225 || keyCode == 229) && minecraft != null) {
+        if ((keyCode == 340 || keyCode == 344) && minecraft != null) {
             onClose();
             minecraft.options.keyShift.setDown(true);
             return true;
