@@ -8,13 +8,19 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class InputConstants {
+	public static final int KEY_G = GLFW.GLFW_KEY_G;
+	public static final int KEY_R = GLFW.GLFW_KEY_R;
+	public static final int KEY_V = GLFW.GLFW_KEY_V;
+	public static final int KEY_LALT = GLFW.GLFW_KEY_LEFT_ALT;
 	public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
 	private static final Set<Integer> DOWN = new HashSet<>();
 
 	private InputConstants() {}
 
-	/** The key a KeyMapping's saveString names ("keyboard.21", "mouse.0"); UNKNOWN when unreadable. */
+	/** The key a KeyMapping's saveString names ("keyboard.82", "mouse.0"); UNKNOWN when unreadable. */
 	public static Key getKey(String name) {
 		int dot = name.lastIndexOf('.');
 		try {

@@ -33,13 +33,13 @@ public final class CradleClient {
     public static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
             Identifier.fromNamespaceAndPath("vectorbots", "bots"));
     public static final KeyMapping RELOAD = new KeyMapping("key.vectorbots.cradle_reload",
-            InputConstants.Type.KEYBOARD, 21, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_R, CATEGORY);
     public static final KeyMapping DISMOUNT = new KeyMapping("key.vectorbots.cradle_dismount",
-            InputConstants.Type.KEYBOARD, 226, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_LALT, CATEGORY);
     public static final KeyMapping DASH = new KeyMapping("key.vectorbots.cradle_dash",
-            InputConstants.Type.KEYBOARD, 25, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_V, CATEGORY);
     public static final KeyMapping LIGHT = new KeyMapping("key.vectorbots.cradle_light",
-            InputConstants.Type.KEYBOARD, 10, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_G, CATEGORY);
 
     private static final float KICK_DEG = 0.6f;
     private static final float KICK_TICKS = 4.0f;
