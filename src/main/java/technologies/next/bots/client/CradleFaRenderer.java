@@ -204,7 +204,7 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
         // first 12 ticks whatever the speed.
         if (tr.dashT >= 0 && tr.dashSide != 0 && (Math.abs(side) > 0.05 || tr.dashT < 12)) {
             desired = tr.dashSide > 0 ? "dodge_l" : "dodge_r";
-            frame = 5 + tr.dashT / TICKS_PER_FRAME * TICKS_PER_FRAME;
+            frame = 5 + tr.dashT / TICKS_PER_FRAME;
         } else if (inAir && boost > 0.05f) {
             if (tr.airTime < 14) {                            // launch phase
                 desired = "takeoff";
