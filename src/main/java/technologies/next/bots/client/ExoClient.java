@@ -279,6 +279,8 @@ public final class ExoClient {
         armAim = false;
         hudSent = -1;
         SMOKES.clear();
+        jet = false;
+        JETS.clear();
         ExoPose.clear();
     }
 
