@@ -299,8 +299,8 @@ final class ExoHudPhoto {
                 cmd(mc, "time set 6000");
             }
             case 320 -> {
+                cmd(mc, "kill @e[type=!player]");
                 server(mc, sp -> {
-                    cmd(mc, "kill @e[type=!player]");
                     // Slot 0 receives the terminal, the offhand is emptied, and slot 0 is
                     // selected. The client copy of the selection is set again at 322.
                     sp.getInventory().setItem(0, new ItemStack(technologies.next.bots.VectorBots.TERMINAL));
@@ -319,17 +319,17 @@ final class ExoHudPhoto {
             }
             // Samples the world every 20 ticks, five times, while the mortar and field hand scene
             // runs. The shot at 390 falls between two samples.
-            case 360, 380, 400, 420, 440 -> server(mc, sp -> {
+            case 360, 380, 400, 420, 440 -> { int at = t; server(mc, sp -> {
                 var box = sp.getBoundingBox().inflate(48);
                 VectorBots.LOGGER.info("EXOTEST WORLD t={} mortarShells={} fieldHands={} zombies={} zombieTargets={}",
-                        t,
+                        at,
                         sp.level().getEntitiesOfClass(MortarShellEntity.class, box).size(),
                         sp.level().getEntitiesOfClass(FieldHandEntity.class, box).size(),
                         sp.level().getEntitiesOfClass(Zombie.class, box).size(),
                         sp.level().getEntitiesOfClass(Zombie.class, box).stream()
                                 .map(z -> z.getTarget() == null ? "-" : z.getTarget().getType().toShortString())
                                 .toList());
-            });
+            }); }
             case 390 -> shot(mc, "15_mortar_fieldhand");
             case 446 -> {
                 cmd(mc, "kill @e[type=!player]");
