@@ -157,6 +157,7 @@ final class ExoPort073Photo {
                 sp.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
                 sp.getInventory().setSelectedSlot(8);
             });
+            p.getInventory().setSelectedSlot(8);
             cmd(mc, "kill @e[type=!player]");
             cmd(mc, "summon vectorbots:cradle ~ ~ ~7 {Rotation:[180f,0f],CradleGun:{id:\"vectorbots:longhammer\",count:1},CradleRounds:40}");
         }
