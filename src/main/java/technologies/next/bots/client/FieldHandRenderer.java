@@ -132,7 +132,7 @@ public class FieldHandRenderer extends LegacyEntityRenderer<FieldHandEntity> {
 
         // Bin: tips back about its hinge while unloading; the load inside rises with the bin level.
         ps.pushPose();
-        float tip = stage == FieldHandEntity.UNLOAD ? 50F * Mth.sin(Mth.PI * u) : 0F;
+        float tip = stage == FieldHandEntity.UNLOAD ? -50F * Mth.sin(Mth.PI * u) : 0F;
         SpiderQuadRenderer.about(ps, BIN_HINGE, Axis.XP, tip);
         SpiderQuadRenderer.boxes(nrm, vc, ps, BIN, light, o);
         float bin = Mth.clamp(e.getBin(), 0F, 1F);
