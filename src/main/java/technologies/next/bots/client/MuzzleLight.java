@@ -77,6 +77,8 @@ public final class MuzzleLight {
             if (SRC.size() >= CAP) SRC.remove(0);
             SRC.add(s = new Src());
         }
+        // clear the previous burst's light at its old position before moving the source
+        if (s.last > 0) rebuild(mc, s, s.last);
         s.key = gunKey;
         s.bx = (int) Math.floor(tip.x);
         s.by = (int) Math.floor(tip.y);
