@@ -286,7 +286,7 @@ public class NightjarMk2Renderer extends LegacyEntityRenderer<NightjarMk2Entity>
                 tmp.set(nrm);
                 en.normal().transform(tmp);
                 // Shade is 0.65 + 0.31·dot, giving 0.34 to 0.96 for unit normals.
-                float l = Mth.clamp(0.65f + 0.31f * (nrm.x*LIGHT[0] + nrm.y*LIGHT[1] + nrm.z*LIGHT[2]), 0f, 1f);
+                float l = Mth.clamp(0.65f + 0.31f * (tmp.x*LIGHT[0] + tmp.y*LIGHT[1] + tmp.z*LIGHT[2]), 0f, 1f);
                 cr = cg = cb = l;
                 lv = light;
             }
