@@ -256,6 +256,9 @@ public class NightjarRenderer extends LegacyEntityRenderer<NightjarEntity> {
             // leg 1 is 11..14, which fills BY_JOINT's 15 slots.
             int b = 7 + 4 * s;
             ms.pushPose();
+            ms.translate(sx, sy, 0);
+            SpiderQuadRenderer.about(ms, NightjarRig.PELVIS_PIV, Axis.XP, rx);
+            SpiderQuadRenderer.about(ms, NightjarRig.PELVIS_PIV, Axis.YP, rz);
             ms.translate(HIP[0], HIP[1], HIP[2]);
             ms.rotate(Axis.ZP.rotationDegrees(yawS));
             drawJoint(vc, ms, b, light, overlay, eye);
