@@ -212,7 +212,7 @@ final class QuadSelfTest {
                 say("RENDER2 " + mc.levelRenderer.getEntityStatistics());
                 shot(mc, "sublevel2");
                 say("END");
-                log.close();
+                if (log != null) log.close();
                 mc.stop();
             }
             return;
@@ -256,6 +256,7 @@ final class QuadSelfTest {
         // Every 2 ticks: log shells that appeared or vanished, remember the mortar's id, and every
         // 40 ticks log husk health and the mortar state.
         if (t >= 110 && t % 2 == 0) {
+            final int tt = t;
             server(mc, sp -> {
                 var w = (net.minecraft.server.level.ServerLevel) sp.level();
                 var now = new java.util.HashMap<Integer, double[]>();
@@ -281,7 +282,7 @@ final class QuadSelfTest {
                 shells.clear();
                 shells.putAll(now);
                 // Every 40 ticks, i.e. every 20 samples.
-                if (t % 40 == 0) {
+                if (tt % 40 == 0) {
                     var sb = new StringBuilder();
                     for (var e : w.getAllEntities()) {
                         if (e instanceof net.minecraft.world.entity.LivingEntity le && e.getType().toShortString().equals("husk")) {
@@ -291,7 +292,7 @@ final class QuadSelfTest {
                             sb.append(java.lang.String.format(java.util.Locale.ROOT, "MORTAR locked=%s y=%.1f ", m.isLocked(), e.getY()));
                         }
                     }
-                    say("T" + t + " " + sb);
+                    say("T" + tt + " " + sb);
                 }
             });
         }
@@ -331,7 +332,9 @@ final class QuadSelfTest {
         }
         if (t == 1100) {
             say("END");
-            log.close();
+            if (log != null) {
+                log.close();
+            }
             mc.stop();
             return;
         }
