@@ -267,6 +267,7 @@ final class RailSelfTest {
 			});
 		}
 		if (t >= 720 && t < 1200 && t % 20 == 0) {
+			final int tt = t;
 			server(mc, sp -> {
 				ServerLevel w = sp.serverLevel();
 				LocomotiveEntity l = loco(w);
@@ -274,12 +275,12 @@ final class RailSelfTest {
 				int husks = w.getEntitiesOfClass(Husk.class, sp.getBoundingBox().inflate(200), x -> x.isAlive()).size();
 				if (l != null) {
 					say(String.format(Locale.ROOT, "SORTIE t=%d x=%.1f mode=%d cargo=%d quads=%d huskAlive=%d note=%s",
-						t, l.getX() - ox, l.mode(), l.cargoCount(), quads, husks, l.note()));
+						tt, l.getX() - ox, l.mode(), l.cargoCount(), quads, husks, l.note()));
 					// A deployment is quads in the world with the cargo empty. Only the first such
 					// sample schedules the camera 6 ticks later and the frame 14 ticks after that.
 					if (quads > 0 && l.cargoCount() == 0 && !sawSortieDeploy) {
 						sawSortieDeploy = true;
-						deployShotAt = t + 6;
+						deployShotAt = tt + 6;
 					}
 				}
 			});
@@ -349,7 +350,7 @@ final class RailSelfTest {
 				BlockHitResult hr = new BlockHitResult(Vec3.atCenterOf(pad).add(0, 0.5, 0), Direction.UP, pad, false);
 				InteractionResult r = sp.getMainHandItem().useOn(new UseOnContext(sp, InteractionHand.MAIN_HAND, hr));
 				say("ITEM orbiting_dish useOnBlock -> " + r);
-				BlockPos rail = new BlockPos((int) ox + 12, (int) oy, (int) oz - 14);
+				BlockPos rail = new BlockPos((int) ox + 12, (int) oy + 4, (int) oz - 14);
 				sp.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(technologies.next.bots.rail.Rail.LOCOMOTIVE_ITEM));
 				BlockHitResult hr2 = new BlockHitResult(Vec3.atCenterOf(rail), Direction.UP, rail, false);
 				InteractionResult r2 = sp.getMainHandItem().useOn(new UseOnContext(sp, InteractionHand.MAIN_HAND, hr2));
