@@ -8,6 +8,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
 
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.glfw.GLFW;
 
 import technologies.next.bots.ControlPodBlockEntity;
 import technologies.next.bots.RemoteLinks;
@@ -132,11 +133,11 @@ public final class TerminalNameScreen extends LegacyScreen {
         return true;
     }
 
-    /** 確定キー（40 / 88）で名前を送り、親画面へ戻る。 */
+    /** 確定キー（Enter / テンキー Enter）で名前を送り、親画面へ戻る。 */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // In list mode these keys fall through to the default handling.
-        if (target != null && (keyCode == 40 || keyCode == 88)) {
+        if (target != null && (keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER)) {
             TerminalClient.sendName(target, typed);
             onClose();
             return true;
