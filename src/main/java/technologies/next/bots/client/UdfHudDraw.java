@@ -500,7 +500,7 @@ public final class UdfHudDraw {
         String lab = String.valueOf(Math.round(Math.abs(rung)));
         float sc = scaleFor(9f);
         text(lab, l0 + 4 * scaleY, y + 6 * scaleY, sc, MID, 0.95f);
-        text(lab, r1 - 4 * scaleY - tw(lab, sc), y + 4 * scaleY, sc, MID, 0.95f);
+        text(lab, r1 - 4 * scaleY - tw(lab, sc), y + 6 * scaleY, sc, MID, 0.95f);
 
         // small chevron reference above the ladder
         float cx = X(640f);
