@@ -66,6 +66,14 @@ class ExoLogicTest {
 		}
 	}
 
+	/** Loose rounds and grenades in the player's inventory (for after a disconnect, when the console is closed). */
+	public static final class Pouch implements Supplier<String> {
+		@Override
+		public String get() {
+			return "rounds " + ExoItems.count(Pilot.player, ExoItems.EXO_ROUNDS) + " grenades " + ExoItems.count(Pilot.player, ExoItems.EXO_GRENADE);
+		}
+	}
+
 	static String c2s(Function<Class<? extends Supplier<?>>, Object> call, String payloads) {
 		System.setProperty("exo.c2s", payloads);
 		return (String) call.apply(Pilot.class);
@@ -94,6 +102,38 @@ class ExoLogicTest {
 			assertTrue(out.contains("[actionbar] vectorbots.exo.dead\n") && out.matches("(?s).*player at 0.50 64.00 2\\.\\d\\d health.*"), out);
 			play.close();
 			assertTrue(c2s(play::call, "").contains("charge 1234 saved 1234"), out);
+		}
+	}
+
+	@Test
+	void loadedGrenadesGoBackToTheInventoryWhenTheJacketComesOff() {
+		try (Play play = Play.start()) {
+			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "use", "give vectorbots:exo_grenade 4", "tick 1")
+					+ c2s(play::call, "rig; reload") + play.run("tick 25") + c2s(play::call, "")
+					+ play.run("item replace entity 1 armor.chest with minecraft:air", "tick 1", "data entity 1");
+			assertTrue(out.contains("exo [0, 0, 4, 3000, 0]") && out.contains("Inventory:[{id:\"vectorbots:exo_grenade\",count:4,"), out);
+		}
+	}
+
+	@Test
+	void loadedRoundsShotsAndGrenadesGoBackToTheInventoryAtDisconnect() {
+		try (Play play = Play.start()) {
+			String out = c2s(play::call, "") + play.run("give vectorbots:combat_jacket", "use", "give vectorbots:exo_grenade 4", "tick 1")
+					+ c2s(play::call, "rig; reload") + play.run("tick 25", "give vectorbots:exo_clip 2") + c2s(play::call, "reload")
+					+ play.run("tick 25") + c2s(play::call, "") + play.call(Pouch.class);
+			assertTrue(out.endsWith("exo [90, 10, 4, 3000, 0] armor 10 charge null saved 3000\nrounds 60 grenades 0"), out);
+			play.close();
+			out = (String) play.call(Pouch.class);
+			assertTrue(out.equals("rounds 180 grenades 4"), out);
+		}
+	}
+
+	@Test
+	void aVisorPacketFromAPlayerWithoutTheJacketLeavesTheirChestItemAlone() {
+		try (Play play = Play.start()) {
+			String out = c2s(play::call, "") + play.run("item replace entity 1 armor.chest with minecraft:apple", "tick 1")
+					+ c2s(play::call, "move 5 0") + play.run("tick 1", "data entity 1");
+			assertTrue(out.contains("equipment:{chest:{id:\"minecraft:apple\",count:1}}"), out);
 		}
 	}
 

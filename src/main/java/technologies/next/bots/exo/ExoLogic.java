@@ -31,6 +31,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Prediction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -225,6 +226,7 @@ public final class ExoLogic {
         // Loaded rounds go back to the inventory. Each cannon shot holds three rounds, so 10 rifle
         // rounds plus 2 shots return 16.
         if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * 3);
+        if (in.gl > 0) p.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
         p.removeAttached(ExoItems.POWER);
         INFOS.remove(p.getUUID());
     }
@@ -262,6 +264,8 @@ public final class ExoLogic {
             Info in = INFOS.remove(h.player.getUUID());
             if (in != null && in.power >= 0) {
                 ExoItems.setPower(h.player, (int) Math.round(in.power));
+                if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(h.player, in.mag + in.cmag * 3);
+                if (in.gl > 0) h.player.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
                 if (!in.wornStack.isEmpty())
                     in.wornStack.set(ExoItems.CHARGE, (int) Math.round(Math.max(0, Math.min(3000.0, in.power))));
             }
@@ -511,7 +515,7 @@ public final class ExoLogic {
         inv.getItem(best).set(ExoItems.CHARGE, 0);
         in.power = bestCharge;
         in.swapUntil = now + SWAP_TICKS;
-        in.dead = false;
+        if (in.dead) { in.dead = false; relay(p, 4, 0, true); }
         relay(p, 5, 0, true);
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         return true;
@@ -569,6 +573,11 @@ public final class ExoLogic {
         }
         if (kind == 5) {
             boolean on = dir != 0 && ExoItems.visor(p);
+            // A visor helmet worn without the jacket loads no entry; its state is only relayed.
+            if (!ExoItems.worn(p)) {
+                relay(p, 8, on ? 1 : 0, true);
+                return;
+            }
             Info hi = info(p);
             if (hi.hud != on) {
                 hi.hud = on;
@@ -795,7 +804,7 @@ public final class ExoLogic {
             return;
         }
         in.power += got;
-        in.dead = false;
+        if (in.dead) { in.dead = false; relay(p, 4, 0, true); }
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         p.level().playSound(null, le.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.5f, 1.4f);
         // The message shows the share of a full jacket, so 1800 gained shows 60.
@@ -1416,7 +1425,7 @@ public final class ExoLogic {
         in.power = Math.max(0, Math.min(3000, v));
         // A positive value clears the dead state. Zero keeps it only if it was already set, and
         // the next tick then tries a cell swap.
-        in.dead = in.power <= 0 && in.dead;
+        if (in.dead && in.power > 0) { in.dead = false; relay(p, 4, 0, true); }
         save(p, in, true);
         sendStatus(p, in, true);
     }
