@@ -30,7 +30,7 @@ public abstract class PlayerEntityExoPowerMixin implements ExoPowerHolder {
         this.vectorbots$exoPower = v;
     }
 
-    @Inject(method = "writeCustomDataToNbt", at = @At("TAIL"))
+    @Inject(method = "addAdditionalSaveData", at = @At("TAIL"))
     private void vectorbots$writeExoPower(CompoundTag nbt, CallbackInfo ci) {
         // -1 is left out of the tag, so a save and reload still yields -1.
         if (vectorbots$exoPower >= 0) {
@@ -39,7 +39,7 @@ public abstract class PlayerEntityExoPowerMixin implements ExoPowerHolder {
     }
 
     // Tag type 3 is an int; a missing or mistyped value reads as -1.
-    @Inject(method = "readCustomDataFromNbt", at = @At("TAIL"))
+    @Inject(method = "readAdditionalSaveData", at = @At("TAIL"))
     private void vectorbots$readExoPower(CompoundTag nbt, CallbackInfo ci) {
         // Runs at TAIL, so it overwrites any earlier value; the key must match the one written
         // above.
