@@ -11,9 +11,13 @@ import java.util.Set;
 import org.lwjgl.glfw.GLFW;
 
 public final class InputConstants {
+	public static final int KEY_F = GLFW.GLFW_KEY_F;
 	public static final int KEY_G = GLFW.GLFW_KEY_G;
+	public static final int KEY_H = GLFW.GLFW_KEY_H;
 	public static final int KEY_R = GLFW.GLFW_KEY_R;
 	public static final int KEY_V = GLFW.GLFW_KEY_V;
+	public static final int KEY_Y = GLFW.GLFW_KEY_Y;
+	public static final int KEY_Z = GLFW.GLFW_KEY_Z;
 	public static final int KEY_LALT = GLFW.GLFW_KEY_LEFT_ALT;
 	public static final Key UNKNOWN = Type.KEYBOARD.getOrCreate(-1);
 	private static final Set<Integer> DOWN = new HashSet<>();

@@ -19,7 +19,7 @@ class StartTest {
 		try (Play play = Play.start("--client")) {
 			String out = play.run("setblock 3 64 7 vectorbots:sentry_turret", "give vectorbots:combat_jacket", "use", "frame", "key key.vectorbots.exo_fire");
 			assertTrue(out.contains("  SentryTurretRenderer boxes=0 quads=402 "), out);
-			assertTrue(out.endsWith("[actionbar] vectorbots.exo.no_rig[keyboard.11]\n"), out);
+			assertTrue(out.endsWith("[actionbar] vectorbots.exo.no_rig[keyboard.72]\n"), out);
 		}
 	}
 }

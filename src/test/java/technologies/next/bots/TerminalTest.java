@@ -18,7 +18,7 @@ class TerminalTest {
 		try (Play play = Play.start("--client")) {
 			String out = play.run("give vectorbots:spider_quad", "use 2 63 4 up", "give vectorbots:terminal", "tick 1",
 					"summon vectorbots:spider_quad 6 64 6", "data entity 1", "tick 20", "data entity 1", "attack 2", "tick 20", "use", "tick 5",
-					"screen", "click 200 183", "press 17", "type Alpha-1", "press 257", "tick 20", "list", "look -27 20", "sneak on", "use",
+					"screen", "click 200 183", "press 78", "type Alpha-1", "press 257", "tick 20", "list", "look -27 20", "sneak on", "use",
 					"sneak off", "tick 5", "screen");
 			assertTrue(out.contains("Rows:[{K:3,N:\"SPIDER QUAD\",E:2,D:4,H:1.0f,B:0b,C:0b}],Alerts:[]"), out);
 			assertTrue(out.contains("Rows:[{K:3,N:\"SPIDER QUAD\",E:2,D:4,H:1.0f,B:0b,C:0b},{K:3,N:\"SPIDER QUAD\",E:3,D:8"), out);

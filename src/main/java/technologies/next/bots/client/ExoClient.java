@@ -40,15 +40,15 @@ public final class ExoClient {
     public static final KeyMapping.Category CATEGORY =
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("vectorbots", "keys"));
     public static final KeyMapping SLIDE_KEY = new KeyMapping(
-            "key.vectorbots.exo_slide", InputConstants.Type.KEYBOARD, 9, CATEGORY);
+            "key.vectorbots.exo_slide", InputConstants.Type.KEYBOARD, InputConstants.KEY_F, CATEGORY);
     public static final KeyMapping FIRE = new KeyMapping(
             "key.vectorbots.exo_fire", InputConstants.Type.MOUSE, 4, CATEGORY);
     public static final KeyMapping LAUNCH = new KeyMapping(
             "key.vectorbots.exo_launch", InputConstants.Type.MOUSE, 5, CATEGORY);
     public static final KeyMapping RELOAD_KEY = new KeyMapping(
-            "key.vectorbots.exo_reload", InputConstants.Type.KEYBOARD, 21, CATEGORY);
+            "key.vectorbots.exo_reload", InputConstants.Type.KEYBOARD, InputConstants.KEY_R, CATEGORY);
     public static final KeyMapping ARMS = new KeyMapping(
-            "key.vectorbots.exo_arms", InputConstants.Type.KEYBOARD, 11, CATEGORY);
+            "key.vectorbots.exo_arms", InputConstants.Type.KEYBOARD, InputConstants.KEY_H, CATEGORY);
 
     /** Aim target from the HUD while the arms are raised. */
     static LivingEntity target;

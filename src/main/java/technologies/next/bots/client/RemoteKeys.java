@@ -15,7 +15,7 @@ public final class RemoteKeys {
     }
 
     public static final KeyMapping MODE = new KeyMapping("key.vectorbots.remote_mode",
-            InputConstants.Type.KEYBOARD, 29, CradleClient.CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_Z, CradleClient.CATEGORY);
     private static boolean was, level, edge; // last held state, held-or-tapped level, press edge
 
     public static void register() {

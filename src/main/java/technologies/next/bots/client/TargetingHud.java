@@ -25,7 +25,7 @@ import technologies.next.bots.exo.ExoItems;
 
 public final class TargetingHud {
 
-	public static final KeyMapping KEY = new KeyMapping("key.vectorbots.cradle_targeting", InputConstants.Type.KEYBOARD, 28,
+	public static final KeyMapping KEY = new KeyMapping("key.vectorbots.cradle_targeting", InputConstants.Type.KEYBOARD, InputConstants.KEY_Y,
 			CradleClient.CATEGORY);
 
 	// Held state of the last tick, for press edge detection.

@@ -6,6 +6,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
 import net.minecraft.world.entity.Entity;
 
+import org.lwjgl.glfw.GLFW;
+
 import technologies.next.bots.ControlPodBlockEntity;
 import technologies.next.bots.RemoteLinks;
 import technologies.next.bots.TerminalFeed;
@@ -103,12 +105,12 @@ public final class TerminalScreen extends LegacyScreen {
         return true;
     }
 
-    /** 命名キー（17）で、選択中（なければカーソル下）の個体の命名モードを開く。 */
+    /** 命名キー（N）で、選択中（なければカーソル下）の個体の命名モードを開く。 */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Opens even when nothing is picked or hovered; the name screen then starts in its list
         // mode.
-        if (keyCode == 17 && minecraft != null) {
+        if (keyCode == GLFW.GLFW_KEY_N && minecraft != null) {
             var e = picked;
             if (e == null && hover >= 0 && hover < TerminalClient.feed().rows().size()) {
                 e = TerminalClient.feed().rows().get(hover);
