@@ -118,6 +118,16 @@ public class MissileBatteryBlock extends BaseEntityBlock {
     }
 
     @Override
+    public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
+        // A player's break runs before the block entity is removed, so the gun magazine drops here.
+        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof MissileBatteryBlockEntity be) {
+            ItemStack mag = be.unloadGun();
+            if (!mag.isEmpty()) popResource(world, pos, mag);
+        }
+        return super.playerWillDestroy(world, pos, state, player);
+    }
+
+    @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel world, BlockPos pos, boolean moved) {
         // The magazine is emptied out of the block entity and dropped as items before the block is
         // gone.
