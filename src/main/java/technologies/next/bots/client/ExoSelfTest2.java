@@ -349,7 +349,7 @@ final class ExoSelfTest2 {
             }
 
             if (t == 100030) {
-                log.close();
+                if (log != null) log.close();
                 mc.stop();
             }
         }

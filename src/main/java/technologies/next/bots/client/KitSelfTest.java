@@ -425,7 +425,7 @@ final class KitSelfTest {
 
 		if (t == 100030) {
 			say("DONE");
-			log.close();
+			if (log != null) log.close();
 			mc.stop();
 		}
 	}
