@@ -361,7 +361,10 @@ final class ExoHudPhoto {
             }
             // Moves the selection to slot 2. Nothing refills it after tick 40 empties it, so the
             // hand is empty here.
-            case 520 -> server(mc, sp -> sp.getInventory().setSelectedSlot(2));
+            case 520 -> {
+                server(mc, sp -> sp.getInventory().setSelectedSlot(2));
+                p.getInventory().setSelectedSlot(2);
+            }
             case 524 -> { // seats the player in the pod found near the placed position
                 var podPos = p.blockPosition().offset(0, 0, 4);
                 VectorBots.LOGGER.info("EXOTEST POD block={}", mc.level.getBlockState(podPos).getBlock());

@@ -214,6 +214,7 @@ final class ExoSelfTest {
                     // inventory outside the hotbar.
                     q.getInventory().selected = 8;
                 });
+                p.getInventory().selected = 8;
                 break;
             }
             // Tags count from the loadout at tick 40: 46 is t6 and 56 is t16.
