@@ -73,8 +73,11 @@ public final class MuzzleLight {
         Src s = null;
         for (Src o : SRC) if (o.key == gunKey) { s = o; break; }
         if (s == null) {
-            // pool full: drop the oldest source
-            if (SRC.size() >= CAP) SRC.remove(0);
+            // pool full: drop the oldest source and clear its light
+            if (SRC.size() >= CAP) {
+                Src old = SRC.remove(0);
+                if (old.last > 0) rebuild(mc, old, old.last);
+            }
             SRC.add(s = new Src());
         }
         // clear the previous burst's light at its old position before moving the source
