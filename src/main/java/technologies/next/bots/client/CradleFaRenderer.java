@@ -378,7 +378,7 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
                 tmp.set(nrm);
                 pose.normal().transform(tmp);
                 // For a unit normal this gives 0.34..0.96. The clamp only bounds it.
-                float shade = Mth.clamp(0.65f + 0.31f * (nrm.x * LIGHT[0] + nrm.y * LIGHT[1] + nrm.z * LIGHT[2]), 0, 1);
+                float shade = Mth.clamp(0.65f + 0.31f * (tmp.x * LIGHT[0] + tmp.y * LIGHT[1] + tmp.z * LIGHT[2]), 0, 1);
                 r0 = g0 = b0 = shade;
                 light = packedLight;
             }

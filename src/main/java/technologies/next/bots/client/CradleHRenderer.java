@@ -72,6 +72,7 @@ public class CradleHRenderer extends LegacyEntityRenderer<CradleHEntity> {
      * Shared scratch normal, so render calls must not overlap.
      */
     private final Vector3f nrm = new Vector3f();
+    private final Vector3f tmp = new Vector3f();
     /** Aim layer applied over clips other than the aim clip. */
     private CradleAimLayer armLayer;
 
@@ -295,8 +296,10 @@ public class CradleHRenderer extends LegacyEntityRenderer<CradleHEntity> {
                 cb = (rgb & 0xFF) / 255f;
                 lv = 0xF000F0;
             } else {
-                float l = Mth.clamp(0.65f + 0.31f * (nrm.x * LIGHT[0]
-                        + nrm.y * LIGHT[1] + nrm.z * LIGHT[2]), 0f, 1f);
+                tmp.set(nrm);
+                en.normal().transform(tmp);
+                float l = Mth.clamp(0.65f + 0.31f * (tmp.x * LIGHT[0]
+                        + tmp.y * LIGHT[1] + tmp.z * LIGHT[2]), 0f, 1f);
 
                 cr = cg = cb = l; lv = light;
             }
