@@ -64,7 +64,7 @@ public final class NightjarRig {
     public static final float LEAN_MAX = 3.0f;
     /** Sideways weight-shift amplitude. */
     public static final float COM_SHIFT = s(1.2f);
-    /** Weight-shift onset after lift-off, settle time (cycle fractions) and damping ratio. */
+    /** Weight-shift onset after touchdown, settle time (cycle fractions) and damping ratio. */
     public static final float SHIFT_DELAY = 0.02f;
     public static final float SHIFT_PEAK = 0.09f, SHIFT_ZETA = 0.76f;
     public static final float RISE = s(0.6f);
@@ -101,9 +101,9 @@ public final class NightjarRig {
         return 0.0f;
     }
 
-    /** Sideways weight shift: settles toward the new stance side after each lift-off. */
+    /** Sideways weight shift: settles toward the new stance side after each touchdown. */
     public static float comShift(double walkDist, float walk) {
-        // d is the phase since leg 0 lifted off plus the delay, wrapped to [0, 1). The first half
+        // d is the phase since leg 0 touched down less the delay, wrapped to [0, 1). The first half
         // settles from -1 to +1, the second half back.
         double d = legPhase(walkDist, 0) - (SWING + SHIFT_DELAY);
         d -= Math.floor(d);
