@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands: the console's world commands of PLAN.md, in their plain vanilla-like form.
+// Stand-in for Minecraft's Commands: the console's world commands (README), in their plain vanilla-like form.
 package net.minecraft.commands;
 
 import java.util.ArrayList;

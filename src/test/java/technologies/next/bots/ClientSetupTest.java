@@ -15,7 +15,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.util.Mth;
 import org.joml.Quaternionf;
 
-/** The client entrypoint's setup (issue 16): the holo theme from its file, the stomp shake. */
+/** The client entrypoint's setup: the holo theme from its file, the stomp shake. */
 class ClientSetupTest {
 	/** Read in the game: the colour the pod's title is drawn in, the camera's tilt. */
 	public static final class Client implements Supplier<String> {

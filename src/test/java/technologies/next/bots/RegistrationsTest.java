@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
-/** What the start registers (issue 16): the creative tab, the living units' attributes, the sounds, the legacy ids. */
+/** What the start registers: the creative tab, the living units' attributes, the sounds, the legacy ids. */
 class RegistrationsTest {
 	private static final String[] UNITS = {"spider_quad", "nightjar", "nightjar_mk2", "spider_quad_mortar", "cradle", "cradle_vanguard",
 			"cradle_fa", "cradle_h", "field_hand", "placed_jacket"};

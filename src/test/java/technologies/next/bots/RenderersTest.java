@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The five renderers of issue 6, each seen in `frame` (and in Drawn) as its unit walks, aims or fires. */
+/** The five renderers drawn as plain boxes, each seen in `frame` (and in Drawn) as its unit walks, aims or fires. */
 class RenderersTest {
 	/** One value (top, sum or v) of the renderer in each Drawn output of out, in order. */
 	static List<Double> drawn(String out, String renderer, String value) {
