@@ -200,9 +200,9 @@ sync();
 
 /// Stand up: close the seat if it is still there and wipe all state; syncs
 	/// only when something actually changed.
-public void shutdown(int flags) {
+public void shutdown(int reason) {
 ControlPodSeatEntity seat = seat();
-if (seat != null) seat.close(flags);
+if (seat != null) seat.close(reason);
 seatId = -1;
 // Must be computed before the fields below are cleared.
 boolean wasOccupied = occupied || linkKind >= 0 || !roster.isEmpty();

@@ -193,8 +193,8 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
         float aimFr = 0;
         if (aiming) {
             Player p = controlling ? local : me;
-            float pt2 = p != null ? p.getViewXRot(pt) : e.getXRot(pt);
-            aimFr = aimFrame(-pt2);
+            float pitch = p != null ? p.getViewXRot(pt) : e.getXRot(pt);
+            aimFr = aimFrame(-pitch);
         }
         // Desired clip + its sample frame (continuous; air phases are driven, not looped).
         String desired;

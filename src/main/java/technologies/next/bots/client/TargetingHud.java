@@ -331,14 +331,13 @@ public final class TargetingHud {
 		int ty = Math.round(py + sa * l);
 		int lx = Math.round(px - ca * l * 0.2F - sa * l);
 		int ly = Math.round(py - sa * l * 0.2F + ca * l);
-		int rxx = Math.round(px - ca * l * 0.2F + sa * l);
-		int ry2 = Math.round(py - sa * l * 0.2F - ca * l);
-		int t2 = thin;
+		int rightX = Math.round(px - ca * l * 0.2F + sa * l);
+		int rightY = Math.round(py - sa * l * 0.2F - ca * l);
 		int col = locked ? argb(0xFF, RED) : argb(0xC8, RED);
-		line(ctx, lx + 1, ly + 1, tx + 1, ty + 1, t2, SHADOW);
-		line(ctx, rxx + 1, ry2 + 1, tx + 1, ty + 1, t2, SHADOW);
-		line(ctx, lx, ly, tx, ty, t2, col);
-		line(ctx, rxx, ry2, tx, ty, t2, col);
+		line(ctx, lx + 1, ly + 1, tx + 1, ty + 1, thin, SHADOW);
+		line(ctx, rightX + 1, rightY + 1, tx + 1, ty + 1, thin, SHADOW);
+		line(ctx, lx, ly, tx, ty, thin, col);
+		line(ctx, rightX, rightY, tx, ty, thin, col);
 		if (locked) { // range tag only on the lock
 			String txt = "LOCK " + Math.round(dist) + "M";
 			int w = mc.font.width(txt) * fontPx;

@@ -55,14 +55,14 @@ final class TrainDraw {
         TrainMesh.draw(c, p, light, ol, "kit", "gun");
         // The low bit of the shot count picks the recoiling barrel: odd is barrel_r and even is
         // barrel_l.
-        int soleLifted = (barrels & 1) == 1 ? 1 : -1;
-        for (int married = -1; married <= 1; married += 2) {
-            boolean recoiling = married == soleLifted && since < 4f;
+        int recoilSide = (barrels & 1) == 1 ? 1 : -1;
+        for (int side = -1; side <= 1; side += 2) {
+            boolean recoiling = side == recoilSide && since < 4f;
             p.pushPose();
             // Recoil starts at -1/16 when since is 0 and shrinks linearly to 0 at since 4, so
             // since 2 gives -1/32.
             p.translate(0, 0, recoiling ? -RECOIL * (1f - since / 4f) : 0f);
-            TrainMesh.draw(c, p, light, ol, "kit", married > 0 ? "barrel_r" : "barrel_l");
+            TrainMesh.draw(c, p, light, ol, "kit", side > 0 ? "barrel_r" : "barrel_l");
             p.popPose();
         }
         p.popPose();

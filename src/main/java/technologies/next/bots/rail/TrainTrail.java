@@ -69,7 +69,7 @@ public final class TrainTrail {
         clear();
         addFirst(head);
 
-        Vec3 manifolded = new Vec3(dir.x, 0, dir.z).normalize();
+        Vec3 flat = new Vec3(dir.x, 0, dir.z).normalize();
 
         // find the rail under the head
         BlockPos at = BlockPos.containing(head.x, head.y + 0.1, head.z);
@@ -78,10 +78,10 @@ public final class TrainTrail {
         if (!level.getBlockState(at).is(BlockTags.RAILS)) at = at.below();
 
         // snap the backward heading to the nearest axis
-        int bdx = (int) Math.round(-manifolded.x), bdz = (int) Math.round(-manifolded.z);
+        int bdx = (int) Math.round(-flat.x), bdz = (int) Math.round(-flat.z);
         // On an x/z tie the X axis wins.
-        if (Math.abs(manifolded.x) >= Math.abs(manifolded.z)) { bdz = 0; bdx = manifolded.x >= 0 ? -1 : 1; }
-        else { bdx = 0; bdz = manifolded.z >= 0 ? -1 : 1; }
+        if (Math.abs(flat.x) >= Math.abs(flat.z)) { bdz = 0; bdx = flat.x >= 0 ? -1 : 1; }
+        else { bdx = 0; bdz = flat.z >= 0 ? -1 : 1; }
 
         Vec3 last = head;
         // About one block per tile. For example, a window of 5.3 gives 8 steps.
