@@ -3,6 +3,8 @@ package technologies.next.bots.client;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Util;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The control pod's roster picker: click a row to connect, scroll the list, Shift to stand up.
  * RemoteClient opens it while the seat is unlinked and closes it once a link is made.
@@ -41,10 +43,10 @@ public final class ControlPodScreen extends LegacyScreen {
         return true;
     }
 
-    /** Shift (340 / 344) stands up: the picker closes and hands the press to the sneak key, which leaves the seat. */
+    /** Either Shift stands up: the picker closes and hands the press to the sneak key, which leaves the seat. */
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if ((keyCode == 340 || keyCode == 344) && minecraft != null) {
+        if ((keyCode == GLFW.GLFW_KEY_LEFT_SHIFT || keyCode == GLFW.GLFW_KEY_RIGHT_SHIFT) && minecraft != null) {
             onClose();
             minecraft.options.keyShift.setDown(true);
             return true;
