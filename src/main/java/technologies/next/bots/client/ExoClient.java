@@ -202,7 +202,7 @@ public final class ExoClient {
             // arrived cannot flip the safety back.
             if (srv != raised && tick - toggleTick > 10) {
                 raised = srv;
-                if (p != null) ExoPose.event(p.getId(), srv ? 1 : 0, 0);
+                if (p != null) ExoPose.event(p.getId(), srv ? ExoNet.M_RAISE : ExoNet.M_STOW, 0);
             }
         }));
         ClientPlayNetworking.registerGlobalReceiver(ExoNet.MotionS2C.ID, (m, ctx) -> ctx.client().execute(() -> {
@@ -210,13 +210,13 @@ public final class ExoClient {
             // than 0/4/5 are already played locally and are not replayed.
             var p = ctx.client().player;
             boolean self = p != null && p.getId() == m.entityId();
-            if (self && ((m.kind() == 4 && m.arg() != 0) || m.kind() == 0)) raised = false;
+            if (self && ((m.kind() == ExoNet.M_DEAD && m.arg() != 0) || m.kind() == ExoNet.M_STOW)) raised = false;
             // Jet events only feed the flame set for other wearers. The local player's entry is
             // added and removed in tick() as the jets change.
-            if (m.kind() == 9 && !self) { if (m.arg() != 0) JETS.add(m.entityId()); else JETS.remove(m.entityId()); return; }
+            if (m.kind() == ExoNet.M_JET && !self) { if (m.arg() != 0) JETS.add(m.entityId()); else JETS.remove(m.entityId()); return; }
             // Own events of kinds 0, 4 and 5 still reach ExoPose. Every event from another entity
             // is replayed.
-            if (!self || m.kind() == 4 || m.kind() == 5 || m.kind() == 0) ExoPose.event(m.entityId(), m.kind(), m.arg());
+            if (!self || m.kind() == ExoNet.M_DEAD || m.kind() == ExoNet.M_SWAP || m.kind() == ExoNet.M_STOW) ExoPose.event(m.entityId(), m.kind(), m.arg());
         }));
         ClientPlayNetworking.registerGlobalReceiver(ExoNet.FxS2C.ID, (m, ctx) -> ctx.client().execute(() -> fx(ctx.client(), m)));
 
@@ -406,7 +406,7 @@ public final class ExoClient {
                 raised = !raised;
                 toggleTick = tick;
                 ClientPlayNetworking.send(new ExoNet.SafetyC2S(raised));
-                ExoPose.event(p.getId(), raised ? 1 : 0, 0);
+                ExoPose.event(p.getId(), raised ? ExoNet.M_RAISE : ExoNet.M_STOW, 0);
             }
         }
         if (fireCd > 0) fireCd--;
@@ -504,7 +504,7 @@ public final class ExoClient {
             // does.
             int hf = hs > 0.3 || (p.isSprinting() && hs > 0.2) ? 1 : 0; // high-speed flag
             ClientPlayNetworking.send(new ExoNet.MoveC2S(0, hf));
-            ExoPose.event(p.getId(), 2, hf);
+            ExoPose.event(p.getId(), ExoNet.M_SLIDE, hf);
         }
 
         // Leap: sneak on the ground for LEAP_CHARGE ticks, then jump - an upward and forward
@@ -525,7 +525,7 @@ public final class ExoClient {
             leapCdUntil = tick + LEAP_CD;
             crouchT = 0;
             ClientPlayNetworking.send(new ExoNet.MoveC2S(2, 0));
-            ExoPose.event(p.getId(), 6, 0);
+            ExoPose.event(p.getId(), ExoNet.M_LEAP, 0);
         } else if (leapT >= 0) {
             // leapT is set to 0 on the jump tick and the impulse lands on the next tick, exactly
             // once, before leapT returns to -1. At yaw 90 it adds -0.25 to x, and vertical speed
@@ -577,7 +577,7 @@ public final class ExoClient {
             diveT = 0;
             slideCdUntil = tick + 30 + DIVE_PUSH;
             ClientPlayNetworking.send(new ExoNet.MoveC2S(3, 0));
-            ExoPose.event(p.getId(), 7, 0);
+            ExoPose.event(p.getId(), ExoNet.M_DIVE, 0);
         }
         if (diveT >= 0) {
             // diveT > 0 keeps the start tick from counting as a landing.
@@ -586,7 +586,7 @@ public final class ExoClient {
                 diveT = -1;
                 slideDir = diveDir;
                 slideT = 0;
-                ExoPose.event(p.getId(), 2, 1);
+                ExoPose.event(p.getId(), ExoNet.M_SLIDE, 1);
             } else if (diveT < DIVE_PUSH) {
                 // Push along the dive direction for the first DIVE_PUSH ticks.
                 Vec3 v = p.getDeltaMovement();
@@ -612,7 +612,7 @@ public final class ExoClient {
             dodgeDir = dir;
             dodgeCdUntil = tick + 20;
             ClientPlayNetworking.send(new ExoNet.MoveC2S(1, dir));
-            ExoPose.event(p.getId(), 3, dir);
+            ExoPose.event(p.getId(), ExoNet.M_DODGE, dir);
         }
         sneakPrev = sneak;
         boolean sprintBtn = key(1, o.keySprint, free);
@@ -673,7 +673,7 @@ public final class ExoClient {
         if (p == null || mc.level == null) return;
         boolean on = ExoItems.visor(p) && (ExoHud.hudOn || technologies.next.bots.client.VectorHudLink.online());
         technologies.next.bots.client.ExoPose.Rec r = technologies.next.bots.client.ExoPose.rec(p.getId());
-        if (r.hud != on) technologies.next.bots.client.ExoPose.event(p.getId(), 8, on ? 1 : 0);
+        if (r.hud != on) technologies.next.bots.client.ExoPose.event(p.getId(), ExoNet.M_HUD, on ? 1 : 0);
         int v = on ? 1 : 0;
         // hudSent starts at -1 and is reset on disconnect, so the first tick with a sendable
         // channel always sends. After that, only changes are sent.

@@ -89,14 +89,14 @@ public final class ExoPose {
         Rec r = rec(entityId);
         float t = ticks;
         switch (kind) {
-            case 0, 1 -> arms(r, kind == 1, t);
-            case 2 -> { r.slideT0 = t; r.headFirst = arg != 0; }
-            case 3 -> { r.dodgeT0 = t; r.dodgeDir = arg >= 0 ? 1 : -1; }
-            case 4 -> { if (arg != 0) arms(r, false, t); }
-            case 5 -> r.donT0 = t;
-            case 6 -> r.leapT0 = t;
-            case 7 -> r.diveT0 = t;
-            case 8 -> { if (r.hud != (arg != 0)) { r.hud = arg != 0; r.hudT0 = t; } }
+            case ExoNet.M_STOW, ExoNet.M_RAISE -> arms(r, kind == ExoNet.M_RAISE, t);
+            case ExoNet.M_SLIDE -> { r.slideT0 = t; r.headFirst = arg != 0; }
+            case ExoNet.M_DODGE -> { r.dodgeT0 = t; r.dodgeDir = arg >= 0 ? 1 : -1; }
+            case ExoNet.M_DEAD -> { if (arg != 0) arms(r, false, t); }
+            case ExoNet.M_SWAP -> r.donT0 = t;
+            case ExoNet.M_LEAP -> r.leapT0 = t;
+            case ExoNet.M_DIVE -> r.diveT0 = t;
+            case ExoNet.M_HUD -> { if (r.hud != (arg != 0)) { r.hud = arg != 0; r.hudT0 = t; } }
             default -> { }
         }
     }

@@ -119,7 +119,7 @@ public final class ExoApi {
     public static void dodge(LivingEntity e, int dir) {
         if (e == null || e.level().isClientSide()) return;
         // Any dir of 0 or more is sent as 1.
-        send(e, new ExoNet.MotionS2C(e.getId(), 3, dir >= 0 ? 1 : -1));
+        send(e, new ExoNet.MotionS2C(e.getId(), ExoNet.M_DODGE, dir >= 0 ? 1 : -1));
     }
 
     /** True when the mob is wearing the exo suit. */
@@ -140,7 +140,7 @@ public final class ExoApi {
     /** Raise or lower the cannon to aim overhead. Server-side. */
     public static void raise(net.minecraft.world.entity.LivingEntity e, boolean up) {
         if (e == null || e.level().isClientSide()) return;
-        send(e, new ExoNet.MotionS2C(e.getId(), up ? 1 : 0, 0));
+        send(e, new ExoNet.MotionS2C(e.getId(), up ? ExoNet.M_RAISE : ExoNet.M_STOW, 0));
     }
 
     /**

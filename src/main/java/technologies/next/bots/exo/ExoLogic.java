@@ -210,7 +210,7 @@ public final class ExoLogic {
             ExoItems.setPower(p, (int) in.power);
             // Dead state is relayed when it changed or on any jacket change, so the wearer and
             // trackers redraw the suit.
-            if (wasDead != in.dead || !first) relay(p, 4, in.dead ? 1 : 0, true);
+            if (wasDead != in.dead || !first) relay(p, ExoNet.M_DEAD, in.dead ? 1 : 0, true);
             // Forces the next status packet out.
             in.sentPower = -1;
         }
@@ -312,7 +312,7 @@ public final class ExoLogic {
             if (!(target instanceof ServerPlayer sp)) return;
             Info ti = INFOS.get(sp.getUUID());
             if (ti != null && ti.hud && ServerPlayNetworking.canSend(viewer, ExoNet.MotionS2C.ID))
-                ServerPlayNetworking.send(viewer, new ExoNet.MotionS2C(sp.getId(), 8, 1));
+                ServerPlayNetworking.send(viewer, new ExoNet.MotionS2C(sp.getId(), ExoNet.M_HUD, 1));
         });
 
         // Fall damage costs FALL_POWER_PER_BLOCK power per damage point, rounded up, even when the
@@ -345,7 +345,7 @@ public final class ExoLogic {
             if (in != null) {
                 slow(p, false);
                 body(p, false);
-                if (in.raised) { in.raised = false; relay(p, 0, 0, false); }
+                if (in.raised) { in.raised = false; relay(p, ExoNet.M_STOW, 0, false); }
                 save(p, in, true);
                 forget(p, in);
             }
@@ -382,7 +382,7 @@ public final class ExoLogic {
             if (!swapCell(p, in, now) && !in.dead) {
                 in.dead = true;
                 if (in.raised) in.raised = false;
-                relay(p, 4, 1, true);
+                relay(p, ExoNet.M_DEAD, 1, true);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.8f, 0.7f);
                 p.displayClientMessage(Component.translatable("vectorbots.exo.dead"), true);
             }
@@ -394,7 +394,7 @@ public final class ExoLogic {
         // Any power gained from a drain, a cell or setPower revives the suit.
         if (in.dead && in.power > 0) {
             in.dead = false;
-            relay(p, 4, 0, true);
+            relay(p, ExoNet.M_DEAD, 0, true);
         }
 
         slow(p, in.dead);
@@ -413,7 +413,7 @@ public final class ExoLogic {
         }
         if (!ExoItems.rigged(p) && in.raised) {
             in.raised = false;
-            relay(p, 0, 0, true);
+            relay(p, ExoNet.M_STOW, 0, true);
         }
 
         // Jet time resets on ground or in water.
@@ -515,8 +515,8 @@ public final class ExoLogic {
         inv.getItem(best).set(ExoItems.CHARGE, 0);
         in.power = bestCharge;
         in.swapUntil = now + SWAP_TICKS;
-        if (in.dead) { in.dead = false; relay(p, 4, 0, true); }
-        relay(p, 5, 0, true);
+        if (in.dead) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
+        relay(p, ExoNet.M_SWAP, 0, true);
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         return true;
     }
@@ -549,7 +549,7 @@ public final class ExoLogic {
         if (in.raised != raised) {
             in.raised = raised;
             if (raised) in.raisedAt = p.level().getGameTime();
-            relay(p, raised ? 1 : 0, 0, false);
+            relay(p, raised ? ExoNet.M_RAISE : ExoNet.M_STOW, 0, false);
             ExoSounds.arms(p.level(), p.position().add(0, 1.6, 0), raised);
         }
         sendStatus(p, in, true);
@@ -566,7 +566,7 @@ public final class ExoLogic {
             Info ji = info(p);
             if (dir != 0 && !ji.jet && !ji.dead && ExoMods.jetTicks(p) > 0 && ji.jetUsed < ExoMods.jetTicks(p) && ji.power >= 2) {
                 ji.jet = true;
-                relay(p, 9, 1, false);
+                relay(p, ExoNet.M_JET, 1, false);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.5f, 1.6f);
             } else if (dir == 0 && ji.jet) jetOff(p, ji);
             return;
@@ -575,13 +575,13 @@ public final class ExoLogic {
             boolean on = dir != 0 && ExoItems.visor(p);
             // A visor helmet worn without the jacket loads no entry; its state is only relayed.
             if (!ExoItems.worn(p)) {
-                relay(p, 8, on ? 1 : 0, true);
+                relay(p, ExoNet.M_HUD, on ? 1 : 0, true);
                 return;
             }
             Info hi = info(p);
             if (hi.hud != on) {
                 hi.hud = on;
-                relay(p, 8, on ? 1 : 0, true);
+                relay(p, ExoNet.M_HUD, on ? 1 : 0, true);
             }
             return;
         }
@@ -597,7 +597,7 @@ public final class ExoLogic {
             }
             in.lastLeap = now;
             in.power -= LEAP_POWER;
-            relay(p, 6, 0, false);
+            relay(p, ExoNet.M_LEAP, 0, false);
             ExoSounds.dodge(p.level(), p.position());
             sendStatus(p, in, true);
             return;
@@ -613,7 +613,7 @@ public final class ExoLogic {
             in.lastSlide = now + 6;
             in.lastDive = now;
             in.power -= DIVE_POWER;
-            relay(p, 7, 0, false);
+            relay(p, ExoNet.M_DIVE, 0, false);
             ExoSounds.slide(p.level(), p.position());
             sendStatus(p, in, true);
             return;
@@ -625,7 +625,7 @@ public final class ExoLogic {
             }
             in.lastSlide = now;
             in.power -= SLIDE_POWER;
-            relay(p, 2, dir == 1 ? 1 : 0, false);
+            relay(p, ExoNet.M_SLIDE, dir == 1 ? 1 : 0, false);
             ExoSounds.slide(p.level(), p.position());
         } else {
             if (now - in.lastDodge < 18 || in.power < DODGE_POWER) {
@@ -634,7 +634,7 @@ public final class ExoLogic {
             }
             in.lastDodge = now;
             in.power -= DODGE_POWER;
-            relay(p, 3, dir >= 0 ? 1 : -1, false);
+            relay(p, ExoNet.M_DODGE, dir >= 0 ? 1 : -1, false);
             ExoSounds.dodge(p.level(), p.position());
         }
         // Any slide or dodge clears fall distance.
@@ -763,7 +763,7 @@ public final class ExoLogic {
     private static void jetOff(ServerPlayer p, Info in) {
         if (in.jet) {
             in.jet = false;
-            relay(p, 9, 0, false);
+            relay(p, ExoNet.M_JET, 0, false);
         }
     }
 
@@ -804,7 +804,7 @@ public final class ExoLogic {
             return;
         }
         in.power += got;
-        if (in.dead) { in.dead = false; relay(p, 4, 0, true); }
+        if (in.dead) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         p.level().playSound(null, le.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.5f, 1.4f);
         // The message shows the share of a full jacket, so 1800 gained shows 60.
@@ -1425,7 +1425,7 @@ public final class ExoLogic {
         in.power = Math.max(0, Math.min(3000, v));
         // A positive value clears the dead state. Zero keeps it only if it was already set, and
         // the next tick then tries a cell swap.
-        if (in.dead && in.power > 0) { in.dead = false; relay(p, 4, 0, true); }
+        if (in.dead && in.power > 0) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
         save(p, in, true);
         sendStatus(p, in, true);
     }

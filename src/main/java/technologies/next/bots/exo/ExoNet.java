@@ -50,11 +50,11 @@ public final class ExoNet {
         }
     }
 
-    /** Move kinds carried by {@link MoveC2S}. */
+    /** Motion kinds carried by {@link MotionS2C}. */
     public static final int M_STOW = 0, M_RAISE = 1, M_SLIDE = 2, M_DODGE = 3, M_DEAD = 4,
             M_SWAP = 5;
     /**
-     * These values are the wire encoding of MoveC2S.kind, so client and server must use the same
+     * These values are the wire encoding of MotionS2C.kind, so client and server must use the same
      * numbers.
      */
     public static final int M_LEAP = 6, M_DIVE = 7;
