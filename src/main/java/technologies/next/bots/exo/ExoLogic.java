@@ -225,7 +225,7 @@ public final class ExoLogic {
             in.wornStack.set(ExoItems.CHARGE, (int) Math.round(Math.max(0, Math.min(3000.0, in.power))));
         // Loaded rounds go back to the inventory. Each cannon shot holds three rounds, so 10 rifle
         // rounds plus 2 shots return 16.
-        if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * 3);
+        if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * CANNON_ROUNDS);
         if (in.gl > 0) p.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
         p.removeAttached(ExoItems.POWER);
         INFOS.remove(p.getUUID());
@@ -264,7 +264,7 @@ public final class ExoLogic {
             Info in = INFOS.remove(h.player.getUUID());
             if (in != null && in.power >= 0) {
                 ExoItems.setPower(h.player, (int) Math.round(in.power));
-                if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(h.player, in.mag + in.cmag * 3);
+                if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(h.player, in.mag + in.cmag * CANNON_ROUNDS);
                 if (in.gl > 0) h.player.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
                 if (!in.wornStack.isEmpty())
                     in.wornStack.set(ExoItems.CHARGE, (int) Math.round(Math.max(0, Math.min(3000.0, in.power))));
@@ -421,9 +421,9 @@ public final class ExoLogic {
         if (in.jet) {
             int budget = ExoMods.jetTicks(p);
             // The jet burns 2 power per tick, for at most the mod budget plus 4 ticks per flight.
-            if (!in.dead && in.power >= 2 && in.jetUsed <= budget + 4 && !(p.onGround() && in.jetUsed > 2)) {
+            if (!in.dead && in.power >= ExoMods.JET_POWER && in.jetUsed <= budget + 4 && !(p.onGround() && in.jetUsed > 2)) {
                 in.jetUsed++;
-                in.power -= 2;
+                in.power -= ExoMods.JET_POWER;
                 p.fallDistance = 0;
             } else jetOff(p, in);
         }
@@ -564,7 +564,7 @@ public final class ExoLogic {
         if (kind == 6) {
             if (!ExoItems.worn(p)) return;
             Info ji = info(p);
-            if (dir != 0 && !ji.jet && !ji.dead && ExoMods.jetTicks(p) > 0 && ji.jetUsed < ExoMods.jetTicks(p) && ji.power >= 2) {
+            if (dir != 0 && !ji.jet && !ji.dead && ExoMods.jetTicks(p) > 0 && ji.jetUsed < ExoMods.jetTicks(p) && ji.power >= ExoMods.JET_POWER) {
                 ji.jet = true;
                 relay(p, ExoNet.M_JET, 1, false);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.5f, 1.6f);
@@ -838,7 +838,7 @@ public final class ExoLogic {
         long now = p.level().getGameTime();
         // A punch is armed at most once per slide, only within 34 ticks of the slide start, and
         // only while no earlier punch is pending.
-        if (in.punchTarget >= 0 || in.punchedSlide == in.lastSlide || now - in.lastSlide > SLIDE_TICKS + 14) return;
+        if (in.punchTarget >= 0 || in.punchedSlide == in.lastSlide || now - in.lastSlide > SLIDE_TICKS + PUNCH_AFTER) return;
         if (in.power < PUNCH_POWER) return;
         // Speed is the best of the last three ticks, capped at 0.6.
         double v = Math.min(0.6, Math.max(in.speed, Math.max(in.spd1, in.spd2)));
