@@ -592,7 +592,7 @@ public final class ExoClient {
                 Vec3 v = p.getDeltaMovement();
                 // Horizontal speed is replaced by 0.8 along the dive direction. Vertical speed is
                 // kept but never lower than -0.25.
-                p.setDeltaMovement(diveDir.x * 0.8, Math.max(v.y, -0.25), diveDir.z * 0.8);
+                p.setDeltaMovement(diveDir.x * DIVE_V, Math.max(v.y, -0.25), diveDir.z * DIVE_V);
                 diveT++;
             } else {
                 diveT++;

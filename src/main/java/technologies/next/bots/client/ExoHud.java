@@ -57,7 +57,7 @@ public final class ExoHud {
     /** Primary flag passed to the UDF glass. */
     static boolean primary = true;
     /** Boot animation progress (UDF): ramps up while the HUD is on, down while off; 0 = off. */
-    private static int bootT = 7;
+    private static int bootT = ExoHud.BOOT_TICKS;
     /**
      * The initial bootT equals this, so the glass starts fully booted to match hudOn = true.
      */
