@@ -19,7 +19,7 @@ public interface Codec<A> {
 			t -> t instanceof NumericTag n ? Optional.of(n.box().byteValue() != 0) : Optional.empty());
 	Codec<Integer> INT = of(IntTag::new,
 			t -> t instanceof NumericTag n ? Optional.of(n.box().intValue()) : Optional.empty());
-	Codec<Dynamic<?>> PASSTHROUGH = of(d -> (Tag) d.convert(NbtOps.INSTANCE).getValue(),
+	Codec<Dynamic<?>> PASSTHROUGH = of(d -> d.convert(NbtOps.INSTANCE).getValue(),
 			t -> Optional.of(new Dynamic<>(NbtOps.INSTANCE, t)));
 
 	Tag encode(A value);

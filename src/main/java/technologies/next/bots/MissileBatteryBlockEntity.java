@@ -682,7 +682,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             goalPitch = be.manualPitch;
         } else {
             /* no target: face the block's direction with the barrels raised slightly. */
-            goalYaw   = ((Direction) state.getValue(MissileBatteryBlock.FACING)).toYRot();
+            goalYaw   = state.getValue(MissileBatteryBlock.FACING).toYRot();
             // Negative pitch points up, so the rest pose raises the barrels 18 degrees.
             goalPitch = -18.0f;
         }

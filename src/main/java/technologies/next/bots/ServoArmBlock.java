@@ -146,7 +146,7 @@ public class ServoArmBlock extends BaseEntityBlock {
         // created, so each tick method runs on one side only.
         return createTickerHelper(type, VectorBots.SERVO_ARM_BE,
                 world.isClientSide()
-                        ? (l, p, s, be) -> ServoArmBlockEntity.clientTick(l, p, s, (ServoArmBlockEntity) be)
-                        : (l, p, s, be) -> ServoArmBlockEntity.serverTick(l, p, s, (ServoArmBlockEntity) be));
+                        ? (l, p, s, be) -> ServoArmBlockEntity.clientTick(l, p, s, be)
+                        : (l, p, s, be) -> ServoArmBlockEntity.serverTick(l, p, s, be));
     }
 }

@@ -114,7 +114,7 @@ public class BotsSurveillanceMonitorRenderer extends LegacyBER<SurveillanceMonit
                 lk.lostPin = false;
                 // The channel advances every 160 ticks, e.g. with 3 cameras at tick 800 the index
                 // is floorMod(5, 3) = 2; floorMod keeps it non-negative.
-                lk.cam = lk.cams.get((int) Math.floorMod(now / 160, lk.cams.size()));
+                lk.cam = lk.cams.get(Math.floorMod(now / 160, lk.cams.size()));
             } else if (pin != null && CamSource.at(w, pin) != null) {
                 // A live pin clears any lost state so the hold timer restarts the next time it
                 // disappears.

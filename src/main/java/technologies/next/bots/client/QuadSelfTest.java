@@ -286,7 +286,7 @@ final class QuadSelfTest {
                     var sb = new StringBuilder();
                     for (var e : w.getAllEntities()) {
                         if (e instanceof net.minecraft.world.entity.LivingEntity le && e.getType().toShortString().equals("husk")) {
-                            sb.append(java.lang.String.format(java.util.Locale.ROOT, "husk@%.0f hp=%.0f ", e.getX(), (float) le.getHealth()));
+                            sb.append(java.lang.String.format(java.util.Locale.ROOT, "husk@%.0f hp=%.0f ", e.getX(), le.getHealth()));
                         }
                         if (e instanceof technologies.next.bots.SpiderQuadMortarEntity m) {
                             sb.append(java.lang.String.format(java.util.Locale.ROOT, "MORTAR locked=%s y=%.1f ", m.isLocked(), e.getY()));

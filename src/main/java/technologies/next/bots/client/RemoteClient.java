@@ -364,7 +364,7 @@ public final class RemoteClient {
         lostMs = Util.getMillis();
         // Loss cues, escalating with how it ended: 1 = destroyed, 2 = out of range, else lost.
         if (end == 1)
-            ping((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.35f);
+            ping(SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.35f);
         // Out of range (2) burns out at a lower pitch than the other endings.
         ping(SoundEvents.REDSTONE_TORCH_BURNOUT, end == 2 ? 0.7f : 0.9f, 0.9f);
         ping(SoundEvents.BEACON_DEACTIVATE, 0.8f, 0.6f);

@@ -763,7 +763,7 @@ public class LocomotiveEntity extends Minecart {
         // Each cargo spider is placed at staggered side offsets (3, 5.2,
         // 7.4 blocks, alternating sides) until one is collision-free.
         for (String id : new ArrayList<>(cargo)) {
-            Item it = (Item) BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
+            Item it = BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
             // Only the mortar item maps to the mortar spider; every other id spawns the basic one.
             EntityType<?> et = it == Rail.itemOf("spider_quad_mortar")
                     ? technologies.next.bots.VectorBots.SPIDER_QUAD_MORTAR
