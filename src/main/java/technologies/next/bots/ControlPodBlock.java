@@ -233,8 +233,7 @@ public class ControlPodBlock extends BaseEntityBlock {
     @Override
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel world, BlockPos pos, boolean moved) {
         if (!world.isClientSide()) {
-            Direction f = state.getValue(FACING);
-            dismantle(world, pos, f);
+            dismantle(world, pos, state.getValue(FACING));
             if (world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(0);
         }
         super.affectNeighborsAfterRemoval(state, world, pos, moved);

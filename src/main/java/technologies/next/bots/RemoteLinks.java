@@ -114,8 +114,7 @@ public final class RemoteLinks {
         // Entity units are found by bounding box; block-entity units by walking the loaded chunks in range.
         for (var e : w.getEntitiesOfClass(Mob.class, box,
                 x -> x instanceof RemoteUnit && x.isAlive())) {
-            var u = (RemoteUnit) e;
-            consider(out, w, pod, p, u);
+            consider(out, w, pod, p, (RemoteUnit) e);
         }
         // Chunk coordinates use an arithmetic shift, which rounds down for negative positions as
         // well. For example -1 >> 4 is -1.

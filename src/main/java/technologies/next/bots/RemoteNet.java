@@ -50,8 +50,7 @@ public final class RemoteNet {
         if (NATIVE) return;
         PayloadTypeRegistry.serverboundPlay().register(InputPayload.ID, InputPayload.CODEC);
         ServerPlayNetworking.registerGlobalReceiver(InputPayload.ID, (payload, ctx) -> {
-            var p = ctx.player();
-            handle(p, payload);
+            handle(ctx.player(), payload);
         });
     }
 

@@ -231,11 +231,9 @@ public class NightjarRenderer extends LegacyEntityRenderer<NightjarEntity> {
             double lx = ex * iy + ez * iw - sx;
             double lzz = -ex * iw + ez * iy;
             // -> body local (undo the hull pitch about the pelvis pivot)
-            double bx = lx;
             double bz = lzz - pp[2];
             double bq = (ey - sy - pp[1]) * icx - bz * icz;
             bz = (ey - sy - pp[1]) * icz + bz * icx;
-            lx = bx;
             // body -> hip frame (undo the twist pivot)
             double ux = lx * ict - bz * ist;
             double uy = pp[1] + bq;

@@ -634,8 +634,7 @@ public class LocomotiveEntity extends Minecart {
     }
 
     private boolean onRail() {
-        BlockPos p = railPos();
-        return level().getBlockState(p).is(BlockTags.RAILS);
+        return level().getBlockState(railPos()).is(BlockTags.RAILS);
     }
 
     private void leave(ServerLevel w, int mode) {
