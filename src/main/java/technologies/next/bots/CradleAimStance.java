@@ -30,7 +30,7 @@ public final class CradleAimStance {
     public static int stance(boolean inAir, float boostLevel, boolean moving, boolean crouched) {
         // After a full boost with the jet off, the level falls 0.8, 0.6, 0.4, 0.2, then 0, so
         // stance 4 holds for four ticks.
-        if (inAir) return boostLevel > 0.05f ? 4 : 3;
+        if (inAir) return boostLevel > FLY_LEVEL ? 4 : 3;
         if (moving) return 1;
         return crouched ? 2 : 0;
     }

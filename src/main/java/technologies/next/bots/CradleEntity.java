@@ -515,7 +515,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     private boolean measureDark(ServerLevel w) {
         // Sample point at the rider's eye in model units, lowered by the crouch offset when
         // crouched.
-        float[] eye = {0, riderEyeY() - (isCrouched() ? 10.1357f : 0), riderZ()};
+        float[] eye = {0, riderEyeY() - (isCrouched() ? -CradleRig.CROUCH_DY : 0), riderZ()};
         BlockPos at = BlockPos.containing(toWorld(eye));
         // Sky light is lowered by the level's current sky darkening and may go below zero; taking
         // the max with block light absorbs that.
@@ -549,7 +549,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         if (lit) {
             if (headlight == null) headlight = new Headlight(getUUID());
             // crouching lowers the eye and the lamps
-            float dy = isCrouched() ? 10.1357f : 0f;
+            float dy = isCrouched() ? -CradleRig.CROUCH_DY : 0f;
             // Beam pitch comes from the remote link when one is attached, otherwise from the
             // player's own look.
             float pitch = rd != null ? rd.pitch : p.getXRot();
@@ -745,7 +745,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
                 }
             } else {
                 // The downward scan checks at most 24 blocks and stops at the world's minimum Y.
-                for (int i = 0; i < 24 && pos.getY() > w.getMinY(); i++) {
+                for (int i = 0; i < DISMOUNT_DROP && pos.getY() > w.getMinY(); i++) {
                     pos.move(Direction.DOWN);
                     Vec3 at = footing(w, pos, x, z, passenger, body);
                     if (at != null) return at;
@@ -998,7 +998,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         if (jumpInput && can) {
             jumpCharging = true;
             // The charge stops growing at 20 ticks.
-            jumpCharge = Math.min(jumpCharge + 1, 20);
+            jumpCharge = Math.min(jumpCharge + 1, CradleRig.JUMP_CHARGE_TICKS);
         } else if (jumpCharging) {
             jumpCharging = false;
             // Release launches only if the launch is still allowed; a charge broken by leaving the
@@ -1017,7 +1017,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         // Charges of 4 ticks or less give the first table entry and 20 ticks the last; in between,
         // the charge is spread linearly over the table and the two neighbouring entries are
         // interpolated.
-        double c = Mth.clamp((ticks - 4) / 16.0, 0.0, 1.0);
+        double c = Mth.clamp((ticks - CradleRig.JUMP_TAP_TICKS) / 16.0, 0.0, 1.0);
         double[] tab = CradleRig.JUMP_V_TABLE;
         double x = c * (tab.length - 1);
         // i stays at most length - 2, so c = 1 reads the last pair with fraction 1 and returns the
@@ -1030,7 +1030,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         // Interpolates between the last two charge values for the partial tick; 20 ticks counts as
         // full.
         float c = Mth.lerp(td, (float) prevJumpCharge, (float) jumpCharge);
-        return Mth.clamp(c / 20f, 0f, 1f);
+        return Mth.clamp(c / CradleRig.JUMP_CHARGE_TICKS, 0f, 1f);
     }
 
     /** Jet flame: boost level, a takeoff flare, or a faint glow while charging. */
@@ -1676,7 +1676,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
             // Walking uses the moving muzzle table, standing the aim table.
             float[] mz = elev(moving ? CradleRig.WALK_MUZZLE : CradleRig.AIM_MUZZLE, e);
             boolean crouch = entityData.get(CROUCH);
-            float dy = crouch ? 10.1357f : 0; // crouch offset
+            float dy = crouch ? -CradleRig.CROUCH_DY : 0; // crouch offset
             mz[1] -= dy;
             muzzle = toWorld(mz);
             eye = toWorld(new float[]{0, riderEyeY() - dy, riderZ()});
@@ -1719,8 +1719,8 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
     /** Distance along the look ray to the first block or target hit, up to 160. */
     public double aimLineDist(Level w, @Nullable LivingEntity p, Vec3 eye, Vec3 look) {
-        double dist = 160;
-        Vec3 end = eye.add(look.scale(160));
+        double dist = AIM_FAR;
+        Vec3 end = eye.add(look.scale(AIM_FAR));
         // Blocks stop the ray first; fluids are ignored.
         HitResult bh = w.clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (bh.getType() != HitResult.Type.MISS) dist = bh.getLocation().distanceTo(eye);
@@ -1772,7 +1772,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
         // observers follow the synced charge flag; the controlling side charges locally
         if (!isLocalInstanceAuthoritative())
-            jumpCharge = entityData.get(CHARGING) ? Math.min(jumpCharge + 1, 20) : 0;
+            jumpCharge = entityData.get(CHARGING) ? Math.min(jumpCharge + 1, CradleRig.JUMP_CHARGE_TICKS) : 0;
         // A JUMPS change starts the jump timer only on observers and only when no jump is running;
         // the controller already set it in chargeJump.
         if (j != lastJumps) {

@@ -139,7 +139,7 @@ public class MissileEntity extends AbstractArrow {
         net.minecraft.world.phys.Vec3 dir = v.scale(1.0 / len);
         net.minecraft.world.phys.Vec3 tail =
                 this.position().subtract(dir.scale(TAIL_BACK));
-        Ballistics.trail(w, this.getId(), tail, dir, 0);
+        Ballistics.trail(w, this.getId(), tail, dir, Ballistics.TRAIL_MISSILE);
     }
 
     /** Turn the heading toward {@code toTarget} by at most TURN_DEG/tick. */

@@ -71,7 +71,7 @@ public class MortarShellEntity extends Projectile {
         if (w.isClientSide()) {
             // Trail + the same per-tick displacement as the server; lifecycle is the server's call.
             Ballistics.trail(w, this.getId(), from,
-                    v.lengthSqr() > 1.0E-8 ? v.normalize() : new Vec3(0, 1, 0), 1);
+                    v.lengthSqr() > 1.0E-8 ? v.normalize() : new Vec3(0, 1, 0), Ballistics.TRAIL_MORTAR);
             this.setPos(to);
             this.setDeltaMovement(v.x, v.y - 0.05, v.z);
             return;

@@ -70,7 +70,7 @@ public class NightjarEntity extends SpiderQuadEntity {
 
     public float maxUpStep() { return STEP_UP; }
 
-    public float getPickRadius() { return 1.8f; }
+    public float getPickRadius() { return TARGET_MARGIN; }
 
     @Override
     protected void playStepSound(BlockPos pos, BlockState state) {
@@ -92,7 +92,7 @@ public class NightjarEntity extends SpiderQuadEntity {
     /**
      * Same value as SEP_REACH.
      */
-    @Override protected double sepReach() { return 4.5; }
+    @Override protected double sepReach() { return SEP_REACH; }
     @Override protected double range() { return RANGE; }
     /**
      * Squared distances: 16 blocks to start following.

@@ -190,12 +190,12 @@ public class SpiderQuadEntity extends PathfinderMob implements RemoteUnit {
 
     /** Max hull turn (°/tick) toward the heading. */
     protected float maxTurn() {
-        return 8F;
+        return MAX_TURN;
     }
 
     static float turnOf(Mob m) {
         // Mobs that are not quads get the default 8°/tick.
-        return m instanceof SpiderQuadEntity q ? q.maxTurn() : 8F;
+        return m instanceof SpiderQuadEntity q ? q.maxTurn() : MAX_TURN;
     }
 
     /**

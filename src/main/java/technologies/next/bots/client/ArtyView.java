@@ -180,11 +180,11 @@ public final class ArtyView {
      * Aim offset normalised by the 36-block reach, so the result lies in [-1, 1].
      */
     static float sendSide() {
-        return (float) (ax / 36.0);
+        return (float) (ax / SpiderQuadMortarRig.MAX_RANGE);
     }
 
     static float sendForward() {
-        return (float) (az / 36.0);
+        return (float) (az / SpiderQuadMortarRig.MAX_RANGE);
     }
 
     static State state() {
@@ -238,9 +238,9 @@ public final class ArtyView {
     private static void clampReach() {
         // E.g. (30, 30) has length 42.43 and is scaled to about (25.46, 25.46).
         double len = Math.hypot(ax, az);
-        if (len > 36.0) {
-            ax *= 36.0 / len;
-            az *= 36.0 / len;
+        if (len > SpiderQuadMortarRig.MAX_RANGE) {
+            ax *= SpiderQuadMortarRig.MAX_RANGE / len;
+            az *= SpiderQuadMortarRig.MAX_RANGE / len;
         }
     }
 
@@ -313,7 +313,7 @@ public final class ArtyView {
             double d = Math.hypot(hx, hz);
             // Only hits 9 to 36 blocks away horizontally are used. This is the same band the HUD
             // shows as RANGE 9-36.
-            if (d >= 9.0 && d <= 36.0) {
+            if (d >= SpiderQuadMortarRig.MIN_RANGE && d <= SpiderQuadMortarRig.MAX_RANGE) {
                 ox = hx;
                 oz = hz;
             }

@@ -114,7 +114,7 @@ public class BotsSurveillanceMonitorRenderer extends LegacyBER<SurveillanceMonit
                 lk.lostPin = false;
                 // The channel advances every 160 ticks, e.g. with 3 cameras at tick 800 the index
                 // is floorMod(5, 3) = 2; floorMod keeps it non-negative.
-                lk.cam = lk.cams.get(Math.floorMod(now / 160, lk.cams.size()));
+                lk.cam = lk.cams.get(Math.floorMod(now / SurveillanceMonitorBlockEntity.AUTO_TICKS, lk.cams.size()));
             } else if (pin != null && CamSource.at(w, pin) != null) {
                 // A live pin clears any lost state so the hold timer restarts the next time it
                 // disappears.
@@ -124,7 +124,7 @@ public class BotsSurveillanceMonitorRenderer extends LegacyBER<SurveillanceMonit
                 if (!lk.lostPin) { lk.lostPin = true; lk.lostAt = now; lk.lastCam = pin; }
                 // During the hold cam is null so the held frame shows; afterwards the nearest
                 // camera from the scanned list is used.
-                lk.cam = now - lk.lostAt < 60 ? null : CamSource.nearest(lk.cams, at);
+                lk.cam = now - lk.lostAt < SurveillanceMonitorBlockEntity.LOST_FALLBACK_TICKS ? null : CamSource.nearest(lk.cams, at);
             } else {
                 // nothing pinned: link the nearest camera
                 lk.lostPin = false;
@@ -244,7 +244,7 @@ public class BotsSurveillanceMonitorRenderer extends LegacyBER<SurveillanceMonit
         if (lost) {
             // The countdown rounds up to whole seconds and never shows below 1, e.g. 25 ticks left
             // gives (25+19)/20 = 2s.
-            lines = lk.lostPin && lk.cam == null && w.getGameTime() - lk.lostAt < 60
+            lines = lk.lostPin && lk.cam == null && w.getGameTime() - lk.lostAt < SurveillanceMonitorBlockEntity.LOST_FALLBACK_TICKS
                 ? new String[][]{{"SIGNAL LOST", "hot"}, {"LAST FRAME HELD", "ink"},
                     {"FALLBACK TO NEAREST IN " + Math.max(1, (60 - (w.getGameTime() - lk.lostAt) + 19) / 20) + "s", "ink"}}
                 : new String[][]{{"SIGNAL LOST", "hot"}, {"LAST FRAME HELD", "ink"}};

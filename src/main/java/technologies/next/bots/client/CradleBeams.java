@@ -21,6 +21,7 @@ import net.minecraft.world.phys.Vec3;
 import org.joml.Matrix4f;
 
 import technologies.next.bots.CradleEntity;
+import technologies.next.bots.CradleRig;
 import technologies.next.bots.Headlight;
 
 /**
@@ -124,7 +125,7 @@ public final class CradleBeams {
 			: Mth.rotLerp(tickDelta, cradle.yBodyRotO, cradle.yBodyRot);
 		float pitch = local ? viewer.getViewXRot(tickDelta) : cradle.headlightPitch();
 		Vec3 origin = cradle.getPosition(tickDelta);
-		float crouchDy = cradle.isCrouched() ? -10.1357f : 0f;
+		float crouchDy = cradle.isCrouched() ? CradleRig.CROUCH_DY : 0f;
 		Vec3 eye = fpv ? camPos
 			: CradleEntity.rootToWorld(origin, yaw, 0f, 77.17f + crouchDy, -3.125f);
 		Vec3 aim = Headlight.aimPoint(level, cradle, eye, yaw, pitch);

@@ -229,7 +229,7 @@ final class MuzzleFx {
         RandomSource r = RandomSource.create(key * 31 + (int) w.getGameTime());
         float t0 = now(mc, w);
         // Kind 0 gets a backward flash, spark and puff. Other kinds only smoke, on even ticks.
-        if (kind == 0) {
+        if (kind == Ballistics.TRAIL_MISSILE) {
             if (FLASHES.size() < FLASH_CAP)
                 FLASHES.add(new Flash(at, dir.scale(-1), t0, 1.5f, 2, false,
                         r.nextInt(3), r.nextInt(4), r.nextBoolean(), r.nextBoolean(), 1f, false));

@@ -138,7 +138,7 @@ public final class MuzzleLight {
     /** Mark dirty every section within the reach of a light of level {@code flx}. */
     private static void rebuild(Minecraft mc, Src s, int flx) {
         // reach of the 2-per-block falloff, rounded up
-        int rad = (flx + 2 - 1) / 2;
+        int rad = (flx + FALL - 1) / FALL;
         int x0 = SectionPos.blockToSectionCoord(s.bx - rad);
         int x1 = SectionPos.blockToSectionCoord(s.bx + rad);
         int y0 = SectionPos.blockToSectionCoord(s.by - rad);
