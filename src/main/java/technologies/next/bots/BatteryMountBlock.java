@@ -86,7 +86,7 @@ public class BatteryMountBlock extends Block {
         // the core itself is going, it is already air here and nothing more happens.
         BlockPos core = corePos(state, pos);
         if (world.hasChunkAt(core) && world.getBlockState(core).is(VectorBots.MISSILE_BATTERY)) {
-            world.setBlock(core, Blocks.AIR.defaultBlockState(), 3);
+            world.setBlock(core, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         super.affectNeighborsAfterRemoval(state, world, pos, moved);
     }

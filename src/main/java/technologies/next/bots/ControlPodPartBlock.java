@@ -107,7 +107,7 @@ if (world.hasChunkAt(anchor)) {
 	&& anchorState.getValue(ControlPodBlock.FACING) == facing) {
 		// Flag 3 notifies neighbours and clients, so the anchor's own removal runs and takes the
 		// other cells.
-		world.setBlock(anchor, Blocks.AIR.defaultBlockState(), 3);
+		world.setBlock(anchor, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
 	} else {
 		ControlPodBlock.dismantle(world, anchor, facing);
 	}

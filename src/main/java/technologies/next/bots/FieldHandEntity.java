@@ -487,7 +487,7 @@ public class FieldHandEntity extends PathfinderMob {
                 if (!left.isEmpty()) spawnAtLocation((ServerLevel) level(), left);
             }
             w.levelEvent(LevelEvent.PARTICLES_DESTROY_BLOCK, crop, Block.getId(cs));
-            w.setBlock(crop, Blocks.AIR.defaultBlockState(), 3);
+            w.setBlock(crop, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             lapWork = true;
             updateBin();
             setStage(STOW);
@@ -495,7 +495,7 @@ public class FieldHandEntity extends PathfinderMob {
             BlockPos g = crop.below();
             BlockState gs = w.getBlockState(g);
             if (w.getBlockState(crop).isAir() && (gs.is(Blocks.DIRT) || gs.is(Blocks.GRASS_BLOCK))) {
-                w.setBlock(g, Blocks.FARMLAND.defaultBlockState(), 3);
+                w.setBlock(g, Blocks.FARMLAND.defaultBlockState(), Block.UPDATE_ALL);
                 w.playSound(null, g, SoundEvents.HOE_TILL.value(), SoundSource.BLOCKS, 0.8f, 1f);
                 lapWork = true;
             }
@@ -521,7 +521,7 @@ public class FieldHandEntity extends PathfinderMob {
         ItemStack st = inv.getItem(slot);
         // findSeed returns only slots holding a BlockItem of a CropBlock, so the cast holds.
         Block b = ((BlockItem) st.getItem()).getBlock();
-        w.setBlock(crop, b.defaultBlockState(), 3);
+        w.setBlock(crop, b.defaultBlockState(), Block.UPDATE_ALL);
         w.playSound(null, crop, SoundEvents.CROP_PLANTED, SoundSource.BLOCKS, 0.8f, 1f);
         st.shrink(1);
         inv.setChanged();
@@ -778,14 +778,14 @@ public class FieldHandEntity extends PathfinderMob {
         if (c == null || !hasWork(c)) return;
         if (kit == Kits.Kind.MINE_LAYER) {
             int slot = stockSlot(st -> st.is(Kits.PROXIMITY_MINE_ITEM));
-            w.setBlock(c, Kits.PROXIMITY_MINE.defaultBlockState(), 3);
+            w.setBlock(c, Kits.PROXIMITY_MINE.defaultBlockState(), Block.UPDATE_ALL);
             w.playSound(null, c, SoundEvents.TRIPWIRE_ATTACH, SoundSource.BLOCKS, 0.8f, 0.9f);
             inv.getItem(slot).shrink(1);
             mineCount = minesAround() + 1;
         } else {
             int slot = treeSpot(c);
             ItemStack st = inv.getItem(slot);
-            w.setBlock(c, ((BlockItem) st.getItem()).getBlock().defaultBlockState(), 3);
+            w.setBlock(c, ((BlockItem) st.getItem()).getBlock().defaultBlockState(), Block.UPDATE_ALL);
             w.playSound(null, c, SoundEvents.GRASS_PLACE, SoundSource.BLOCKS, 0.8f, 1f);
             st.shrink(1);
         }

@@ -113,7 +113,7 @@ public class MissileBatteryBlock extends BaseEntityBlock {
         for (int i = 0; i < BatteryMountBlock.OFFSETS.length; i++) {
             BlockPos q = pos.offset(BatteryMountBlock.OFFSETS[i][0], 0, BatteryMountBlock.OFFSETS[i][1]);
             world.setBlock(q, VectorBots.BATTERY_MOUNT.defaultBlockState()
-                    .setValue(BatteryMountBlock.CORE, i), 3);
+                    .setValue(BatteryMountBlock.CORE, i), Block.UPDATE_ALL);
         }
     }
 
@@ -141,7 +141,7 @@ public class MissileBatteryBlock extends BaseEntityBlock {
             BlockState s = world.getBlockState(q);
             // A mount is removed only if its CORE index matches this slot.
             if (s.is(VectorBots.BATTERY_MOUNT) && s.getValue(BatteryMountBlock.CORE) == i) {
-                world.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
+                world.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         super.affectNeighborsAfterRemoval(state, world, pos, moved);

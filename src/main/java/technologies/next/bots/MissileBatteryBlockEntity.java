@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -779,7 +780,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
         if (level != null && !level.isClientSide()) {
             syncedYaw = manualYaw; syncedPitch = manualPitch; syncedAt = level.getGameTime();
             // Flag 2 sends the block update to clients without a neighbour update.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
     @Override protected void saveAdditional(ValueOutput output) {
