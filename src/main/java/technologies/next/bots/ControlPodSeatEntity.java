@@ -335,7 +335,7 @@ public class ControlPodSeatEntity extends Entity {
         }
 
         // 発砲モードの切り替え要求があれば手動/自動を反転する。
-        if (this.drive.live && unit.remoteHasFireModes() && this.drive.take(512)) {
+        if (this.drive.live && unit.remoteHasFireModes() && this.drive.take(RemoteDrive.MODE)) {
             // take(512) is only called once the drive is live and the unit has fire modes.
             // FIRE_MODE then follows the unit's new setting.
             boolean on = !unit.remoteAutoFire();

@@ -1196,7 +1196,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     private boolean sprintOf(net.minecraft.world.entity.player.Player p) {
         // For the linked pilot, sprint comes from the link's held(16) flag rather than the pilot's
         // own sprint state.
-        return remoteDrive != null && p == remoteDrive.pilot ? remoteDrive.held(16) : p.isSprinting();
+        return remoteDrive != null && p == remoteDrive.pilot ? remoteDrive.held(RemoteDrive.SPRINT) : p.isSprinting();
     }
 
     @Override
@@ -1214,15 +1214,15 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
             // leaves the Cradle with no controls held.
             float fwd = on ? d.forward * 0.98f : 0f;
             float side = on ? d.sideways * 0.98f : 0f;
-            jumpInput = on && d.held(4);
-            crouchInput = on && d.held(8);
+            jumpInput = on && d.held(RemoteDrive.JUMP);
+            crouchInput = on && d.held(RemoteDrive.CROUCH);
             // A dash is requested whenever take(64) reports it; jump and crouch are read from the
             // link every tick.
-            if (on && d.take(64)) dashInput = true;
+            if (on && d.take(RemoteDrive.DASH)) dashInput = true;
             // CROUCH is set from the link so that isCrouched and observers follow it.
             entityData.set(CROUCH, crouchInput);
             Vec3 in = moveInput(fwd, side);
-            setSpeed(speedFor(on && d.held(16), fwd));
+            setSpeed(speedFor(on && d.held(RemoteDrive.SPRINT), fwd));
             // The link's yaw turns the hull, then parent travel moves it with the damped input.
             controlStep(d.yaw, fwd, side, in);
             super.travel(in);
@@ -1287,15 +1287,15 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
     private void remoteTick(RemoteDrive d, net.minecraft.world.entity.player.Player p) {
         boolean on = d.live; // inputs count only while the link is live
-        fireHeld = on && d.held(1);
-        aimHeld = on && d.held(2);
+        fireHeld = on && d.held(RemoteDrive.FIRE);
+        aimHeld = on && d.held(RemoteDrive.USE);
         // Reload and headlight toggles are requested through take(32) and take(256).
-        if (on && d.take(32) ) tryReload(p);
-        if (on && d.take(256)) toggleLight(p);
+        if (on && d.take(RemoteDrive.RELOAD) ) tryReload(p);
+        if (on && d.take(RemoteDrive.LIGHT)) toggleLight(p);
         // With a remote link the server runs the controls, so it publishes charge, run, boost,
         // jump launches and fuel itself.
         entityData.set(CHARGING, jumpCharging);
-        entityData.set(RUN, on && d.held(16));
+        entityData.set(RUN, on && d.held(RemoteDrive.SPRINT));
         entityData.set(BOOST, boosting || dashing());
         // jumpStarted, set by chargeJump at release, becomes one JUMPS increment.
         if (jumpStarted) { jumpStarted = false; entityData.set(JUMPS, entityData.get(JUMPS) + 1); }

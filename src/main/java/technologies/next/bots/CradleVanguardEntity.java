@@ -175,8 +175,8 @@ public class CradleVanguardEntity extends CradleEntity {
             vFire = false;
             vAim = false;
         } else if (rd != null) {
-            vFire = rd.live && rd.held(1);
-            vAim = rd.live && rd.held(2);
+            vFire = rd.live && rd.held(RemoteDrive.FIRE);
+            vAim = rd.live && rd.held(RemoteDrive.USE);
         } else if (npcRiding != null) {
             vFire = npcFire();
             vAim = npcAim();

@@ -188,7 +188,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             rd = null;
         }
         /* automatic mode: the battery runs itself and ignores the operator. */
-        if (rd != null && be.remoteAuto) { rd.take(32); rd = null; }
+        if (rd != null && be.remoteAuto) { rd.take(RemoteDrive.RELOAD); rd = null; }
         if (rd == null && be.manual) { be.manual = false; be.sync(); } /* operator gone: leave manual aim */
         /* operator input gates the gun and the missiles. */
         boolean fireOn = true, missileOn = true;
@@ -205,8 +205,8 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             be.acquire = ACQUIRE_INTERVAL;
             // These gates apply only to a non-automatic operator. In automatic mode rd is already
             // null, so both stay true.
-            fireOn = rd.live && rd.held(1);
-            missileOn = rd.live && rd.take(32);
+            fireOn = rd.live && rd.held(RemoteDrive.FIRE);
+            missileOn = rd.live && rd.take(RemoteDrive.RELOAD);
         }
         // aimStep must run before onTarget below, or fire tests would compare against last tick's
         // pose.

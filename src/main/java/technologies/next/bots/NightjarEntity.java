@@ -242,12 +242,12 @@ public class NightjarEntity extends SpiderQuadEntity {
         // Hold mode applies only when undriven. It blocks scanning and drops any current target.
         boolean hold = drive == null && getMode() == 2;
 
-        boolean rEdge = drive != null && drive.live && drive.take(32);
+        boolean rEdge = drive != null && drive.live && drive.take(RemoteDrive.RELOAD);
 
         if (rd != null) {
             target = null;
             lock = rd.designate(world, this, SentryTurretBlockEntity::isFoe);
-            if (!rd.held(1)) burstLeft = 0;
+            if (!rd.held(RemoteDrive.FIRE)) burstLeft = 0;
         } else {
             if (target != null && (!target.isAlive() || target.isRemoved()
                     || distanceToSqr(target) > 48 * 48 || hold
@@ -346,7 +346,7 @@ public class NightjarEntity extends SpiderQuadEntity {
         // Fire only once both yaw and elevation are within 3 degrees of the aim.
         boolean locky = Math.abs(Mth.wrapDegrees(wantYaw - yaw)) < 3
                 && Math.abs(wantElev - elev) < 3;
-        if (locky && gunCooldown == 0 && (rd == null || rd.live && rd.held(1))) {
+        if (locky && gunCooldown == 0 && (rd == null || rd.live && rd.held(RemoteDrive.FIRE))) {
             if (burstLeft == 0) burstLeft = VOLLEY;
             // Alternate arms; each converges on its own.
             int side = ((entityData.get(SHOTS) + 1) & 1) == 1 ? 0 : 1;

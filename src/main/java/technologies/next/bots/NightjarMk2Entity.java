@@ -228,7 +228,7 @@ public class NightjarMk2Entity extends SpiderQuadEntity {
             target = null;
             lock = rd.designate(w, this, SentryTurretBlockEntity::isFoe);
             // Releasing key 1 ends the volley; the next press starts a fresh one.
-            if (!rd.held(1)) burstLeft = 0;                               // key let go = burst over
+            if (!rd.held(RemoteDrive.FIRE)) burstLeft = 0;                // key let go = burst over
         } else if (target != null && (!target.isAlive() || target.isRemoved()
                 || distanceToSqr(target) > RANGE * RANGE || hold || !hasLineOfSight(target))) {
             target = null;
@@ -294,7 +294,7 @@ public class NightjarMk2Entity extends SpiderQuadEntity {
         // The AA gun fires only once its actual aim is within 4° of the wanted aim on both axes.
         boolean aaOk = Math.abs(net.minecraft.util.Mth.wrapDegrees(wantYaw - yaw)) < 4f
                 && Math.abs(wantElev - elev) < 4f;
-        if (gunCooldown != 0 || (rd != null && (!rd.live || !rd.held(1))) || !(fixedOk || aaOk)) return;
+        if (gunCooldown != 0 || (rd != null && (!rd.live || !rd.held(RemoteDrive.FIRE))) || !(fixedOk || aaOk)) return;
         if (burstLeft == 0) burstLeft = VOLLEY;            // fresh volley
         int gun;
         if (fixedOk) {

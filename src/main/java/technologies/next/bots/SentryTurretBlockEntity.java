@@ -216,7 +216,7 @@ public class SentryTurretBlockEntity extends BlockEntity implements RemoteUnit {
             // The acquire timer is held full while driven, so driving never triggers a scan.
             be.acquire = ACQUIRE_INTERVAL;
             // Only the manual path reads the pilot's trigger; undriven ticks keep it true.
-            trigger = rd.live && rd.held(1);
+            trigger = rd.live && rd.held(RemoteDrive.FIRE);
         }
 
         // Aiming runs before the scan, so a newly acquired target is first tracked on the next

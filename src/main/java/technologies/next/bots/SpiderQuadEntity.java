@@ -393,12 +393,12 @@ public class SpiderQuadEntity extends PathfinderMob implements RemoteUnit {
         RemoteDrive rd = auto ? null : drive; // set only for manual remote control
         // HOLD only stops acquisition while no one is driving.
         boolean hold = drive == null && getMode() == HOLD;
-        boolean rEdge = drive != null && drive.live && drive.take(32);
+        boolean rEdge = drive != null && drive.live && drive.take(RemoteDrive.RELOAD);
         if (rd != null) {
             target = null;
             // The lock is re-designated from the pilot every tick rather than kept.
             lock = rd.designate(w, this, SentryTurretBlockEntity::isFoe);
-            if (!rd.held(1)) burstLeft = 0; // releasing fire cuts the burst
+            if (!rd.held(RemoteDrive.FIRE)) burstLeft = 0; // releasing fire cuts the burst
         } else {
             // Drop a dead, removed, out-of-range or unseen target.
             if (target != null && (!target.isAlive() || target.isRemoved() || this.distanceToSqr(target) > RANGE * RANGE
@@ -473,7 +473,7 @@ public class SpiderQuadEntity extends PathfinderMob implements RemoteUnit {
         if (target == null && rd == null) return;
         // A manual pilot fires only while the fire input is held.
         boolean aligned = Math.abs(Mth.wrapDegrees(wantYaw - yaw)) < 3F && Math.abs(wantElev - elev) < 3F;
-        if (aligned && gunCooldown == 0 && (rd == null || (rd.live && rd.held(1)))) {
+        if (aligned && gunCooldown == 0 && (rd == null || (rd.live && rd.held(RemoteDrive.FIRE)))) {
             // A new burst begins only after the last one ended. With the defaults, rounds come at
             // t, t+3 and t+6, and the next burst starts at t+30.
             if (burstLeft == 0) burstLeft = BURST;
@@ -793,7 +793,7 @@ public class SpiderQuadEntity extends PathfinderMob implements RemoteUnit {
         var d = remoteDrive;
         if (d == null || level().isClientSide() || !isAlive()) { super.travel(v); return; }
         // Input bits used here: 1 fire, 4 jump, 8 sneak, 1024 brake.
-        boolean on = d.live && !d.held(1024); // held brake: no drive input
+        boolean on = d.live && !d.held(RemoteDrive.ARTY); // held brake: no drive input
         float fwd = on ? d.forward : 0F;
         float side = on ? d.sideways : 0F;
         // Turn toward the aim; while not moving, only beyond the free angle.
@@ -811,9 +811,9 @@ public class SpiderQuadEntity extends PathfinderMob implements RemoteUnit {
                 : net.minecraft.util.Mth.cos((off - 30F) / 50F * ((float) Math.PI / 2F));
         // Sneak held = half speed.
         float h = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
-                * (on && d.held(8) ? 0.5f : 1f);
+                * (on && d.held(RemoteDrive.CROUCH) ? 0.5f : 1f);
         setSpeed(h);
-        if (on && d.held(4) && onGround()) jumpFromGround();
+        if (on && d.held(RemoteDrive.JUMP) && onGround()) jumpFromGround();
         float mag = net.minecraft.util.Mth.sqrt(fwd * fwd + side * side);
         // Diagonal input is normalized. Forward plus strafe at 1 each gives a magnitude of 1.414,
         // so each is scaled by about 0.71.

@@ -163,7 +163,7 @@ public class SpiderQuadMortarEntity extends SpiderQuadEntity {
         if (gunCooldown > 0) gunCooldown--;
         RemoteDrive drive = remoteDrive;
         // Remote input bit 1024 held on a live drive = artillery mode (aim at ground and fire).
-        boolean arty = drive != null && drive.live && drive.held(1024);
+        boolean arty = drive != null && drive.live && drive.held(RemoteDrive.ARTY);
         boolean hold = drive == null && getMode() == 2;
 
         // Target: designated by the remote; artillery mode has none (the impact point comes from the drive).
@@ -271,7 +271,7 @@ public class SpiderQuadMortarEntity extends SpiderQuadEntity {
         // Fire only with a target or artillery point, a solved arc, a loaded tube and, under remote, input bit 1 held.
         if (target == null && !arty || !solved || gunCooldown > 0) return;
         if (drive != null && !drive.live) return;
-        if (drive != null && !drive.held(1)) return;
+        if (drive != null && !drive.held(RemoteDrive.FIRE)) return;
         boolean aligned = Math.abs(Mth.wrapDegrees(wantYaw - yaw)) < TOL_YAW && Math.abs(wantElev - elev) < TOL_ELEV;
         if (!aligned) return;
         // Fire only if the simulated arc from the muzzle meets no block before landing.

@@ -327,7 +327,7 @@ final class QuadSelfTest {
             server(mc, sp -> {
                 var w = (net.minecraft.server.level.ServerLevel) sp.level();
                 artyDrive.stamp = w.getGameTime();
-                artyDrive.apply(0.08f, 0.44444445f, -90f, 0, 1025);
+                artyDrive.apply(0.08f, 0.44444445f, -90f, 0, technologies.next.bots.RemoteDrive.FIRE | technologies.next.bots.RemoteDrive.ARTY);
             });
         }
         if (t == 1100) {

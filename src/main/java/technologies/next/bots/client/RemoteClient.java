@@ -26,6 +26,7 @@ import technologies.next.bots.ControlPodBlockEntity;
 import technologies.next.bots.ControlPodSeatEntity;
 import technologies.next.bots.CradleEntity;
 import technologies.next.bots.MissileBatteryBlockEntity;
+import technologies.next.bots.RemoteDrive;
 import technologies.next.bots.RemoteKind;
 import technologies.next.bots.RemoteLinks;
 import technologies.next.bots.RemoteNet;
@@ -395,21 +396,21 @@ public final class RemoteClient {
             }
             // Button bits: 1 attack, 2 use, 4 jump, 8 sneak, 16 sprint, 32 reload, 64 dash, 128
             // dismount, 256 light, 512 mode, 1024 arty.
-            b |= (mc.options.keyAttack.isDown() ? 1 : 0);
-            b |= (mc.options.keyUse.isDown() ? 2 : 0);
-            b |= (mc.options.keyJump.isDown() ? 4 : 0);
-            b |= (sneak ? 8 : 0);
-            b |= (mc.options.keySprint.isDown() ? 16 : 0);
-            b |= (pressed(mc, CradleClient.RELOAD) ? 32 : 0);
-            b |= (pressed(mc, CradleClient.DASH) ? 64 : 0);
-            b |= (pressed(mc, CradleClient.LIGHT) ? 256 : 0);
-            b |= (pressed(mc, CradleClient.DISMOUNT) ? 128 : 0);
+            b |= (mc.options.keyAttack.isDown() ? RemoteDrive.FIRE : 0);
+            b |= (mc.options.keyUse.isDown() ? RemoteDrive.USE : 0);
+            b |= (mc.options.keyJump.isDown() ? RemoteDrive.JUMP : 0);
+            b |= (sneak ? RemoteDrive.CROUCH : 0);
+            b |= (mc.options.keySprint.isDown() ? RemoteDrive.SPRINT : 0);
+            b |= (pressed(mc, CradleClient.RELOAD) ? RemoteDrive.RELOAD : 0);
+            b |= (pressed(mc, CradleClient.DASH) ? RemoteDrive.DASH : 0);
+            b |= (pressed(mc, CradleClient.LIGHT) ? RemoteDrive.LIGHT : 0);
+            b |= (pressed(mc, CradleClient.DISMOUNT) ? RemoteDrive.EXIT : 0);
             if (ArtyView.on()) {
-                b |= 1024; // arty view: its own forward/side input replaces movement
+                b |= RemoteDrive.ARTY; // arty view: its own forward/side input replaces movement
                 fwd = ArtyView.sendForward();
                 side = ArtyView.sendSide();
             } else if (s.fireMode() >= 0 && RemoteKeys.level()) {
-                b |= 512; // MODE key held
+                b |= RemoteDrive.MODE; // MODE key held
             }
         }
         send(fwd, side, p.getYRot(), p.getXRot(), b, -1);
