@@ -225,7 +225,7 @@ public class ControlPodBlock extends BaseEntityBlock {
     /** A player breaking the anchor shuts down its block entity while it still exists. */
     @Override
     public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
-        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(0);
+        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(RemoteLinks.END_NONE);
         return super.playerWillDestroy(world, pos, state, player);
     }
 
@@ -234,7 +234,7 @@ public class ControlPodBlock extends BaseEntityBlock {
     protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel world, BlockPos pos, boolean moved) {
         if (!world.isClientSide()) {
             dismantle(world, pos, state.getValue(FACING));
-            if (world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(0);
+            if (world.getBlockEntity(pos) instanceof ControlPodBlockEntity pod) pod.shutdown(RemoteLinks.END_NONE);
         }
         super.affectNeighborsAfterRemoval(state, world, pos, moved);
     }

@@ -227,7 +227,7 @@ public static void serverTick(Level world, BlockPos pos, BlockState state, Contr
 // The seat is gone: stand up.
 ControlPodSeatEntity seat = pod.seat();
 if (seat == null) {
-	pod.shutdown(0);
+	pod.shutdown(RemoteLinks.END_NONE);
 	return;
 }
 // Refresh the roster once a second.

@@ -95,7 +95,7 @@ public class ControlPodSeatEntity extends Entity {
         builder.define(UNIT_ID, -1);
         builder.define(UNIT_POS, Optional.empty());
         builder.define(LIVE, false);
-        builder.define(LINK_END, 0);
+        builder.define(LINK_END, RemoteLinks.END_NONE);
         builder.define(LINK_RANGE, 32);
         builder.define(POD, Optional.empty());
         builder.define(FIRE_MODE, -1);
@@ -203,7 +203,7 @@ public class ControlPodSeatEntity extends Entity {
         // 発砲モードを持つ機体だけ現在値、無ければ -1。
         this.entityData.set(FIRE_MODE, unit.remoteHasFireModes() ? (unit.remoteAutoFire() ? 1 : 0) : -1);
         this.entityData.set(LINK_RANGE, RemoteLinks.maxRange(serverLevel, unit));
-        this.entityData.set(LINK_END, 0);
+        this.entityData.set(LINK_END, RemoteLinks.END_NONE);
         // Bumped last, after every field of the new link is set.
         this.entityData.set(LINK_SEQ, this.linkSeq() + 1);
         this.lastUnitPos = BlockPos.containing(RemoteLinks.posOf(unit));
@@ -254,7 +254,7 @@ public class ControlPodSeatEntity extends Entity {
         if (!this.level().isClientSide() && reason.shouldDestroy() && this.isVehicle()) {
             // Only destroying removals of an occupied seat reach here, and unloading does not
             // destroy. After close() the drive is already null, so this unlink does nothing.
-            this.unlink(0);
+            this.unlink(RemoteLinks.END_NONE);
             for (Entity passenger : this.getPassengers()) passenger.stopRiding();
         }
         super.remove(reason);
@@ -277,7 +277,7 @@ public class ControlPodSeatEntity extends Entity {
                 && serverLevel.getBlockEntity(podPos) instanceof ControlPodBlockEntity pod
                 && pod.seatId() == this.getId();
             if (rider == null || !rider.isAlive() || !docked) {
-                this.close(0);
+                this.close(RemoteLinks.END_NONE);
                 return;
             }
         }
@@ -294,31 +294,31 @@ public class ControlPodSeatEntity extends Entity {
                 // Any sighting resets the counter, so only 21 consecutive missing ticks unlink,
                 // which is just over one second at 20 ticks per second.
                 this.unlink(this.lastUnitPos != null && serverLevel.hasChunkAt(this.lastUnitPos)
-                    ? 1 : 3);
+                    ? RemoteLinks.END_DESTROYED : RemoteLinks.END_LOST);
             }
             return;
         }
         this.missing = 0;
 
         if (RemoteLinks.gone(unit)) {
-            this.unlink(1);
+            this.unlink(RemoteLinks.END_DESTROYED);
             return;
         }
         // 機体のドライブが他に付け替えられていた。
         if (unit.remoteDrive() != this.drive) {
-            this.unlink(3);
+            this.unlink(RemoteLinks.END_LOST);
             return;
         }
 
         // 同じ世界で、かつ範囲内でなければ断つ。
         if (!RemoteLinks.sameWorld(serverLevel, unit)) {
-            this.unlink(2);
+            this.unlink(RemoteLinks.END_RANGE);
             return;
         }
         // Range is recomputed every tick, not read from LINK_RANGE, which is only set at link
         // time.
         if (RemoteLinks.distance(podPos, unit) > RemoteLinks.maxRange(serverLevel, unit)) {
-            this.unlink(2);
+            this.unlink(RemoteLinks.END_RANGE);
             return;
         }
 

@@ -64,7 +64,7 @@ public final class RemoteNet {
         if (d == null) return; // not linked: there is nothing to drive
         // The unlink bit is honoured before the axes are validated. A packet with unusable axes
         // can still end the link.
-        if ((in.buttons() & RemoteDrive.EXIT) != 0) { seat.unlink(0); return; }
+        if ((in.buttons() & RemoteDrive.EXIT) != 0) { seat.unlink(RemoteLinks.END_NONE); return; }
         float forward = in.forward(), sideways = in.sideways();
         float yaw = in.yaw(), pitch = in.pitch();
         // A NaN or infinite axis drops the whole packet instead of being clamped into range.

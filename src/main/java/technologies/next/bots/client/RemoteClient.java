@@ -255,8 +255,8 @@ public final class RemoteClient {
                 int end = s.linkEnd(); // how the link ended (0 = quietly)
                 // A local loss has already played the card, so a server-reported end does not play
                 // it twice.
-                if (end != 0 && !localLost) startLost(end);
-                if (end == 0)
+                if (end != RemoteLinks.END_NONE && !localLost) startLost(end);
+                if (end == RemoteLinks.END_NONE)
                     ping(SoundEvents.BEACON_DEACTIVATE, 1.5f, 0.5f);
                 wantRoster = true; // roster for the next link
             }
@@ -271,7 +271,7 @@ public final class RemoteClient {
                 // shows the generic "lost" reason.
                 if (++missing > 20 && !localLost) {
                     localLost = true;
-                    startLost(3);
+                    startLost(RemoteLinks.END_LOST);
                 }
             } else {
                 missing = 0;
@@ -364,14 +364,14 @@ public final class RemoteClient {
     private static void startLost(int end) {
         lostMs = Util.getMillis();
         // Loss cues, escalating with how it ended: 1 = destroyed, 2 = out of range, else lost.
-        if (end == 1)
+        if (end == RemoteLinks.END_DESTROYED)
             ping(SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.35f);
         // Out of range (2) burns out at a lower pitch than the other endings.
-        ping(SoundEvents.REDSTONE_TORCH_BURNOUT, end == 2 ? 0.7f : 0.9f, 0.9f);
+        ping(SoundEvents.REDSTONE_TORCH_BURNOUT, end == RemoteLinks.END_RANGE ? 0.7f : 0.9f, 0.9f);
         ping(SoundEvents.BEACON_DEACTIVATE, 0.8f, 0.6f);
         lostName = unitName; // frozen for the loss card
-        lostReason = Component.translatable(end == 1 ? "vectorbots.remote.end.destroyed"
-                : end == 2 ? "vectorbots.remote.end.range" : "vectorbots.remote.end.lost").getString();
+        lostReason = Component.translatable(end == RemoteLinks.END_DESTROYED ? "vectorbots.remote.end.destroyed"
+                : end == RemoteLinks.END_RANGE ? "vectorbots.remote.end.range" : "vectorbots.remote.end.lost").getString();
     }
 
     /** Sends movement, buttons and the pilot's yaw/pitch as aim. Input is zeroed while a screen is open. */
