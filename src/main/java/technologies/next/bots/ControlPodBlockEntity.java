@@ -231,7 +231,7 @@ if (seat == null) {
 	return;
 }
 // Refresh the roster once a second.
-if (server.getGameTime() % 20 == 0 && seat.getFirstPassenger() instanceof ServerPlayer player) {
+if (server.getGameTime() % RemoteLinks.ROSTER_PERIOD == 0 && seat.getFirstPassenger() instanceof ServerPlayer player) {
 if (pod.rebuild(player)) pod.sync();
 }
 }

@@ -290,7 +290,7 @@ public class ControlPodSeatEntity extends Entity {
         // the drive was replaced, or the last chunk is not loaded.
         if (unit == null) {
             // 見えない間は猶予し、猶予を過ぎたら最後の位置が読み込まれているかで理由を分ける。
-            if (++this.missing > 20) {
+            if (++this.missing > RemoteLinks.LOST_GRACE) {
                 // Any sighting resets the counter, so only 21 consecutive missing ticks unlink,
                 // which is just over one second at 20 ticks per second.
                 this.unlink(this.lastUnitPos != null && serverLevel.hasChunkAt(this.lastUnitPos)
@@ -327,7 +327,7 @@ public class ControlPodSeatEntity extends Entity {
         this.drive.stamp = serverLevel.getGameTime();
 
         // リンクから 50 tick 経過で一度だけ live にする。
-        if (!this.drive.live && serverLevel.getGameTime() - this.linkTick >= 50L) {
+        if (!this.drive.live && serverLevel.getGameTime() - this.linkTick >= RemoteLinks.BOOT_TICKS) {
             // With linkTick at 1000, the drive goes live on the first passing tick at game time
             // 1050 or later.
             this.drive.live = true;

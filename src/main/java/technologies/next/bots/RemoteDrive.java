@@ -99,7 +99,7 @@ public final class RemoteDrive {
     /** More than five ticks since the stamp and the drive is stale. */
     public boolean stale(Level w) {
         // Exactly 5 ticks old still counts as fresh.
-        return w.getGameTime() - stamp > 5;
+        return w.getGameTime() - stamp > RemoteLinks.STALE_TICKS;
     }
 
     /** The pilot's view ray from yaw/pitch. */

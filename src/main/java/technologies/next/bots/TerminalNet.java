@@ -94,9 +94,9 @@ public final class TerminalNet {
         String s = StringUtil.filterText(raw == null ? "" : raw).trim();
         // Up to 24 characters pass unchanged. A blank result, null input included, becomes null,
         // so it clears the name.
-        if (s.length() <= 24) return s.isEmpty() ? null : s;
+        if (s.length() <= RemoteLinks.NAME_MAX) return s.isEmpty() ? null : s;
         // Never end the name on half a surrogate pair.
-        int last = Character.isHighSurrogate(s.charAt(23)) ? 23 : 24;
+        int last = Character.isHighSurrogate(s.charAt(RemoteLinks.NAME_MAX - 1)) ? RemoteLinks.NAME_MAX - 1 : RemoteLinks.NAME_MAX;
         // Trimmed again because the cut can leave trailing spaces. For example, 30 characters are
         // cut to 24, or to 23 when index 23 is a high surrogate.
         s = s.substring(0, last).trim();

@@ -269,7 +269,7 @@ public final class RemoteClient {
             if (u == null) {
                 // More than 20 consecutive ticks, about one second at 20 ticks per second. Code 3
                 // shows the generic "lost" reason.
-                if (++missing > 20 && !localLost) {
+                if (++missing > RemoteLinks.LOST_GRACE && !localLost) {
                     localLost = true;
                     startLost(RemoteLinks.END_LOST);
                 }

@@ -63,7 +63,7 @@ public final class TerminalNameScreen extends LegacyScreen {
         int[] f = RemoteBootOverlay.nameField(width, height);
         // Inset 5 on each side of the name slot and 10 tall; a 200-wide slot gives a 190-wide box.
         field = new EditBox(font, f[0] + 5, f[1] + 5, f[2] - 10, 10, Component.empty());
-        field.setMaxLength(24);
+        field.setMaxLength(RemoteLinks.NAME_MAX);
         field.setBordered(false);
         field.setValue(typed);
         // Keeps typed in step with the box, so groupLine and sendName see each keystroke.
