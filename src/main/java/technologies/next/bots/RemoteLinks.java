@@ -57,7 +57,7 @@ public final class RemoteLinks {
         var at = posOf(u);
         // The relay bonus can lift the range past RANGE_CAP, but never past 256, which is the same
         // radius scan() searches while relays are active.
-        range = Math.min(256, range + Relays.bonus(w, net.minecraft.core.BlockPos.containing(at), at));
+        range = Math.min(Relays.RANGE_CAP, range + Relays.bonus(w, net.minecraft.core.BlockPos.containing(at), at));
         if (u instanceof net.minecraft.world.entity.Entity e) {
             // The client tracking range is in chunks, so it is scaled to blocks and shrunk by 8
             // blocks. Beyond that the unit could stop being tracked while still linked.
@@ -109,7 +109,7 @@ public final class RemoteLinks {
     public static List<RemoteUnit> scan(ServerLevel w, BlockPos pod, net.minecraft.server.level.ServerPlayer p) {
         List<RemoteUnit> out = new ArrayList<>();
         // Search radius: wider while relays are active.
-        int r = technologies.next.bots.rail.Relays.active(w) ? 256 : RANGE_CAP;
+        int r = technologies.next.bots.rail.Relays.active(w) ? Relays.RANGE_CAP : RANGE_CAP;
         net.minecraft.world.phys.AABB box = new net.minecraft.world.phys.AABB(pod).inflate(r);
         // Entity units are found by bounding box; block-entity units by walking the loaded chunks in range.
         for (var e : w.getEntitiesOfClass(Mob.class, box,
