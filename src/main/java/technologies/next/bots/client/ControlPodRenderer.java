@@ -133,7 +133,7 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
         an.seat = approach(an.seat, occupied ? 1f : 0f, dt / EASE_SECONDS);
 
         // Mast rises over the first link phase and holds while linked.
-        float boot = 2.5f; // link boot duration in seconds
+        float boot = RemoteBootOverlay.BOOT_SECONDS; // link boot duration in seconds
         float linkElapsed = -1f;
         if (linked && be.linkStartTime() >= 0) {
             // Game ticks are converted to seconds at 20 per second, with tickDelta adding the

@@ -69,7 +69,7 @@ public final class RemoteClient {
     /** Raised when the unit stays unresolved too long client-side; treated as a loss. */
     private static boolean localLost;
     /** Boot-sequence sound marks, as fractions of the 2.5 s boot. */
-    private static final float[] BOOT_MARK = {0.24f, 0.64f, 0.88f, 1f};
+    private static final float[] BOOT_MARK = {RemoteBootOverlay.F_DIAG, RemoteBootOverlay.F_SIGNAL, RemoteBootOverlay.F_FEED, 1f};
     /**
      * Index of the next boot mark to sound. Starting at the array length means no boot beats are
      * pending until a link sets it to 0.
@@ -286,7 +286,7 @@ public final class RemoteClient {
             float sec = (now - linkMs) / 1000f;
             // The loop catches up if ticks arrive late. The marks fall at 0.6 s, 1.6 s, 2.2 s and
             // 2.5 s.
-            while (bootStage < BOOT_MARK.length && sec >= BOOT_MARK[bootStage] * 2.5f) {
+            while (bootStage < BOOT_MARK.length && sec >= BOOT_MARK[bootStage] * RemoteBootOverlay.BOOT_SECONDS) {
                 switch (bootStage) {
                     // Stages 0 and 1 click at pitch 1.3 and 1.55.
                     case 0, 1 -> ping(SoundEvents.COMPARATOR_CLICK, 1.3f + 0.25f * bootStage, 0.7f);
@@ -428,14 +428,14 @@ public final class RemoteClient {
         long now = Util.getMillis();
         if (s.linked() && !localLost) {
             float sec = (now - linkMs) / 1000f;
-            if (sec < 2.5f) {
+            if (sec < RemoteBootOverlay.BOOT_SECONDS) {
                 RemoteBootOverlay.render(ctx, w, h, sec, unitName, unitKind);
                 return;
             }
             // After the boot card, the live HUD draws only when the vanilla HUD isn't hidden.
             if (mc.gui.hud.isHidden()) return;
             RemoteUnit u = s.unit();
-            RemoteBootOverlay.renderLive(ctx, w, h, sec - 2.5f, unitName, unitKind,
+            RemoteBootOverlay.renderLive(ctx, w, h, sec - RemoteBootOverlay.BOOT_SECONDS, unitName, unitKind,
                     u == null ? null : hudOf(mc, s, u));
             return;
         }
