@@ -221,23 +221,23 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
         // --- Holograms appear once the seat is mostly filled; the stage follows link progress. ---
         if (an.seat >= 0.35f) {
             // Stage 0 (roster) holds while unlinked or before a link start time exists.
-            int stage = 0;
+            int stage = ST_ROSTER;
             float p = 0f;
             if (linked && linkElapsed >= 0f) {
                 // With a 2.5 s boot, stage 1 runs 0–0.6 s, stage 2 runs 0.6–1.6 s, stage 3 runs
                 // 1.6–2.2 s, and the live stage follows. p rises from 0 toward 1 within each
                 // stage.
                 if (linkElapsed < phaseStart) {
-                    stage = 1;
+                    stage = ST_CONNECT;
                     p = linkElapsed / phaseStart;
                 } else if (linkElapsed < boot * F_SIGNAL) {
-                    stage = 2;
+                    stage = ST_DIAG;
                     p = (linkElapsed - boot * F_DIAG) / (boot * (F_SIGNAL - F_DIAG));
                 } else if (linkElapsed < boot * F_FEED) {
-                    stage = 3;
+                    stage = ST_SIGNAL;
                     p = (linkElapsed - boot * F_SIGNAL) / (boot * (F_FEED - F_SIGNAL));
                 } else {
-                    stage = 4;
+                    stage = ST_LIVE;
                     p = 1f;
                 }
             }
@@ -289,8 +289,8 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
         // pane.
         clipHi = -hh + h * vis;
         float mul = 0.12f;
-        if (stage == 3 && role == 0) mul = 0.12f + 0.12f * p;
-        else if (stage == 4) mul = 0.15f;
+        if (stage == ST_SIGNAL && role == 0) mul = 0.12f + 0.12f * p;
+        else if (stage == ST_LIVE) mul = 0.15f;
 
         // fill + header band
         hq(vc, pose, -hw, clipLo, hw, clipHi, 0, mul, true);   // fill
@@ -320,7 +320,7 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
             float sy = hh - frac(clock / 2.4f) * h;
             hq(vc, pose, -hw, sy - 0.07f, hw, sy + 0.07f, 3, 0.28f, true);
             switch (stage) {
-                case 0 -> {
+                case ST_ROSTER -> {
                     // The roster shows at most 6 rows. An empty roster shows 5 dashes instead.
                     int rows = Math.min(roster, 6);
                     if (rows == 0) {
@@ -339,7 +339,7 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
                         if (i == 0) hq(vc, pose, -hw + 0.35f, v - 0.45f, -hw + 0.49f, v + 0.45f, 3, 0.95f, true);
                     }
                 }
-                case 1 -> {
+                case ST_CONNECT -> {
                     for (int k = 0; k < 4; k++) {
                         float x = -2.3f + k * 1.3f;
                         // Bar k lights once p passes 0.125, 0.375, 0.625 or 0.875.
@@ -348,7 +348,7 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
                     }
                     hq(vc, pose, -hw + 1.0f, -hh + 0.8f, -hw + 1.0f + (w - 2f) * p, -hh + 0.95f, 3, 0.70f, true);
                 }
-                case 2 -> {
+                case ST_DIAG -> {
                     for (int i = 0; i < 4; i++) {
                         float v = hh - 2.0f - i * 1.5f;
                         // Each row fills over its own quarter of p. For example, row 1 at p =
@@ -362,7 +362,7 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
                     float by = hh - p * h;
                     hq(vc, pose, -hw, by - 0.5f, hw, by + 0.5f, 4, 0.22f, true); // sweep
                 }
-                case 3 -> {
+                case ST_SIGNAL -> {
                     // The noise changes 12 times a second. Cells thin out as p nears 1, and none
                     // remain at p = 1.
                     int fr = (int) (clock * 12f);
@@ -410,9 +410,9 @@ public class ControlPodRenderer extends LegacyBER<ControlPodBlockEntity> {
                 float a0 = Math.min(rail, rail + sgn * 1.2f), a1 = Math.max(rail, rail + sgn * 1.2f);
                 hq(vc, pose, a0, v - 0.06f, a1, v + 0.06f, 3, 0.35f, true);
             }
-            if (stage != 0) {
+            if (stage != ST_ROSTER) {
                 float c = role == 1 ? hw - 1.0f : -hw + 1.0f;
-                hq(vc, pose, c - 0.3f, hh - 1.3f, c + 0.3f, hh - 0.7f, 3, stage == 4 ? 0.9f : 0.4f, true);
+                hq(vc, pose, c - 0.3f, hh - 1.3f, c + 0.3f, hh - 0.7f, 3, stage == ST_LIVE ? 0.9f : 0.4f, true);
             }
         }
     }
