@@ -1448,9 +1448,9 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         fireHeld = fire;
         aimHeld = aim;
         entityData.set(CROUCH, crouch);
-        entityData.set(CHARGING, jump == 1);
-        entityData.set(BOOST, jump == 3);
-        if (jump == 2) entityData.set(JUMPS, entityData.get(JUMPS) + 1);
+        entityData.set(CHARGING, jump == CradleNet.JUMP_CHARGING);
+        entityData.set(BOOST, jump == CradleNet.JUMP_BOOST);
+        if (jump == CradleNet.JUMP_LAUNCH) entityData.set(JUMPS, entityData.get(JUMPS) + 1);
         if (reload) tryReload(p);
     }
 

@@ -176,7 +176,7 @@ public final class CradleClient {
             ClientPlayNetworking.send(new CradleNet.LightPayload());
         }
         // Jump: 0 idle, 1 charging, 2 just started, 3 boosting or dashing.
-        int jump = !in ? 0 : e.jumpStarted ? 2 : !(e.boosting || e.dashing()) ? (e.jumpCharging ? 1 : 0) : 3;
+        int jump = !in ? CradleNet.JUMP_NONE : e.jumpStarted ? CradleNet.JUMP_LAUNCH : !(e.boosting || e.dashing()) ? (e.jumpCharging ? CradleNet.JUMP_CHARGING : CradleNet.JUMP_NONE) : CradleNet.JUMP_BOOST;
         // jumpStarted outranks boosting, so the start pulse is reported before the boost state.
         if (in) {
             e.jumpStarted = false; // consume the start edge
@@ -190,7 +190,7 @@ public final class CradleClient {
                 sentFire = fire;
                 sentAim = aim;
                 sentCrouch = crouch;
-                sentJump = jump == 2 ? 0 : jump; // the pulse is already delivered
+                sentJump = jump == CradleNet.JUMP_LAUNCH ? CradleNet.JUMP_NONE : jump; // the pulse is already delivered
             }
         }
 
