@@ -344,9 +344,9 @@ public class NightjarEntity extends SpiderQuadEntity {
         if (target == null && rd == null) return;
 
         // Fire only once both yaw and elevation are within 3 degrees of the aim.
-        boolean locky = Math.abs(Mth.wrapDegrees(wantYaw - yaw)) < 3
+        boolean aligned = Math.abs(Mth.wrapDegrees(wantYaw - yaw)) < 3
                 && Math.abs(wantElev - elev) < 3;
-        if (locky && gunCooldown == 0 && (rd == null || rd.live && rd.held(RemoteDrive.FIRE))) {
+        if (aligned && gunCooldown == 0 && (rd == null || rd.live && rd.held(RemoteDrive.FIRE))) {
             if (burstLeft == 0) burstLeft = VOLLEY;
             // Alternate arms; each converges on its own.
             int side = ((entityData.get(SHOTS) + 1) & 1) == 1 ? 0 : 1;

@@ -216,28 +216,28 @@ public class NightjarRenderer extends LegacyEntityRenderer<NightjarEntity> {
 
         // legs: world-planted feet solved in entity-local space (the
         // body is what moves under the planted feet)
-        double iy = Math.cos(Math.toRadians(yaw));
-        double iw = Math.sin(Math.toRadians(yaw));
-        double icx = Math.cos(Math.toRadians(-rx));
-        double icz = Math.sin(Math.toRadians(-rx));
-        double ict = Math.cos(Math.toRadians(rz));
-        double ist = Math.sin(Math.toRadians(rz));
+        double cosYaw = Math.cos(Math.toRadians(yaw));
+        double sinYaw = Math.sin(Math.toRadians(yaw));
+        double cosPitch = Math.cos(Math.toRadians(-rx));
+        double sinPitch = Math.sin(Math.toRadians(-rx));
+        double cosTwist = Math.cos(Math.toRadians(rz));
+        double sinTwist = Math.sin(Math.toRadians(rz));
         float[] pp = NightjarRig.PELVIS_PIV;
         for (int s = 0; s < 2; s++) {
             double ex = (g.foot[s][0] - px) * 16.0;
             double ey = (g.foot[s][1] - py) * 16.0;
             double ez = (g.foot[s][2] - pz) * 16.0;
             // world -> entity local (unyaw)
-            double lx = ex * iy + ez * iw - sx;
-            double lzz = -ex * iw + ez * iy;
+            double lx = ex * cosYaw + ez * sinYaw - sx;
+            double lz = -ex * sinYaw + ez * cosYaw;
             // -> body local (undo the hull pitch about the pelvis pivot)
-            double bz = lzz - pp[2];
-            double bq = (ey - sy - pp[1]) * icx - bz * icz;
-            bz = (ey - sy - pp[1]) * icz + bz * icx;
+            double bz = lz - pp[2];
+            double bq = (ey - sy - pp[1]) * cosPitch - bz * sinPitch;
+            bz = (ey - sy - pp[1]) * sinPitch + bz * cosPitch;
             // body -> hip frame (undo the twist pivot)
-            double ux = lx * ict - bz * ist;
+            double ux = lx * cosTwist - bz * sinTwist;
             double uy = pp[1] + bq;
-            double uz = pp[2] + lx * ist + bz * ict;
+            double uz = pp[2] + lx * sinTwist + bz * cosTwist;
 
             float shock = NightjarRig.ANKLE_COMP
                 * NightjarRig.sinkCurve((float) gt - e.landAge[s])
