@@ -200,9 +200,9 @@ sync();
 
 /// Stand up: close the seat if it is still there and wipe all state; syncs
 	/// only when something actually changed.
-public void shutdown(int flags) {
+public void shutdown(int reason) {
 ControlPodSeatEntity seat = seat();
-if (seat != null) seat.close(flags);
+if (seat != null) seat.close(reason);
 seatId = -1;
 // Must be computed before the fields below are cleared.
 boolean wasOccupied = occupied || linkKind >= 0 || !roster.isEmpty();
@@ -227,11 +227,11 @@ public static void serverTick(Level world, BlockPos pos, BlockState state, Contr
 // The seat is gone: stand up.
 ControlPodSeatEntity seat = pod.seat();
 if (seat == null) {
-	pod.shutdown(0);
+	pod.shutdown(RemoteLinks.END_NONE);
 	return;
 }
 // Refresh the roster once a second.
-if (server.getGameTime() % 20 == 0 && seat.getFirstPassenger() instanceof ServerPlayer player) {
+if (server.getGameTime() % RemoteLinks.ROSTER_PERIOD == 0 && seat.getFirstPassenger() instanceof ServerPlayer player) {
 if (pod.rebuild(player)) pod.sync();
 }
 }

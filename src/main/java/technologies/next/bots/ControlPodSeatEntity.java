@@ -95,7 +95,7 @@ public class ControlPodSeatEntity extends Entity {
         builder.define(UNIT_ID, -1);
         builder.define(UNIT_POS, Optional.empty());
         builder.define(LIVE, false);
-        builder.define(LINK_END, 0);
+        builder.define(LINK_END, RemoteLinks.END_NONE);
         builder.define(LINK_RANGE, 32);
         builder.define(POD, Optional.empty());
         builder.define(FIRE_MODE, -1);
@@ -203,7 +203,7 @@ public class ControlPodSeatEntity extends Entity {
         // 発砲モードを持つ機体だけ現在値、無ければ -1。
         this.entityData.set(FIRE_MODE, unit.remoteHasFireModes() ? (unit.remoteAutoFire() ? 1 : 0) : -1);
         this.entityData.set(LINK_RANGE, RemoteLinks.maxRange(serverLevel, unit));
-        this.entityData.set(LINK_END, 0);
+        this.entityData.set(LINK_END, RemoteLinks.END_NONE);
         // Bumped last, after every field of the new link is set.
         this.entityData.set(LINK_SEQ, this.linkSeq() + 1);
         this.lastUnitPos = BlockPos.containing(RemoteLinks.posOf(unit));
@@ -254,7 +254,7 @@ public class ControlPodSeatEntity extends Entity {
         if (!this.level().isClientSide() && reason.shouldDestroy() && this.isVehicle()) {
             // Only destroying removals of an occupied seat reach here, and unloading does not
             // destroy. After close() the drive is already null, so this unlink does nothing.
-            this.unlink(0);
+            this.unlink(RemoteLinks.END_NONE);
             for (Entity passenger : this.getPassengers()) passenger.stopRiding();
         }
         super.remove(reason);
@@ -277,7 +277,7 @@ public class ControlPodSeatEntity extends Entity {
                 && serverLevel.getBlockEntity(podPos) instanceof ControlPodBlockEntity pod
                 && pod.seatId() == this.getId();
             if (rider == null || !rider.isAlive() || !docked) {
-                this.close(0);
+                this.close(RemoteLinks.END_NONE);
                 return;
             }
         }
@@ -290,35 +290,35 @@ public class ControlPodSeatEntity extends Entity {
         // the drive was replaced, or the last chunk is not loaded.
         if (unit == null) {
             // 見えない間は猶予し、猶予を過ぎたら最後の位置が読み込まれているかで理由を分ける。
-            if (++this.missing > 20) {
+            if (++this.missing > RemoteLinks.LOST_GRACE) {
                 // Any sighting resets the counter, so only 21 consecutive missing ticks unlink,
                 // which is just over one second at 20 ticks per second.
                 this.unlink(this.lastUnitPos != null && serverLevel.hasChunkAt(this.lastUnitPos)
-                    ? 1 : 3);
+                    ? RemoteLinks.END_DESTROYED : RemoteLinks.END_LOST);
             }
             return;
         }
         this.missing = 0;
 
         if (RemoteLinks.gone(unit)) {
-            this.unlink(1);
+            this.unlink(RemoteLinks.END_DESTROYED);
             return;
         }
         // 機体のドライブが他に付け替えられていた。
         if (unit.remoteDrive() != this.drive) {
-            this.unlink(3);
+            this.unlink(RemoteLinks.END_LOST);
             return;
         }
 
         // 同じ世界で、かつ範囲内でなければ断つ。
         if (!RemoteLinks.sameWorld(serverLevel, unit)) {
-            this.unlink(2);
+            this.unlink(RemoteLinks.END_RANGE);
             return;
         }
         // Range is recomputed every tick, not read from LINK_RANGE, which is only set at link
         // time.
         if (RemoteLinks.distance(podPos, unit) > RemoteLinks.maxRange(serverLevel, unit)) {
-            this.unlink(2);
+            this.unlink(RemoteLinks.END_RANGE);
             return;
         }
 
@@ -327,7 +327,7 @@ public class ControlPodSeatEntity extends Entity {
         this.drive.stamp = serverLevel.getGameTime();
 
         // リンクから 50 tick 経過で一度だけ live にする。
-        if (!this.drive.live && serverLevel.getGameTime() - this.linkTick >= 50L) {
+        if (!this.drive.live && serverLevel.getGameTime() - this.linkTick >= RemoteLinks.BOOT_TICKS) {
             // With linkTick at 1000, the drive goes live on the first passing tick at game time
             // 1050 or later.
             this.drive.live = true;
@@ -335,7 +335,7 @@ public class ControlPodSeatEntity extends Entity {
         }
 
         // 発砲モードの切り替え要求があれば手動/自動を反転する。
-        if (this.drive.live && unit.remoteHasFireModes() && this.drive.take(512)) {
+        if (this.drive.live && unit.remoteHasFireModes() && this.drive.take(RemoteDrive.MODE)) {
             // take(512) is only called once the drive is live and the unit has fire modes.
             // FIRE_MODE then follows the unit's new setting.
             boolean on = !unit.remoteAutoFire();

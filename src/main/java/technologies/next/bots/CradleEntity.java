@@ -515,7 +515,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     private boolean measureDark(ServerLevel w) {
         // Sample point at the rider's eye in model units, lowered by the crouch offset when
         // crouched.
-        float[] eye = {0, riderEyeY() - (isCrouched() ? 10.1357f : 0), riderZ()};
+        float[] eye = {0, riderEyeY() - (isCrouched() ? -CradleRig.CROUCH_DY : 0), riderZ()};
         BlockPos at = BlockPos.containing(toWorld(eye));
         // Sky light is lowered by the level's current sky darkening and may go below zero; taking
         // the max with block light absorbs that.
@@ -549,7 +549,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         if (lit) {
             if (headlight == null) headlight = new Headlight(getUUID());
             // crouching lowers the eye and the lamps
-            float dy = isCrouched() ? 10.1357f : 0f;
+            float dy = isCrouched() ? -CradleRig.CROUCH_DY : 0f;
             // Beam pitch comes from the remote link when one is attached, otherwise from the
             // player's own look.
             float pitch = rd != null ? rd.pitch : p.getXRot();
@@ -745,7 +745,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
                 }
             } else {
                 // The downward scan checks at most 24 blocks and stops at the world's minimum Y.
-                for (int i = 0; i < 24 && pos.getY() > w.getMinY(); i++) {
+                for (int i = 0; i < DISMOUNT_DROP && pos.getY() > w.getMinY(); i++) {
                     pos.move(Direction.DOWN);
                     Vec3 at = footing(w, pos, x, z, passenger, body);
                     if (at != null) return at;
@@ -998,7 +998,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         if (jumpInput && can) {
             jumpCharging = true;
             // The charge stops growing at 20 ticks.
-            jumpCharge = Math.min(jumpCharge + 1, 20);
+            jumpCharge = Math.min(jumpCharge + 1, CradleRig.JUMP_CHARGE_TICKS);
         } else if (jumpCharging) {
             jumpCharging = false;
             // Release launches only if the launch is still allowed; a charge broken by leaving the
@@ -1017,7 +1017,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         // Charges of 4 ticks or less give the first table entry and 20 ticks the last; in between,
         // the charge is spread linearly over the table and the two neighbouring entries are
         // interpolated.
-        double c = Mth.clamp((ticks - 4) / 16.0, 0.0, 1.0);
+        double c = Mth.clamp((ticks - CradleRig.JUMP_TAP_TICKS) / 16.0, 0.0, 1.0);
         double[] tab = CradleRig.JUMP_V_TABLE;
         double x = c * (tab.length - 1);
         // i stays at most length - 2, so c = 1 reads the last pair with fraction 1 and returns the
@@ -1029,8 +1029,8 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     public float chargeProgress(float td) {
         // Interpolates between the last two charge values for the partial tick; 20 ticks counts as
         // full.
-        float c = Mth.lerpInt(td, prevJumpCharge, jumpCharge);
-        return Mth.clamp(c / 20f, 0f, 1f);
+        float c = Mth.lerp(td, (float) prevJumpCharge, (float) jumpCharge);
+        return Mth.clamp(c / CradleRig.JUMP_CHARGE_TICKS, 0f, 1f);
     }
 
     /** Jet flame: boost level, a takeoff flare, or a faint glow while charging. */
@@ -1196,7 +1196,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     private boolean sprintOf(net.minecraft.world.entity.player.Player p) {
         // For the linked pilot, sprint comes from the link's held(16) flag rather than the pilot's
         // own sprint state.
-        return remoteDrive != null && p == remoteDrive.pilot ? remoteDrive.held(16) : p.isSprinting();
+        return remoteDrive != null && p == remoteDrive.pilot ? remoteDrive.held(RemoteDrive.SPRINT) : p.isSprinting();
     }
 
     @Override
@@ -1214,15 +1214,15 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
             // leaves the Cradle with no controls held.
             float fwd = on ? d.forward * 0.98f : 0f;
             float side = on ? d.sideways * 0.98f : 0f;
-            jumpInput = on && d.held(4);
-            crouchInput = on && d.held(8);
+            jumpInput = on && d.held(RemoteDrive.JUMP);
+            crouchInput = on && d.held(RemoteDrive.CROUCH);
             // A dash is requested whenever take(64) reports it; jump and crouch are read from the
             // link every tick.
-            if (on && d.take(64)) dashInput = true;
+            if (on && d.take(RemoteDrive.DASH)) dashInput = true;
             // CROUCH is set from the link so that isCrouched and observers follow it.
             entityData.set(CROUCH, crouchInput);
             Vec3 in = moveInput(fwd, side);
-            setSpeed(speedFor(on && d.held(16), fwd));
+            setSpeed(speedFor(on && d.held(RemoteDrive.SPRINT), fwd));
             // The link's yaw turns the hull, then parent travel moves it with the damped input.
             controlStep(d.yaw, fwd, side, in);
             super.travel(in);
@@ -1287,15 +1287,15 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
     private void remoteTick(RemoteDrive d, net.minecraft.world.entity.player.Player p) {
         boolean on = d.live; // inputs count only while the link is live
-        fireHeld = on && d.held(1);
-        aimHeld = on && d.held(2);
+        fireHeld = on && d.held(RemoteDrive.FIRE);
+        aimHeld = on && d.held(RemoteDrive.USE);
         // Reload and headlight toggles are requested through take(32) and take(256).
-        if (on && d.take(32) ) tryReload(p);
-        if (on && d.take(256)) toggleLight(p);
+        if (on && d.take(RemoteDrive.RELOAD) ) tryReload(p);
+        if (on && d.take(RemoteDrive.LIGHT)) toggleLight(p);
         // With a remote link the server runs the controls, so it publishes charge, run, boost,
         // jump launches and fuel itself.
         entityData.set(CHARGING, jumpCharging);
-        entityData.set(RUN, on && d.held(16));
+        entityData.set(RUN, on && d.held(RemoteDrive.SPRINT));
         entityData.set(BOOST, boosting || dashing());
         // jumpStarted, set by chargeJump at release, becomes one JUMPS increment.
         if (jumpStarted) { jumpStarted = false; entityData.set(JUMPS, entityData.get(JUMPS) + 1); }
@@ -1448,9 +1448,9 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
         fireHeld = fire;
         aimHeld = aim;
         entityData.set(CROUCH, crouch);
-        entityData.set(CHARGING, jump == 1);
-        entityData.set(BOOST, jump == 3);
-        if (jump == 2) entityData.set(JUMPS, entityData.get(JUMPS) + 1);
+        entityData.set(CHARGING, jump == CradleNet.JUMP_CHARGING);
+        entityData.set(BOOST, jump == CradleNet.JUMP_BOOST);
+        if (jump == CradleNet.JUMP_LAUNCH) entityData.set(JUMPS, entityData.get(JUMPS) + 1);
         if (reload) tryReload(p);
     }
 
@@ -1483,6 +1483,11 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
     }
 
     private void serverTick() {
+        // The jump timer advances here as on the client, for the remote-driven server instance.
+        if (jumpAge >= 0) {
+            jumpAge++;
+            if ((jumpAge > 3 && onGround()) || jumpAge > 200) jumpAge = -1;
+        }
         // Aim state is updated first, so shoot sees this tick's stance inputs.
         serverAimState();
         RemoteDrive rd = remoteDrive;
@@ -1671,7 +1676,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
             // Walking uses the moving muzzle table, standing the aim table.
             float[] mz = elev(moving ? CradleRig.WALK_MUZZLE : CradleRig.AIM_MUZZLE, e);
             boolean crouch = entityData.get(CROUCH);
-            float dy = crouch ? 10.1357f : 0; // crouch offset
+            float dy = crouch ? -CradleRig.CROUCH_DY : 0; // crouch offset
             mz[1] -= dy;
             muzzle = toWorld(mz);
             eye = toWorld(new float[]{0, riderEyeY() - dy, riderZ()});
@@ -1714,8 +1719,8 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
     /** Distance along the look ray to the first block or target hit, up to 160. */
     public double aimLineDist(Level w, @Nullable LivingEntity p, Vec3 eye, Vec3 look) {
-        double dist = 160;
-        Vec3 end = eye.add(look.scale(160));
+        double dist = AIM_FAR;
+        Vec3 end = eye.add(look.scale(AIM_FAR));
         // Blocks stop the ray first; fluids are ignored.
         HitResult bh = w.clip(new ClipContext(eye, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         if (bh.getType() != HitResult.Type.MISS) dist = bh.getLocation().distanceTo(eye);
@@ -1767,7 +1772,7 @@ public class CradleEntity extends Mob implements PlayerRideableJumping, RemoteUn
 
         // observers follow the synced charge flag; the controlling side charges locally
         if (!isLocalInstanceAuthoritative())
-            jumpCharge = entityData.get(CHARGING) ? Math.min(jumpCharge + 1, 20) : 0;
+            jumpCharge = entityData.get(CHARGING) ? Math.min(jumpCharge + 1, CradleRig.JUMP_CHARGE_TICKS) : 0;
         // A JUMPS change starts the jump timer only on observers and only when no jump is running;
         // the controller already set it in chargeJump.
         if (j != lastJumps) {

@@ -113,8 +113,18 @@ public class MissileBatteryBlock extends BaseEntityBlock {
         for (int i = 0; i < BatteryMountBlock.OFFSETS.length; i++) {
             BlockPos q = pos.offset(BatteryMountBlock.OFFSETS[i][0], 0, BatteryMountBlock.OFFSETS[i][1]);
             world.setBlock(q, VectorBots.BATTERY_MOUNT.defaultBlockState()
-                    .setValue(BatteryMountBlock.CORE, i), 3);
+                    .setValue(BatteryMountBlock.CORE, i), Block.UPDATE_ALL);
         }
+    }
+
+    @Override
+    public BlockState playerWillDestroy(Level world, BlockPos pos, BlockState state, Player player) {
+        // A player's break runs before the block entity is removed, so the gun magazine drops here.
+        if (!world.isClientSide() && world.getBlockEntity(pos) instanceof MissileBatteryBlockEntity be) {
+            ItemStack mag = be.unloadGun();
+            if (!mag.isEmpty()) popResource(world, pos, mag);
+        }
+        return super.playerWillDestroy(world, pos, state, player);
     }
 
     @Override
@@ -131,7 +141,7 @@ public class MissileBatteryBlock extends BaseEntityBlock {
             BlockState s = world.getBlockState(q);
             // A mount is removed only if its CORE index matches this slot.
             if (s.is(VectorBots.BATTERY_MOUNT) && s.getValue(BatteryMountBlock.CORE) == i) {
-                world.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
+                world.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         super.affectNeighborsAfterRemoval(state, world, pos, moved);

@@ -22,6 +22,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -187,7 +188,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             rd = null;
         }
         /* automatic mode: the battery runs itself and ignores the operator. */
-        if (rd != null && be.remoteAuto) { rd.take(32); rd = null; }
+        if (rd != null && be.remoteAuto) { rd.take(RemoteDrive.RELOAD); rd = null; }
         if (rd == null && be.manual) { be.manual = false; be.sync(); } /* operator gone: leave manual aim */
         /* operator input gates the gun and the missiles. */
         boolean fireOn = true, missileOn = true;
@@ -204,8 +205,8 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             be.acquire = ACQUIRE_INTERVAL;
             // These gates apply only to a non-automatic operator. In automatic mode rd is already
             // null, so both stay true.
-            fireOn = rd.live && rd.held(1);
-            missileOn = rd.live && rd.take(32);
+            fireOn = rd.live && rd.held(RemoteDrive.FIRE);
+            missileOn = rd.live && rd.take(RemoteDrive.RELOAD);
         }
         // aimStep must run before onTarget below, or fire tests would compare against last tick's
         // pose.
@@ -682,7 +683,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
             goalPitch = be.manualPitch;
         } else {
             /* no target: face the block's direction with the barrels raised slightly. */
-            goalYaw   = ((Direction) state.getValue(MissileBatteryBlock.FACING)).toYRot();
+            goalYaw   = state.getValue(MissileBatteryBlock.FACING).toYRot();
             // Negative pitch points up, so the rest pose raises the barrels 18 degrees.
             goalPitch = -18.0f;
         }
@@ -779,7 +780,7 @@ public class MissileBatteryBlockEntity extends BlockEntity implements RemoteUnit
         if (level != null && !level.isClientSide()) {
             syncedYaw = manualYaw; syncedPitch = manualPitch; syncedAt = level.getGameTime();
             // Flag 2 sends the block update to clients without a neighbour update.
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
     @Override protected void saveAdditional(ValueOutput output) {

@@ -33,13 +33,13 @@ public final class CradleClient {
     public static final KeyMapping.Category CATEGORY = KeyMapping.Category.register(
             Identifier.fromNamespaceAndPath("vectorbots", "bots"));
     public static final KeyMapping RELOAD = new KeyMapping("key.vectorbots.cradle_reload",
-            InputConstants.Type.KEYBOARD, 21, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_R, CATEGORY);
     public static final KeyMapping DISMOUNT = new KeyMapping("key.vectorbots.cradle_dismount",
-            InputConstants.Type.KEYBOARD, 226, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_LALT, CATEGORY);
     public static final KeyMapping DASH = new KeyMapping("key.vectorbots.cradle_dash",
-            InputConstants.Type.KEYBOARD, 25, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_V, CATEGORY);
     public static final KeyMapping LIGHT = new KeyMapping("key.vectorbots.cradle_light",
-            InputConstants.Type.KEYBOARD, 10, CATEGORY);
+            InputConstants.Type.KEYBOARD, InputConstants.KEY_G, CATEGORY);
 
     private static final float KICK_DEG = 0.6f;
     private static final float KICK_TICKS = 4.0f;
@@ -176,7 +176,7 @@ public final class CradleClient {
             ClientPlayNetworking.send(new CradleNet.LightPayload());
         }
         // Jump: 0 idle, 1 charging, 2 just started, 3 boosting or dashing.
-        int jump = !in ? 0 : e.jumpStarted ? 2 : !(e.boosting || e.dashing()) ? (e.jumpCharging ? 1 : 0) : 3;
+        int jump = !in ? CradleNet.JUMP_NONE : e.jumpStarted ? CradleNet.JUMP_LAUNCH : !(e.boosting || e.dashing()) ? (e.jumpCharging ? CradleNet.JUMP_CHARGING : CradleNet.JUMP_NONE) : CradleNet.JUMP_BOOST;
         // jumpStarted outranks boosting, so the start pulse is reported before the boost state.
         if (in) {
             e.jumpStarted = false; // consume the start edge
@@ -190,7 +190,7 @@ public final class CradleClient {
                 sentFire = fire;
                 sentAim = aim;
                 sentCrouch = crouch;
-                sentJump = jump == 2 ? 0 : jump; // the pulse is already delivered
+                sentJump = jump == CradleNet.JUMP_LAUNCH ? CradleNet.JUMP_NONE : jump; // the pulse is already delivered
             }
         }
 

@@ -193,8 +193,8 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
         float aimFr = 0;
         if (aiming) {
             Player p = controlling ? local : me;
-            float pt2 = p != null ? p.getViewXRot(pt) : e.getXRot(pt);
-            aimFr = aimFrame(-pt2);
+            float pitch = p != null ? p.getViewXRot(pt) : e.getXRot(pt);
+            aimFr = aimFrame(-pitch);
         }
         // Desired clip + its sample frame (continuous; air phases are driven, not looped).
         String desired;
@@ -204,7 +204,7 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
         // first 12 ticks whatever the speed.
         if (tr.dashT >= 0 && tr.dashSide != 0 && (Math.abs(side) > 0.05 || tr.dashT < 12)) {
             desired = tr.dashSide > 0 ? "dodge_l" : "dodge_r";
-            frame = 5 + tr.dashT / TICKS_PER_FRAME * TICKS_PER_FRAME;
+            frame = 5 + tr.dashT / TICKS_PER_FRAME;
         } else if (inAir && boost > 0.05f) {
             if (tr.airTime < 14) {                            // launch phase
                 desired = "takeoff";
@@ -378,7 +378,7 @@ public class CradleFaRenderer extends LegacyEntityRenderer<CradleFaEntity> {
                 tmp.set(nrm);
                 pose.normal().transform(tmp);
                 // For a unit normal this gives 0.34..0.96. The clamp only bounds it.
-                float shade = Mth.clamp(0.65f + 0.31f * (nrm.x * LIGHT[0] + nrm.y * LIGHT[1] + nrm.z * LIGHT[2]), 0, 1);
+                float shade = Mth.clamp(0.65f + 0.31f * (tmp.x * LIGHT[0] + tmp.y * LIGHT[1] + tmp.z * LIGHT[2]), 0, 1);
                 r0 = g0 = b0 = shade;
                 light = packedLight;
             }

@@ -73,10 +73,15 @@ public final class MuzzleLight {
         Src s = null;
         for (Src o : SRC) if (o.key == gunKey) { s = o; break; }
         if (s == null) {
-            // pool full: drop the oldest source
-            if (SRC.size() >= CAP) SRC.remove(0);
+            // pool full: drop the oldest source and clear its light
+            if (SRC.size() >= CAP) {
+                Src old = SRC.remove(0);
+                if (old.last > 0) rebuild(mc, old, old.last);
+            }
             SRC.add(s = new Src());
         }
+        // clear the previous burst's light at its old position before moving the source
+        if (s.last > 0) rebuild(mc, s, s.last);
         s.key = gunKey;
         s.bx = (int) Math.floor(tip.x);
         s.by = (int) Math.floor(tip.y);
@@ -133,7 +138,7 @@ public final class MuzzleLight {
     /** Mark dirty every section within the reach of a light of level {@code flx}. */
     private static void rebuild(Minecraft mc, Src s, int flx) {
         // reach of the 2-per-block falloff, rounded up
-        int rad = (flx + 2 - 1) / 2;
+        int rad = (flx + FALL - 1) / FALL;
         int x0 = SectionPos.blockToSectionCoord(s.bx - rad);
         int x1 = SectionPos.blockToSectionCoord(s.bx + rad);
         int y0 = SectionPos.blockToSectionCoord(s.by - rad);

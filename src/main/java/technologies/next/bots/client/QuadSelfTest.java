@@ -212,7 +212,7 @@ final class QuadSelfTest {
                 say("RENDER2 " + mc.levelRenderer.getEntityStatistics());
                 shot(mc, "sublevel2");
                 say("END");
-                log.close();
+                if (log != null) log.close();
                 mc.stop();
             }
             return;
@@ -256,6 +256,7 @@ final class QuadSelfTest {
         // Every 2 ticks: log shells that appeared or vanished, remember the mortar's id, and every
         // 40 ticks log husk health and the mortar state.
         if (t >= 110 && t % 2 == 0) {
+            final int tt = t;
             server(mc, sp -> {
                 var w = (net.minecraft.server.level.ServerLevel) sp.level();
                 var now = new java.util.HashMap<Integer, double[]>();
@@ -281,17 +282,17 @@ final class QuadSelfTest {
                 shells.clear();
                 shells.putAll(now);
                 // Every 40 ticks, i.e. every 20 samples.
-                if (t % 40 == 0) {
+                if (tt % 40 == 0) {
                     var sb = new StringBuilder();
                     for (var e : w.getAllEntities()) {
                         if (e instanceof net.minecraft.world.entity.LivingEntity le && e.getType().toShortString().equals("husk")) {
-                            sb.append(java.lang.String.format(java.util.Locale.ROOT, "husk@%.0f hp=%.0f ", e.getX(), (float) le.getHealth()));
+                            sb.append(java.lang.String.format(java.util.Locale.ROOT, "husk@%.0f hp=%.0f ", e.getX(), le.getHealth()));
                         }
                         if (e instanceof technologies.next.bots.SpiderQuadMortarEntity m) {
                             sb.append(java.lang.String.format(java.util.Locale.ROOT, "MORTAR locked=%s y=%.1f ", m.isLocked(), e.getY()));
                         }
                     }
-                    say("T" + t + " " + sb);
+                    say("T" + tt + " " + sb);
                 }
             });
         }
@@ -326,12 +327,14 @@ final class QuadSelfTest {
             server(mc, sp -> {
                 var w = (net.minecraft.server.level.ServerLevel) sp.level();
                 artyDrive.stamp = w.getGameTime();
-                artyDrive.apply(0.08f, 0.44444445f, -90f, 0, 1025);
+                artyDrive.apply(0.08f, 0.44444445f, -90f, 0, technologies.next.bots.RemoteDrive.FIRE | technologies.next.bots.RemoteDrive.ARTY);
             });
         }
         if (t == 1100) {
             say("END");
-            log.close();
+            if (log != null) {
+                log.close();
+            }
             mc.stop();
             return;
         }

@@ -26,6 +26,7 @@ import technologies.next.bots.ControlPodBlockEntity;
 import technologies.next.bots.ControlPodSeatEntity;
 import technologies.next.bots.CradleEntity;
 import technologies.next.bots.MissileBatteryBlockEntity;
+import technologies.next.bots.RemoteDrive;
 import technologies.next.bots.RemoteKind;
 import technologies.next.bots.RemoteLinks;
 import technologies.next.bots.RemoteNet;
@@ -68,7 +69,7 @@ public final class RemoteClient {
     /** Raised when the unit stays unresolved too long client-side; treated as a loss. */
     private static boolean localLost;
     /** Boot-sequence sound marks, as fractions of the 2.5 s boot. */
-    private static final float[] BOOT_MARK = {0.24f, 0.64f, 0.88f, 1f};
+    private static final float[] BOOT_MARK = {RemoteBootOverlay.F_DIAG, RemoteBootOverlay.F_SIGNAL, RemoteBootOverlay.F_FEED, 1f};
     /**
      * Index of the next boot mark to sound. Starting at the array length means no boot beats are
      * pending until a link sets it to 0.
@@ -254,8 +255,8 @@ public final class RemoteClient {
                 int end = s.linkEnd(); // how the link ended (0 = quietly)
                 // A local loss has already played the card, so a server-reported end does not play
                 // it twice.
-                if (end != 0 && !localLost) startLost(end);
-                if (end == 0)
+                if (end != RemoteLinks.END_NONE && !localLost) startLost(end);
+                if (end == RemoteLinks.END_NONE)
                     ping(SoundEvents.BEACON_DEACTIVATE, 1.5f, 0.5f);
                 wantRoster = true; // roster for the next link
             }
@@ -268,9 +269,9 @@ public final class RemoteClient {
             if (u == null) {
                 // More than 20 consecutive ticks, about one second at 20 ticks per second. Code 3
                 // shows the generic "lost" reason.
-                if (++missing > 20 && !localLost) {
+                if (++missing > RemoteLinks.LOST_GRACE && !localLost) {
                     localLost = true;
-                    startLost(3);
+                    startLost(RemoteLinks.END_LOST);
                 }
             } else {
                 missing = 0;
@@ -285,7 +286,7 @@ public final class RemoteClient {
             float sec = (now - linkMs) / 1000f;
             // The loop catches up if ticks arrive late. The marks fall at 0.6 s, 1.6 s, 2.2 s and
             // 2.5 s.
-            while (bootStage < BOOT_MARK.length && sec >= BOOT_MARK[bootStage] * 2.5f) {
+            while (bootStage < BOOT_MARK.length && sec >= BOOT_MARK[bootStage] * RemoteBootOverlay.BOOT_SECONDS) {
                 switch (bootStage) {
                     // Stages 0 and 1 click at pitch 1.3 and 1.55.
                     case 0, 1 -> ping(SoundEvents.COMPARATOR_CLICK, 1.3f + 0.25f * bootStage, 0.7f);
@@ -363,14 +364,14 @@ public final class RemoteClient {
     private static void startLost(int end) {
         lostMs = Util.getMillis();
         // Loss cues, escalating with how it ended: 1 = destroyed, 2 = out of range, else lost.
-        if (end == 1)
-            ping((SoundEvent) SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.35f);
+        if (end == RemoteLinks.END_DESTROYED)
+            ping(SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.35f);
         // Out of range (2) burns out at a lower pitch than the other endings.
-        ping(SoundEvents.REDSTONE_TORCH_BURNOUT, end == 2 ? 0.7f : 0.9f, 0.9f);
+        ping(SoundEvents.REDSTONE_TORCH_BURNOUT, end == RemoteLinks.END_RANGE ? 0.7f : 0.9f, 0.9f);
         ping(SoundEvents.BEACON_DEACTIVATE, 0.8f, 0.6f);
         lostName = unitName; // frozen for the loss card
-        lostReason = Component.translatable(end == 1 ? "vectorbots.remote.end.destroyed"
-                : end == 2 ? "vectorbots.remote.end.range" : "vectorbots.remote.end.lost").getString();
+        lostReason = Component.translatable(end == RemoteLinks.END_DESTROYED ? "vectorbots.remote.end.destroyed"
+                : end == RemoteLinks.END_RANGE ? "vectorbots.remote.end.range" : "vectorbots.remote.end.lost").getString();
     }
 
     /** Sends movement, buttons and the pilot's yaw/pitch as aim. Input is zeroed while a screen is open. */
@@ -395,21 +396,21 @@ public final class RemoteClient {
             }
             // Button bits: 1 attack, 2 use, 4 jump, 8 sneak, 16 sprint, 32 reload, 64 dash, 128
             // dismount, 256 light, 512 mode, 1024 arty.
-            b |= (mc.options.keyAttack.isDown() ? 1 : 0);
-            b |= (mc.options.keyUse.isDown() ? 2 : 0);
-            b |= (mc.options.keyJump.isDown() ? 4 : 0);
-            b |= (sneak ? 8 : 0);
-            b |= (mc.options.keySprint.isDown() ? 16 : 0);
-            b |= (pressed(mc, CradleClient.RELOAD) ? 32 : 0);
-            b |= (pressed(mc, CradleClient.DASH) ? 64 : 0);
-            b |= (pressed(mc, CradleClient.LIGHT) ? 256 : 0);
-            b |= (pressed(mc, CradleClient.DISMOUNT) ? 128 : 0);
+            b |= (mc.options.keyAttack.isDown() ? RemoteDrive.FIRE : 0);
+            b |= (mc.options.keyUse.isDown() ? RemoteDrive.USE : 0);
+            b |= (mc.options.keyJump.isDown() ? RemoteDrive.JUMP : 0);
+            b |= (sneak ? RemoteDrive.CROUCH : 0);
+            b |= (mc.options.keySprint.isDown() ? RemoteDrive.SPRINT : 0);
+            b |= (pressed(mc, CradleClient.RELOAD) ? RemoteDrive.RELOAD : 0);
+            b |= (pressed(mc, CradleClient.DASH) ? RemoteDrive.DASH : 0);
+            b |= (pressed(mc, CradleClient.LIGHT) ? RemoteDrive.LIGHT : 0);
+            b |= (pressed(mc, CradleClient.DISMOUNT) ? RemoteDrive.EXIT : 0);
             if (ArtyView.on()) {
-                b |= 1024; // arty view: its own forward/side input replaces movement
+                b |= RemoteDrive.ARTY; // arty view: its own forward/side input replaces movement
                 fwd = ArtyView.sendForward();
                 side = ArtyView.sendSide();
             } else if (s.fireMode() >= 0 && RemoteKeys.level()) {
-                b |= 512; // MODE key held
+                b |= RemoteDrive.MODE; // MODE key held
             }
         }
         send(fwd, side, p.getYRot(), p.getXRot(), b, -1);
@@ -427,14 +428,14 @@ public final class RemoteClient {
         long now = Util.getMillis();
         if (s.linked() && !localLost) {
             float sec = (now - linkMs) / 1000f;
-            if (sec < 2.5f) {
+            if (sec < RemoteBootOverlay.BOOT_SECONDS) {
                 RemoteBootOverlay.render(ctx, w, h, sec, unitName, unitKind);
                 return;
             }
             // After the boot card, the live HUD draws only when the vanilla HUD isn't hidden.
             if (mc.gui.hud.isHidden()) return;
             RemoteUnit u = s.unit();
-            RemoteBootOverlay.renderLive(ctx, w, h, sec - 2.5f, unitName, unitKind,
+            RemoteBootOverlay.renderLive(ctx, w, h, sec - RemoteBootOverlay.BOOT_SECONDS, unitName, unitKind,
                     u == null ? null : hudOf(mc, s, u));
             return;
         }

@@ -31,6 +31,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
+import net.minecraft.util.Prediction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.damagesource.DamageSource;
@@ -209,7 +210,7 @@ public final class ExoLogic {
             ExoItems.setPower(p, (int) in.power);
             // Dead state is relayed when it changed or on any jacket change, so the wearer and
             // trackers redraw the suit.
-            if (wasDead != in.dead || !first) relay(p, 4, in.dead ? 1 : 0, true);
+            if (wasDead != in.dead || !first) relay(p, ExoNet.M_DEAD, in.dead ? 1 : 0, true);
             // Forces the next status packet out.
             in.sentPower = -1;
         }
@@ -224,7 +225,8 @@ public final class ExoLogic {
             in.wornStack.set(ExoItems.CHARGE, (int) Math.round(Math.max(0, Math.min(3000.0, in.power))));
         // Loaded rounds go back to the inventory. Each cannon shot holds three rounds, so 10 rifle
         // rounds plus 2 shots return 16.
-        if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * 3);
+        if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(p, in.mag + in.cmag * CANNON_ROUNDS);
+        if (in.gl > 0) p.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
         p.removeAttached(ExoItems.POWER);
         INFOS.remove(p.getUUID());
     }
@@ -262,6 +264,8 @@ public final class ExoLogic {
             Info in = INFOS.remove(h.player.getUUID());
             if (in != null && in.power >= 0) {
                 ExoItems.setPower(h.player, (int) Math.round(in.power));
+                if (in.mag > 0 || in.cmag > 0) ExoItems.giveRounds(h.player, in.mag + in.cmag * CANNON_ROUNDS);
+                if (in.gl > 0) h.player.getInventory().placeItemBackInInventory(new ItemStack(ExoItems.EXO_GRENADE, in.gl), Prediction.SERVER_ONLY);
                 if (!in.wornStack.isEmpty())
                     in.wornStack.set(ExoItems.CHARGE, (int) Math.round(Math.max(0, Math.min(3000.0, in.power))));
             }
@@ -308,7 +312,7 @@ public final class ExoLogic {
             if (!(target instanceof ServerPlayer sp)) return;
             Info ti = INFOS.get(sp.getUUID());
             if (ti != null && ti.hud && ServerPlayNetworking.canSend(viewer, ExoNet.MotionS2C.ID))
-                ServerPlayNetworking.send(viewer, new ExoNet.MotionS2C(sp.getId(), 8, 1));
+                ServerPlayNetworking.send(viewer, new ExoNet.MotionS2C(sp.getId(), ExoNet.M_HUD, 1));
         });
 
         // Fall damage costs FALL_POWER_PER_BLOCK power per damage point, rounded up, even when the
@@ -341,7 +345,7 @@ public final class ExoLogic {
             if (in != null) {
                 slow(p, false);
                 body(p, false);
-                if (in.raised) { in.raised = false; relay(p, 0, 0, false); }
+                if (in.raised) { in.raised = false; relay(p, ExoNet.M_STOW, 0, false); }
                 save(p, in, true);
                 forget(p, in);
             }
@@ -378,7 +382,7 @@ public final class ExoLogic {
             if (!swapCell(p, in, now) && !in.dead) {
                 in.dead = true;
                 if (in.raised) in.raised = false;
-                relay(p, 4, 1, true);
+                relay(p, ExoNet.M_DEAD, 1, true);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.8f, 0.7f);
                 p.displayClientMessage(Component.translatable("vectorbots.exo.dead"), true);
             }
@@ -390,7 +394,7 @@ public final class ExoLogic {
         // Any power gained from a drain, a cell or setPower revives the suit.
         if (in.dead && in.power > 0) {
             in.dead = false;
-            relay(p, 4, 0, true);
+            relay(p, ExoNet.M_DEAD, 0, true);
         }
 
         slow(p, in.dead);
@@ -409,7 +413,7 @@ public final class ExoLogic {
         }
         if (!ExoItems.rigged(p) && in.raised) {
             in.raised = false;
-            relay(p, 0, 0, true);
+            relay(p, ExoNet.M_STOW, 0, true);
         }
 
         // Jet time resets on ground or in water.
@@ -417,9 +421,9 @@ public final class ExoLogic {
         if (in.jet) {
             int budget = ExoMods.jetTicks(p);
             // The jet burns 2 power per tick, for at most the mod budget plus 4 ticks per flight.
-            if (!in.dead && in.power >= 2 && in.jetUsed <= budget + 4 && !(p.onGround() && in.jetUsed > 2)) {
+            if (!in.dead && in.power >= ExoMods.JET_POWER && in.jetUsed <= budget + 4 && !(p.onGround() && in.jetUsed > 2)) {
                 in.jetUsed++;
-                in.power -= 2;
+                in.power -= ExoMods.JET_POWER;
                 p.fallDistance = 0;
             } else jetOff(p, in);
         }
@@ -511,8 +515,8 @@ public final class ExoLogic {
         inv.getItem(best).set(ExoItems.CHARGE, 0);
         in.power = bestCharge;
         in.swapUntil = now + SWAP_TICKS;
-        in.dead = false;
-        relay(p, 5, 0, true);
+        if (in.dead) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
+        relay(p, ExoNet.M_SWAP, 0, true);
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         return true;
     }
@@ -545,7 +549,7 @@ public final class ExoLogic {
         if (in.raised != raised) {
             in.raised = raised;
             if (raised) in.raisedAt = p.level().getGameTime();
-            relay(p, raised ? 1 : 0, 0, false);
+            relay(p, raised ? ExoNet.M_RAISE : ExoNet.M_STOW, 0, false);
             ExoSounds.arms(p.level(), p.position().add(0, 1.6, 0), raised);
         }
         sendStatus(p, in, true);
@@ -560,19 +564,24 @@ public final class ExoLogic {
         if (kind == 6) {
             if (!ExoItems.worn(p)) return;
             Info ji = info(p);
-            if (dir != 0 && !ji.jet && !ji.dead && ExoMods.jetTicks(p) > 0 && ji.jetUsed < ExoMods.jetTicks(p) && ji.power >= 2) {
+            if (dir != 0 && !ji.jet && !ji.dead && ExoMods.jetTicks(p) > 0 && ji.jetUsed < ExoMods.jetTicks(p) && ji.power >= ExoMods.JET_POWER) {
                 ji.jet = true;
-                relay(p, 9, 1, false);
+                relay(p, ExoNet.M_JET, 1, false);
                 p.level().playSound(null, p.blockPosition(), SoundEvents.BLAZE_SHOOT, SoundSource.PLAYERS, 0.5f, 1.6f);
             } else if (dir == 0 && ji.jet) jetOff(p, ji);
             return;
         }
         if (kind == 5) {
             boolean on = dir != 0 && ExoItems.visor(p);
+            // A visor helmet worn without the jacket loads no entry; its state is only relayed.
+            if (!ExoItems.worn(p)) {
+                relay(p, ExoNet.M_HUD, on ? 1 : 0, true);
+                return;
+            }
             Info hi = info(p);
             if (hi.hud != on) {
                 hi.hud = on;
-                relay(p, 8, on ? 1 : 0, true);
+                relay(p, ExoNet.M_HUD, on ? 1 : 0, true);
             }
             return;
         }
@@ -588,7 +597,7 @@ public final class ExoLogic {
             }
             in.lastLeap = now;
             in.power -= LEAP_POWER;
-            relay(p, 6, 0, false);
+            relay(p, ExoNet.M_LEAP, 0, false);
             ExoSounds.dodge(p.level(), p.position());
             sendStatus(p, in, true);
             return;
@@ -604,7 +613,7 @@ public final class ExoLogic {
             in.lastSlide = now + 6;
             in.lastDive = now;
             in.power -= DIVE_POWER;
-            relay(p, 7, 0, false);
+            relay(p, ExoNet.M_DIVE, 0, false);
             ExoSounds.slide(p.level(), p.position());
             sendStatus(p, in, true);
             return;
@@ -616,7 +625,7 @@ public final class ExoLogic {
             }
             in.lastSlide = now;
             in.power -= SLIDE_POWER;
-            relay(p, 2, dir == 1 ? 1 : 0, false);
+            relay(p, ExoNet.M_SLIDE, dir == 1 ? 1 : 0, false);
             ExoSounds.slide(p.level(), p.position());
         } else {
             if (now - in.lastDodge < 18 || in.power < DODGE_POWER) {
@@ -625,7 +634,7 @@ public final class ExoLogic {
             }
             in.lastDodge = now;
             in.power -= DODGE_POWER;
-            relay(p, 3, dir >= 0 ? 1 : -1, false);
+            relay(p, ExoNet.M_DODGE, dir >= 0 ? 1 : -1, false);
             ExoSounds.dodge(p.level(), p.position());
         }
         // Any slide or dodge clears fall distance.
@@ -754,7 +763,7 @@ public final class ExoLogic {
     private static void jetOff(ServerPlayer p, Info in) {
         if (in.jet) {
             in.jet = false;
-            relay(p, 9, 0, false);
+            relay(p, ExoNet.M_JET, 0, false);
         }
     }
 
@@ -795,7 +804,7 @@ public final class ExoLogic {
             return;
         }
         in.power += got;
-        in.dead = false;
+        if (in.dead) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
         p.level().playSound(null, p.blockPosition(), SoundEvents.IRON_TRAPDOOR_OPEN, SoundSource.PLAYERS, 0.8f, 0.7f);
         p.level().playSound(null, le.blockPosition(), SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.5f, 1.4f);
         // The message shows the share of a full jacket, so 1800 gained shows 60.
@@ -829,7 +838,7 @@ public final class ExoLogic {
         long now = p.level().getGameTime();
         // A punch is armed at most once per slide, only within 34 ticks of the slide start, and
         // only while no earlier punch is pending.
-        if (in.punchTarget >= 0 || in.punchedSlide == in.lastSlide || now - in.lastSlide > SLIDE_TICKS + 14) return;
+        if (in.punchTarget >= 0 || in.punchedSlide == in.lastSlide || now - in.lastSlide > SLIDE_TICKS + PUNCH_AFTER) return;
         if (in.power < PUNCH_POWER) return;
         // Speed is the best of the last three ticks, capped at 0.6.
         double v = Math.min(0.6, Math.max(in.speed, Math.max(in.spd1, in.spd2)));
@@ -1416,7 +1425,7 @@ public final class ExoLogic {
         in.power = Math.max(0, Math.min(3000, v));
         // A positive value clears the dead state. Zero keeps it only if it was already set, and
         // the next tick then tries a cell swap.
-        in.dead = in.power <= 0 && in.dead;
+        if (in.dead && in.power > 0) { in.dead = false; relay(p, ExoNet.M_DEAD, 0, true); }
         save(p, in, true);
         sendStatus(p, in, true);
     }

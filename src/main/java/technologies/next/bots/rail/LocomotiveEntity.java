@@ -634,8 +634,7 @@ public class LocomotiveEntity extends Minecart {
     }
 
     private boolean onRail() {
-        BlockPos p = railPos();
-        return level().getBlockState(p).is(BlockTags.RAILS);
+        return level().getBlockState(railPos()).is(BlockTags.RAILS);
     }
 
     private void leave(ServerLevel w, int mode) {
@@ -763,7 +762,7 @@ public class LocomotiveEntity extends Minecart {
         // Each cargo spider is placed at staggered side offsets (3, 5.2,
         // 7.4 blocks, alternating sides) until one is collision-free.
         for (String id : new ArrayList<>(cargo)) {
-            Item it = (Item) BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
+            Item it = BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.parse(id));
             // Only the mortar item maps to the mortar spider; every other id spawns the basic one.
             EntityType<?> et = it == Rail.itemOf("spider_quad_mortar")
                     ? technologies.next.bots.VectorBots.SPIDER_QUAD_MORTAR
