@@ -332,9 +332,7 @@ final class QuadSelfTest {
         }
         if (t == 1100) {
             say("END");
-            if (log != null) {
-                log.close();
-            }
+            if (log != null) log.close();
             mc.stop();
             return;
         }
