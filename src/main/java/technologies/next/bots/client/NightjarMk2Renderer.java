@@ -143,8 +143,8 @@ public class NightjarMk2Renderer extends LegacyEntityRenderer<NightjarMk2Entity>
         double dist = Mth.lerp(pt, e.prevWalkDist, e.walkDist);
         float[][] walk = M.clips.get("walk");
         // One pass through the walk clip covers 3.01003 of walk distance. With a 30-frame clip, a
-        // distance of 1.5 gives about frame 14.95.
-        float fr = (float) (dist / 3.01003 * walk.length);
+        // distance of 1.5 gives about frame 14.95. The idle clip plays one frame a tick.
+        float fr = walking ? (float) (dist / 3.01003 * walk.length) : time;
 
         // The snapshot is the currently shown, already blended pose. Switching again mid-fade
         // therefore starts from what is on screen, not from the old clip.
